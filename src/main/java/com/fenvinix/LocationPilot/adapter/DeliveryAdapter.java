@@ -1,0 +1,185 @@
+package com.fenvinix.LocationPilot.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.fenvinix.LocationPilot.DeliveryState;
+import com.fenvinix.LocationPilot.model.Address;
+import com.fenvinix.LocationPilot.model.Delivery;
+import com.fenvinix.LocationPilot.viewcontroller.MapActivity;
+import com.fenvinix.virtuern.R;
+
+import java.util.ArrayList;
+
+/**
+ * Displays a header row and one row per drop off location for each delivery.
+ */
+public class DeliveryAdapter extends BaseAdapter {
+    private ArrayList<Delivery> items;
+    private Context context;
+    private int deliveryCount;
+
+    public DeliveryAdapter(Context context, ArrayList<Delivery> deliveries) {
+        this.context = context;
+
+        // this is used to set all of the items held in the list:
+        // one header item plus one item per drop off for each delivery
+        items = new ArrayList<Delivery>();
+
+        deliveryCount = deliveries.size();
+        for (Delivery delivery: deliveries) {
+            for (int i = 0; i < delivery.getDropOffCount() + 1; i++) {
+                items.add(new Delivery(delivery, i));
+            }
+        }
+
+        AppUtils.log("DriverAdapter", "Number of delivery items = " + items.size());
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        final Delivery delivery = items.get(position);
+        View view;
+        
+        // inflate view based on what type of data is being displayed
+        {
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+            if (delivery.getItemIndex() == 0) {
+                // header customer info
+                view = inflater.inflate(R.layout.delivery_header_item,parent,false);
+            } else {
+                view = inflater.inflate(R.layout.delivery_customer_item,parent,false);
+            }
+        }
+
+        // header info
+        if (delivery.getItemIndex() == 0) {
+            TextView startedText = (TextView) view.findViewById(R.id.startedText);
+
+            int len = items.size() / deliveryCount;
+
+            // set numerical order of list in display
+                if (view.findViewById(R.id.deliveryNumberText) != null)
+            {
+                ((TextView) view.findViewById(R.id.deliveryNumberText)).setText(context.getString(R.string.adapterDeliveryNumTxt) + (position / len + 1));
+            }
+
+            // set sent time
+            ((TextView) view.findViewById(R.id.listTimeText)).setText(context.getString(R.string.sentAtTxt) + delivery.getSentTime());
+
+            // always show text status
+            view.findViewById(R.id.startBtn).setVisibility(View.GONE);
+            startedText.setVisibility(View.VISIBLE);
+
+            if (delivery.getStatus() == null) {
+                delivery.setStatus("NEW");
+            }
+
+            String statusForVehicle = delivery.getVehicleStatusText();
+            if (AppUtils.isNotEmpty(statusForVehicle))
+            {
+                // custom text here for vehicle specific settings
+                if (delivery.getStatus().equals("NEW") ||
+                        delivery.getStatus().equals("CANCELLED"))
+                {
+                    startedText.setText(statusForVehicle);
+                    startedText.setTextColor(Color.parseColor("#DB4334"));
+                }
+                else
+                {
+                    startedText.setText(statusForVehicle);
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                }
+            }
+            else {
+                if (delivery.getStatus().equals("NEW")) {
+                    startedText.setText(context.getString(R.string.defaultNewTxt));
+                    startedText.setTextColor(Color.parseColor("#DB4334"));
+                } else if (delivery.getStatus().equals("ACCEPTED")) {
+                    startedText.setText(context.getString(R.string.defaultAcceptedTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("WAITING")) {
+                    startedText.setText(context.getString(R.string.defaultWaitingTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("ENROUTE")) {
+                    startedText.setText(context.getString(R.string.defaultEnrouteTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("APPROACHING")) {
+                    startedText.setText(context.getString(R.string.defaultApproachingTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("AT_LOCATION")) {
+                    startedText.setText(context.getString(R.string.defaultAtLocationTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("DELIVERED")) {
+                    startedText.setText(context.getString(R.string.defaultDeliveredTxt));
+                    startedText.setTextColor(Color.parseColor("#8dc63f"));
+                } else if (delivery.getStatus().equals("CANCELLED")) {
+                    startedText.setText(context.getString(R.string.defaultCancelledTxt));
+                    startedText.setTextColor(Color.parseColor("#DB4334"));
+                }
+            }
+
+        } else { // customer info
+
+            // darken view only in case of cancelled
+            // white on other cases
+            if (delivery.getStatus().equals("CANCELLED"))
+                view.setBackgroundColor(Color.parseColor("#e6e6e6"));
+            else
+                view.setBackgroundColor(Color.parseColor("#ffffff"));
+
+            ((TextView) view.findViewById(R.id.categoryText)).setText(context.getString(R.string.adapterBusiness));
+            ((TextView) view.findViewById(R.id.listNameText)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getName());
+            ((TextView) view.findViewById(R.id.listPhoneText)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getPhone());
+
+            if (AppUtils.isNotEmpty(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine2())) {
+                ((TextView) view.findViewById(R.id.listAddress1Text)).
+                        setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine1()
+                                + ", " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine2());
+            } else {
+                ((TextView) view.findViewById(R.id.listAddress1Text)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine1());
+            }
+
+            ((TextView) view.findViewById(R.id.listAddressCity)).
+                    setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getCity());
+
+            ((TextView) view.findViewById(R.id.listAddress2Text)).
+                    setText(", " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getState() + " " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getZip());
+
+            // clicking on customer item takes you into details for that location
+            view.findViewById(R.id.customer_item_back).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    DeliveryState.selectedDelivery = delivery;
+                    Intent intent = new Intent(context, MapActivity.class);
+                    context.startActivity(intent);
+                }
+            });
+
+        }
+        return view;
+    }
+}

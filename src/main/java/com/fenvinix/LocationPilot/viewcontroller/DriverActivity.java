@@ -1,0 +1,1644 @@
+package com.fenvinix.LocationPilot.viewcontroller;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.widget.i;
+import androidx.fragment.app.s;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.fenvinix.LocationPilot.DeliveryMapApplication;
+import com.fenvinix.LocationPilot.adapter.ApiAdapter;
+import com.fenvinix.LocationPilot.adapter.ApiLock;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
+import com.fenvinix.LocationPilot.adapter.CustomJsonRequest;
+import com.fenvinix.LocationPilot.adapter.DeliveryUtils;
+import com.fenvinix.LocationPilot.adapter.DialogHelper;
+import com.fenvinix.LocationPilot.adapter.FontManager;
+import com.fenvinix.LocationPilot.adapter.Listener;
+import com.fenvinix.LocationPilot.adapter.OrderListAdapter;
+import com.fenvinix.LocationPilot.model.ActionEvent;
+import com.fenvinix.LocationPilot.model.ApiResponse;
+import com.fenvinix.LocationPilot.model.Delivery;
+import com.fenvinix.LocationPilot.model.Group;
+import com.fenvinix.LocationPilot.model.OrderFilter;
+import com.fenvinix.LocationPilot.model.Part;
+import com.fenvinix.LocationPilot.task.LocationService;
+import com.fenvinix.LocationPilot.view.ClearableEditText;
+import com.fenvinix.LocationPilot.viewcontroller.barcode.BarcodeCaptureFragment;
+import com.fenvinix.virtuern.R;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.PermissionListener;
+
+import d.a.a.p;
+import d.a.a.u;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j, View.OnClickListener {
+
+    private ArrayList<Delivery> orders;
+    private ArrayList<Delivery> visibleOrders;
+    private boolean clockedIn = true;
+
+    private ListView deliveryListView;
+
+    private boolean scanShown = false;
+    private BarcodeCaptureFragment scanFragment;
+
+    private EditText searchField;
+
+    private SwipeRefreshLayout refreshLayout;
+    private SwipeRefreshLayout emptyRefreshLayout;
+
+    private void handleClockedOut() {
+        if (clockedIn) {
+            Log.d("DriverActivity", "A2 clocking out");
+            // clockedIn must be false before refreshOrders, so the refresh takes the branch that
+            // empties the lists instead of loading orders.
+            clockedIn = false;
+            getDeliveryMapApplication().getMapHelperInstance().clear(this);
+            refreshOrders();
+            showClockedOutState();
+        }
+    }
+
+    /**
+     * Also sets the clock-in button and hides search and no-results. setClockedStatusVisible(true)
+     * at the end also hides the no-results layout.
+     */
+    private void showClockedOutState() {
+        ((TextView) findViewById(R.id.clockedStatus)).setText(getString(R.string.clockedOutTxt));
+        ((TextView) findViewById(R.id.clockedStatus)).setTextColor(Color.parseColor("#f51429"));
+        ((TextView) findViewById(R.id.clockedTxt)).setText(R.string.emptyClockedOutTxt);
+        findViewById(R.id.clockedStatus).setVisibility(View.VISIBLE);
+        findViewById(R.id.clockedTxt).setVisibility(View.VISIBLE);
+        findViewById(R.id.clockInRow).setBackgroundColor(Color.parseColor("#e6e6e6"));
+        findViewById(R.id.clockOutRow).setBackgroundColor(Color.parseColor("#f9ed40"));
+
+        String indexTxt = getString(R.string.wiListAll);
+        String indexNew = getString(R.string.wiListNew);
+
+        findViewById(R.id.clockedBtn).setVisibility(View.VISIBLE);
+        findViewById(R.id.clockedBtn).setOnClickListener(v -> clockIn(false));
+
+
+        ((TextView)findViewById(R.id.driverTitle)).setText("Clocked Out");
+        findViewById(R.id.driverTitleSort).setVisibility(View.GONE);
+
+        findViewById(R.id.driverSearchLayout).setVisibility(View.GONE);
+        findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+        setClockedStatusVisible(true);
+    }
+
+    private void markClockedIn() {
+        if (!clockedIn) {
+            showClockedInState();
+            // clockedIn must be true before refreshOrders, or the refresh would empty the lists
+            // instead of loading them.
+            clockedIn = true;
+            refreshOrders();
+        }
+    }
+
+    private void showClockedInState() {
+        ((TextView) findViewById(R.id.clockedStatus)).setText(getString(R.string.driverSideClockedIn));
+        ((TextView) findViewById(R.id.clockedStatus)).setTextColor(Color.parseColor("#67bc52"));
+        ((TextView) findViewById(R.id.clockedTxt)).setText(R.string.emptyTxt);
+        findViewById(R.id.clockInRow).setBackgroundColor(Color.parseColor("#f9ed40"));
+        findViewById(R.id.clockOutRow).setBackgroundColor(Color.parseColor("#e6e6e6"));
+        // The listener is removed along with hiding the button, so a stale tap cannot clock in
+        // twice.
+        findViewById(R.id.clockedBtn).setVisibility(View.GONE);
+        findViewById(R.id.clockedBtn).setOnClickListener(null);
+        findViewById(R.id.driverTitleSort).setVisibility(View.VISIBLE);
+    }
+
+    public void setupFooter() {
+        initFooter();
+        TextView statisticsTxt = (TextView) findViewById(R.id.driverFooterStats);
+        // The statistics footer may be missing from the layout, hence the null check. The map
+        // footer is expected to exist.
+        if (statisticsTxt != null) {
+            statisticsTxt.setText("Statistics");
+            statisticsTxt.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.stats_tab_icon_inactive, 0, 0);
+            statisticsTxt.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openStatistics();
+                }
+            });
+        }
+        findViewById(R.id.driverFooterMap).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openMap();
+            }
+        });
+    }
+
+    private void showMessageDialog(String title, String message) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        // The title is put in front of the message, not set as a dialog title.
+        dialogBuilder.setMessage(title + "\n" + message)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {}
+                }).show();
+    }
+
+    /**
+     * With userClicked the given delivery opens right away. Otherwise the application's next
+     * delivery opens, and only once the time check passes. Either way it must still have status
+     * NEW.
+     */
+    private void openNewOrder(Delivery delivery, boolean userClicked, boolean fromBarcode) {
+        // Without a user tap, the next new order only opens once five minutes have passed since the last update
+        boolean updateOkay = new Date().getTime() - getDeliveryMapApplication().getLastUpdateTime() > 300000;
+        Delivery target = getDeliveryMapApplication().findNextDelivery();
+        if (userClicked) {
+            updateOkay = true;
+            target = delivery;
+        }
+        if (target != null && target.getStatus().equals("NEW") && updateOkay) {
+            getDeliveryMapApplication().setNextDelivery(target);
+            Intent ii = new Intent(this, NewOrderActivity.class);
+            ii.putExtra("fromBarcode", fromBarcode);
+            startActivity(ii);
+            overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
+        }
+    }
+
+    /**
+     * Clears debug mode and both scanner fields, so onResume does not reopen the scanner.
+     */
+    public void closeScanner() {
+        getDeliveryMapApplication().setDebugMode(false);
+        t().E0();
+        findViewById(R.id.driverScanLayout).setVisibility(View.GONE);
+        scanFragment = null;
+        scanShown = false;
+    }
+
+    /**
+     * A null fragment is ignored. Debug mode stays set while the scanner is open.
+     */
+    public void showScanner(BarcodeCaptureFragment fragment) {
+        if (fragment == null) {return;}
+        getDeliveryMapApplication().setDebugMode(true);
+        scanShown = true;
+        findViewById(R.id.driverScanLayout).setVisibility(View.VISIBLE);
+
+        androidx.fragment.app.l fm = t();
+        FrameLayout scanContainer = (FrameLayout) findViewById(R.id.driverScanLayout);
+        s ft = fm.i();
+        ft.f(null);
+        ft.n(scanContainer.getId(), fragment);
+        ft.g();
+    }
+
+    /**
+     * Sends the availability-off request first. The logout request is queued from both its success
+     * and error callbacks, so logout is always attempted, and always after the availability call
+     * finishes.
+     */
+    private void logOut() {
+        try {
+            JSONObject obj = new JSONObject();
+            obj.put("apikey", "YOUR_API_KEY");
+            obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+            obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+            obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+            obj.put("availability_status", false);
+            DeliveryUtils.addDeviceInfo(this, obj);
+
+
+            final JSONObject objL = new JSONObject();
+            objL.put("apikey", "YOUR_API_KEY");
+            objL.put("deviceId", DeliveryMapApplication.enrouteKey);
+            objL.put("sessionId", getDeliveryMapApplication().getRouteState().getSessionId());
+            DeliveryUtils.addDeviceInfo(this, objL);
+
+            // Both request bodies were already built above, so they keep the device key read
+            // before this line.
+            getDeliveryMapApplication().setEnrouteKey("");
+            final CustomJsonRequest jsonL = new CustomJsonRequest(1,
+                    getDeliveryMapApplication().getDevLabel() + "dssb/api/logout", objL,
+                    new p.b_2<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            AppUtils.logLong("DriverActivity", response != null ? "Volley Response: \n" + response.toString() : "Volley Response: \n");
+                            // The session is cleared and the user sent to login whether the server
+                            // accepted the logout or not.
+                            DeliveryUtils.clearSession(DriverActivity.this);
+                            // Resetting the last update time to 0 makes the five-minute check in
+                            // openNewOrder pass straight away after the next login.
+                            getDeliveryMapApplication().setLastUpdateTime(0L);
+                            Intent ii = new Intent();
+                            ii.addCategory(Intent.CATEGORY_DEFAULT);
+                            ii.setAction("instruction");
+                            ii.putExtra("instruction", "STOP");
+                            sendBroadcast(ii);
+                            Intent intent = new Intent(DriverActivity.this, LoginPassActivity.class);
+                            // CLEAR_TASK together with CLEAR_TOP removes this activity and
+                            // everything under it, so back cannot return to the order list.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
+                            finish();
+                        }
+                    }, new p.a() {
+                @Override
+                public void b(u error) {
+                    error.printStackTrace();
+                    AppUtils.logLong("DriverActivity", error.m != null ?
+                            "Volley Response: \n" + error.m.toString() :
+                            "Volley Response: \n");
+                    DeliveryUtils.clearSession(DriverActivity.this);
+                    getDeliveryMapApplication().setLastUpdateTime(0L);
+                    Intent ii = new Intent();
+                    ii.addCategory(Intent.CATEGORY_DEFAULT);
+                    ii.setAction("instruction");
+                    ii.putExtra("instruction", "STOP");
+                    sendBroadcast(ii);
+                    Intent intent = new Intent(DriverActivity.this, LoginPassActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                    finish();
+                }
+            }
+            );
+            final CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                    getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
+                    new p.b_2<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                AppUtils.logLong("DriverActivity", response != null ?
+                        "Volley Response: \n" + response.toString() :
+                        "Volley Response: \n");
+                // clockedIn and the stored flag change only when the server accepted the
+                // availability change. On error, only the logout request goes out.
+                clockedIn = false;
+                getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit().putBoolean("clocked", false).apply();
+                getDeliveryMapApplication().addRequest(jsonL);
+            }
+                }, new p.a() {
+                    @Override
+                    public void b(u error) {
+                        error.printStackTrace();
+                        AppUtils.logLong("DriverActivity", error.m != null ?
+                                "Volley Response: \n" + error.m.toString() :
+                                "Volley Response: \n");
+                        getDeliveryMapApplication().addRequest(jsonL);
+                    }
+                }
+            );
+            getDeliveryMapApplication().addRequest(jsonRequest);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Clocks in by calling the LS availability API, then starts the location service.
+     * @param loadOrders True to restart this activity after clocking in
+     */
+    private void clockIn(boolean loadOrders) {
+        if (AppUtils.isAnyNetworkConnected(this)) {
+            try {
+                JSONObject obj = new JSONObject();
+                obj.put("apikey", "YOUR_API_KEY");
+                obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+                obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+                obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+                obj.put("availability_status", true);
+                DeliveryUtils.addDeviceInfo(this, obj);
+                CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                        getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
+                        new p.b_2<JSONObject>() {
+                            @Override
+                            public void a(JSONObject response) {
+                                AppUtils.logLong("DriverActivity", response != null ?
+                                        "Volley Response: \n" + response.toString() :
+                                        "Volley Response: \n");
+
+                                Intent locationServiceIntent = new Intent(DriverActivity.this, LocationService.class);
+
+                                // API 26 and later need startForegroundService for a service
+                                // started like this. Older versions use startService.
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                                    startService(locationServiceIntent);
+                                } else {
+                                    startForegroundService(locationServiceIntent);
+                                }
+
+                                getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit().putBoolean("clocked", true).apply();
+                                // The stored flag is written before markClockedIn, so onStart on a
+                                // restarted activity reads the new state.
+                                markClockedIn();
+                                // Restarting the activity reloads all views for a group that has
+                                // just been switched.
+                                if (loadOrders) {
+                                    Intent ii = new Intent(DriverActivity.this, DriverActivity.class);
+                                    startActivity(ii);
+                                    finish();
+                                }
+                            }
+                        }, new p.a() {
+                            @Override
+                            public void b(u error) {
+                                error.printStackTrace();
+                                AppUtils.logLong("DriverActivity", error.m != null ?
+                                        "Volley Response: \n" + error.m.toString() :
+                                        "Volley Response: \n");
+                                // Only an error with a payload gets a toast. A payload that is not
+                                // JSON is only logged.
+                                if (error.m != null) {
+                                    String result = new String(error.m.a);
+                                    try {
+                                        JSONObject object = new JSONObject(result);
+                                        Toast.makeText(DriverActivity.this, AppUtils.optStringOrNull(object, "apiError"), Toast.LENGTH_LONG).show();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }
+                        }
+                );
+                getDeliveryMapApplication().addRequest(jsonRequest);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.networkToast), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.headerMenuBtn:
+                openRightMenu();
+                break;
+            case R.id.logOutRow:
+                confirmLogOut();
+                break;
+            case R.id.clockInRow:
+                if (!clockedIn) {
+                    clockIn(false);
+                }
+                break;
+            case R.id.clockOutRow:
+                confirmClockOut(true);
+                break;
+            case R.id.statisticsRow:
+                openStatistics();
+                break;
+            case R.id.acceptAllRow:
+                confirmAcceptAll();
+                break;
+            case R.id.driverHeaderTitleLayout:
+                openOrderFilter();
+                break;
+            case R.id.driverLeftMenu:
+                openLeftMenu();
+                break;
+            case R.id.driverLeftTxt:
+                openLeftMenu();
+                break;
+            case R.id.driverConDismiss:
+                hideConnectionBanner();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void handleAction(ActionEvent action) {
+        // Dispatches a pending action by its retry count: 0 asks to log out, 1 asks to clock out,
+        // 2 clocks out and switches to the group from getDelayMs, and 3 opens the details of the
+        // order whose server id equals getLastFailure. Other values do nothing.
+        switch (action.getRetryCount()) {
+        case 0:
+            confirmLogOut();
+            break;
+        case 1:
+            confirmClockOut(true);
+            break;
+        case 2:
+            clockOut(true, action.getDelayMs());
+            break;
+        case 3:
+            // There is no break, so every delivery with that server id starts a details screen.
+            // The success and failure counts are passed on as the details scroll position.
+            for (Delivery delivery : orders) {
+                if (delivery.getServerId() == action.getLastFailure()) {
+                    getDeliveryMapApplication().setCurrentDelivery(delivery);
+                    Intent ii = new Intent(this, DriverDetailsActivity.class);
+                    ii.putExtra("detailsScrollX", action.getSuccessCount());
+                    ii.putExtra("detailsScrollY", action.getFailureCount());
+                    startActivity(ii);
+                    overridePendingTransition(0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Clocks out on the server. With loadOrders set and a group given, it then switches to that
+     * group and clocks in again, and that restarts this activity. If the request fails, local
+     * state stays unchanged.
+     */
+    private void clockOut(boolean loadOrders, Group group) {
+        // relog is cleared before the network check, so it is reset even when the device is
+        // offline.
+        getSharedPreferences("constantPrefs", MODE_PRIVATE).edit().putBoolean("relog", false).apply();
+        if (AppUtils.isAnyNetworkConnected(this)) {
+            try {
+                JSONObject obj = new JSONObject();
+                obj.put("apikey", "YOUR_API_KEY");
+                obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+                obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+                obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+                obj.put("availability_status", false);
+                DeliveryUtils.addDeviceInfo(this, obj);
+                CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                        getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
+                        new p.b_2<JSONObject>() {
+                            @Override
+                            public void a(JSONObject response) {
+                                AppUtils.logLong("DriverActivity", response != null ?
+                                        "Volley Response: \n" + response.toString() :
+                                        "Volley Response: \n");
+                                Intent ii = new Intent();
+                                ii.addCategory(Intent.CATEGORY_DEFAULT);
+                                ii.setAction("instruction");
+                                ii.putExtra("instruction", "STOP");
+                                sendBroadcast(ii);
+                                getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putBoolean("clocked", false).apply();
+                                // The STOP broadcast and the stored flag come first.
+                                // handleClockedOut then updates the UI, and does so only if it
+                                // still thinks the driver is clocked in.
+                                handleClockedOut();
+                                if (loadOrders && group != null) {
+                                    // Deliveries of the old group are dropped before the group
+                                    // changes, so the restarted activity does not show them.
+                                    getDeliveryMapApplication().setDeliveries(null);
+                                    getDeliveryMapApplication().setGroup(group);
+                                    clockIn(true);
+                                }
+                            }
+                        }, new p.a() {
+                    @Override
+                    public void b(u error) {
+                        error.printStackTrace();
+                        AppUtils.logLong("DriverActivity", error.m != null ?
+                                "Volley Response: \n" + error.m.toString() :
+                                "Volley Response: \n");
+                    }
+                }
+                );
+                getDeliveryMapApplication().addRequest(jsonRequest);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.networkToast), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Only shown while clocked in. The confirm button clocks out without switching groups.
+     */
+    private void confirmClockOut(boolean loadOrders) {
+
+        if (clockedIn) {
+            final Dialog dialog = new Dialog(this);
+            DialogHelper.showConfirmDialog(dialog, getString(R.string.clockDialogMessage),
+                    getString(R.string.dialogConfirm), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                            clockOut(false, null);
+                            closeMenus();
+                            dialog.dismiss();
+                        }
+                    }, getString(R.string.dialogCancelBtn), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                            dialog.dismiss();
+                        }
+                    });
+            dialog.show();
+        }
+    }
+
+    public void confirmLogOut() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        // Pending cache items switch the dialog to a warning that unsynced data will be lost.
+        if (getDeliveryMapApplication().getCache().getPendingItems().size() > 0) {
+            builder.setTitle("Unsynched Data")
+                    .setMessage("Warning! You are about to log out before all of the data you collected has been synced. " +
+                            "Logging out now will cause all unsynced data to be lost. Do you still want to log out?");
+        } else {
+            builder.setMessage(getString(R.string.logOutConfirmDialogMessage));
+        }
+        builder.setPositiveButton("Yes, log out", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        logOut();
+                        getDeliveryMapApplication().setDeliveries(null);
+                        closeMenus();
+                    }
+                })
+        .setNegativeButton(getString(R.string.dialogCancelBtn), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    public void updateOrderStatus(final int deliveryId, final String status) {
+        updateStatus(deliveryId, status, null);
+    }
+
+    @Override
+    public DeliveryMapApplication getDeliveryMapApplication() {
+        return (DeliveryMapApplication) getApplication();
+    }
+
+    /**
+     * DELIVERED needs a confirmation and is sent without a reason. Other statuses are sent at
+     * once. When offline, only the list is refreshed and nothing is sent.
+     */
+    public void updateStatus(final int deliveryId, final String status, String reason) {
+        try {
+            addDeviceInfoPlaceholder(status, reason, deliveryId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if (AppUtils.isAnyNetworkConnected(this)) {
+            if (status.equals("DELIVERED")) {
+                new AlertDialog.Builder(this)
+                .setTitle(getString(R.string.completeDialogTxt))
+                .setMessage(getString(R.string.completeDialogMessage))
+                .setPositiveButton(getString(R.string.completeDialogTxt), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        new StatusUpdateTask(deliveryId, status).execute();
+                        }
+                    })
+                .setNegativeButton(getString(R.string.dialogCancelBtn), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Cancelling refreshes the list so the row shows its server status again.
+                        refreshOrders();
+                    }
+                })
+                .show();
+            } else {
+                new StatusUpdateTask(deliveryId, status, reason).execute();
+            }
+        } else {
+            refreshOrders();
+        }
+    }
+
+    public void loadOrders() {
+        // This must be read before orders is reassigned below. If it compared after the
+        // assignment, it would always be true and a new order would never open automatically.
+        boolean sameOrders = (getDeliveryMapApplication().getDeliveries() != null &&
+                orders != null &&
+                getDeliveryMapApplication().getDeliveries().equals(orders) ? true : false);
+
+        // With no deliveries in the application, the existing lists are emptied in place so the
+        // adapter sees an empty list.
+        if (getDeliveryMapApplication().getDeliveries() == null) {
+            orders.clear();
+            visibleOrders.clear();
+        } else {
+            // orders now shares the application's list, not a copy. Removing REJECTED entries
+            // below therefore also removes them from the application's deliveries.
+            orders = getDeliveryMapApplication().getDeliveries();
+        }
+        int newCount = 0;
+        List<Delivery> excludeList = new ArrayList<>();
+
+        Delivery first = null;
+        for (Delivery delivery : orders) {
+            if (delivery.getStatus().equals("NEW")) {
+                newCount++;
+                if (first == null) {
+                    first = delivery;
+                }
+            } else if (delivery.getStatus().equals("REJECTED")) {
+                excludeList.add(delivery);
+            }
+        }
+        // Example: 3 NEW, 2 ACCEPTED and 1 REJECTED give newCount 3, and orders has 5 entries
+        // after this removal.
+        orders.removeAll(excludeList);
+
+        if (newCount > 0) {
+            findViewById(R.id.acceptAllRow).setVisibility(View.VISIBLE);
+            findViewById(R.id.acceptAllIcon).setVisibility(View.VISIBLE);
+            findViewById(R.id.acceptAllTxt).setVisibility(View.VISIBLE);
+            // A NEW order opens automatically only when the delivery list actually changed.
+            // openNewOrder still applies its own five-minute check.
+            if (!sameOrders) {
+                openNewOrder(first, false, false);
+            }
+        } else {
+            findViewById(R.id.acceptAllRow).setVisibility(View.GONE);
+            findViewById(R.id.acceptAllIcon).setVisibility(View.GONE);
+            findViewById(R.id.acceptAllTxt).setVisibility(View.GONE);
+        }
+
+        String indexTxt = getString(R.string.wiListAll);
+        String indexNew = getString(R.string.wiListNew);
+
+        String fullText = indexTxt + " (" + orders.size() + ")";
+        String newText = indexNew + " (" + newCount + ")";
+
+        emptyRefreshLayout.setRefreshing(false);
+        refreshLayout.setRefreshing(false);
+        filterOrders(null);
+
+    }
+
+    @Override
+    public void onMessageReceived(Context context, Intent intent) {
+        Log.d("DriverActivity", "A2 notReceived");
+        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getNotes())) {
+            ((TextView) findViewById(R.id.driverDevTxt)).setText(getDeliveryMapApplication().getNotes());
+        }
+        // An invalid session logs out before any other extra is handled.
+        if (!DeliveryUtils.isSessionValid(this)) {
+            logOut();
+            return;
+        }
+        if (intent.getExtras() != null && intent.hasExtra("message")) {
+            String message = intent.getStringExtra("message");
+            // ordersReady only reloads from the application's list. It does not go through
+            // refreshOrders, so no further DMGeofence broadcast is sent.
+            if (message != null && message.equals("ordersReady")) {
+                loadOrders();
+                return;
+            }
+        }
+        if (intent.hasExtra("devString")) {
+            showDevString();
+        }
+        if (intent.hasExtra("invalidId")) {
+            DeliveryUtils.handleInvalidId(this);
+            return;
+        }
+        // clockOut returns before the refresh at the end, because handleClockedOut already
+        // refreshes.
+        if (intent.hasExtra("clockOut")) {
+            Log.d("DriverActivity", "A2 clock out Received");
+            handleClockedOut();
+            return;
+        }
+        if (intent.hasExtra("clockIn")) {
+            markClockedIn();
+        }
+        refreshOrders();
+    }
+
+    /**
+     * NEW orders with a non-empty note are confirmed one dialog at a time. All other NEW orders
+     * are accepted together in a single background request. The bulk request is sent even when it
+     * has no ids.
+     */
+    public void acceptOrders() {
+        showProgress(getString(R.string.accepting));
+        final List<Delivery> eContacts = new ArrayList<>();
+        final List<Delivery> otherOrders = new ArrayList<>();
+
+        for (Delivery delivery : orders) {
+            if (AppUtils.isNonEmptyString(delivery.getNote()) && delivery.getStatus().equals("NEW")) {
+                eContacts.add(delivery);
+            } else {
+                otherOrders.add(delivery);
+            }
+        }
+        // With noted orders present, the progress indicator is hidden at once so the first dialog
+        // can be used. The refresh then happens when the last dialog is answered.
+        if (eContacts.size() > 0) {
+            hideProgress();
+            acceptOrderSequence(eContacts, 1, eContacts.size());
+        }
+
+        AppUtils.runInThread(new Runnable() {
+            @Override
+            public void run() {
+                final List<Integer> deliveries = new ArrayList<>();
+
+                for (Delivery d: otherOrders) {
+                    if (d.getStatus().equals("NEW")) {
+                        deliveries.add(d.getServerId());
+                    }
+                }
+
+                String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+                final JSONObject jsonObject = new JSONObject();
+                try {
+                    jsonObject.put("apikey", "YOUR_API_KEY");
+                    jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+                    JSONArray array = new JSONArray();
+                    for (int i : deliveries) {
+                        array.put(i);
+                        updateStatusPlaceholder("ACCEPTED", i);
+                    }
+                    jsonObject.put("deliveryId", array);
+                    jsonObject.put("status", "ACCEPTED");
+                    DeliveryUtils.addDeviceInfo(DriverActivity.this, jsonObject);
+                    // Without a known location, the trigger is sent with latitude and longitude 0.
+                    double lat = 0, lng = 0;
+                    if (getDeliveryMapApplication().getLastLocation() != null) {
+                        lat = getDeliveryMapApplication().getLastLocation().getLatitude();
+                        lng = getDeliveryMapApplication().getLastLocation().getLongitude();
+                    }
+                    jsonObject.put("trigger", DeliveryUtils.buildLocationEvent(DriverActivity.this, "manual", System.currentTimeMillis(), lat, lng));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                // This call blocks, which is why it runs on a worker thread. UI work goes back
+                // through runOnUiThread.
+                final ApiResponse response = ApiAdapter.sendRequest(url, "POST", jsonObject);
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        hideProgress();
+                        closeMenus();
+                        response.isActive();
+                        // Refresh here only when no note dialogs are in progress. Otherwise the
+                        // dialog sequence does the refresh.
+                        if (eContacts.size() == 0) {
+                            refreshOrders();
+                        }
+                    }
+                });
+            }
+        });
+
+
+    }
+
+    public void confirmAcceptAll() {
+        new AlertDialog.Builder(this).setTitle("Accept All?").setMessage("Do you want to accept all of the orders?")
+                .setPositiveButton("Confirm", (dialogInterface, i) -> onAcceptAllConfirmed(dialogInterface, i))
+                .setNegativeButton("Cancel", (dialogInterface, i) -> {}).show();
+    }
+
+    private void onAcceptAllConfirmed(DialogInterface dialogInterface, int i) {
+        acceptOrders();
+    }
+
+    /**
+     * When clocked in, this sends the DMGeofence broadcast and then loads the current deliveries.
+     * When clocked out, it empties both lists and stops both refresh spinners.
+     */
+    public void refreshOrders() {
+        if (clockedIn) {
+            AppUtils.logMessage("DriverActivity", "Refreshing Deliveries...");
+            Intent ii = new Intent();
+            ii.setAction("DMGeofence");
+            ii.addCategory(Intent.CATEGORY_DEFAULT);
+            sendBroadcast(ii);
+            loadOrders();
+        } else {
+            orders.clear();
+            visibleOrders.clear();
+            filterOrders(null);
+            emptyRefreshLayout.setRefreshing(false);
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    /**
+     * Both swipe layouts register this activity in onCreate, so a pull on either one ends here.
+     */
+    @Override
+    public void h() {
+        refreshOrders();
+    }
+
+    /**
+     * Reject counterpart of the accept button in acceptOrderSequence: it marks the order REJECTED,
+     * then shows the next dialog, or refreshes after the last one.
+     */
+    private class RejectButtonListener implements View.OnClickListener {
+        private final List<Delivery> deliveries;
+        private final int index;
+        private final int total;
+        private final Delivery delivery;
+
+        public RejectButtonListener(DriverActivity driverActivity, List<Delivery> eContacts, int index, int total, Delivery delivery) {
+            this.deliveries = eContacts;
+            this.index = index;
+            this.total = total;
+            this.delivery = delivery;
+        }
+
+        @Override
+        public void onClick(View v) {
+            updateOrderStatus(delivery.getServerId(), "REJECTED");
+            if (index != total) {
+                acceptOrderSequence(deliveries, index + 1, total);
+            } else {
+                refreshOrders();
+            }
+        }
+    }
+
+    /**
+     * displayNum is 1-based and runs up to maxNum. Example: 3 noted orders show dialogs 1, 2 and
+     * 3, and the answer to dialog 3 refreshes the list. eList must hold at least displayNum
+     * entries.
+     */
+    public void acceptOrderSequence(List<Delivery> eList, int displayNum, int maxNum) {
+        final Delivery delivery = eList.get(displayNum - 1);
+
+            final Dialog dialog = new Dialog(this);
+            DialogHelper.showOrderNoteDialog(dialog, delivery.getNote(), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    updateOrderStatus(delivery.getServerId(), "ACCEPTED");
+                    if (displayNum != maxNum) {
+                        acceptOrderSequence(eList, displayNum + 1, maxNum);
+                    } else {
+                        refreshOrders();
+                    }
+                    dialog.dismiss();
+                }
+            }, new RejectButtonListener(this, eList, displayNum, maxNum, delivery), displayNum, maxNum);
+
+            dialog.show();
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    public class StatusUpdateTask extends AsyncTask<Void, Void, Boolean> {
+
+        private int deliveryId;
+        private String status;
+        private String reason;
+
+        StatusUpdateTask(int deliveryId, String status) {
+            this.deliveryId = deliveryId;
+            this.status = status;
+        }
+
+        StatusUpdateTask(int deliveryId, String status, String reason) {
+            this.deliveryId = deliveryId;
+            this.status = status;
+            this.reason = reason;
+        }
+
+        /**
+         * Returns false without sending anything when ApiLock refuses this delivery and status
+         * pair.
+         */
+        @Override
+        protected Boolean doInBackground(Void... params) {
+
+            if(!ApiLock.getInstance().lock(deliveryId, status)) {
+                return false;
+            }
+
+            try {
+                String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+                final JSONObject jsonObject = new JSONObject();
+                jsonObject.put("apikey", "YOUR_API_KEY");
+                jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+                jsonObject.put("deliveryId", deliveryId);
+                jsonObject.put("status", status);
+                if (reason != null) {
+                    jsonObject.put("orderStatusReason", reason);
+                }
+                DeliveryUtils.addDeviceInfo(DriverActivity.this, jsonObject);
+                double lat = 0, lng = 0;
+                if (getDeliveryMapApplication().getLastLocation() != null) {
+                    lat = getDeliveryMapApplication().getLastLocation().getLatitude();
+                    lng = getDeliveryMapApplication().getLastLocation().getLongitude();
+                }
+                jsonObject.put("trigger", DeliveryUtils.buildLocationEvent(DriverActivity.this, "manual", System.currentTimeMillis(), lat, lng));
+                final ApiResponse response = ApiAdapter.sendRequest(url, "POST", jsonObject);
+
+                // A request counts as a success only when isActive() is false and getVersion() is
+                // 200. Anything else, including an exception, returns false.
+                if (!response.isActive()) {
+                    if (response.getVersion() == 200) {
+                        AppUtils.logMessage("DriverActivity", "Status Update Success");
+
+                        return true;
+                    } else {
+                        AppUtils.logMessage("DriverActivity", "Error JSON: " + response.getLabel());
+                        return false;
+                    }
+                } else {
+                    AppUtils.logMessage("LocationService", "Problem with Response");
+                    return false;
+                }
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            if (status.equals("DELIVERED")) {
+                submitRating(deliveryId);
+            } else {
+                refreshOrders();
+            }
+        }
+    }
+
+    /**
+     * Sends a rating of 0 with an empty note for the delivered order. The list is refreshed
+     * whether this succeeds or fails.
+     */
+    public void submitRating(final int deliveryId) {
+
+        final JSONObject obj = new JSONObject();
+        try {
+            obj.put("apikey", "YOUR_API_KEY");
+            obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+            obj.put("deliveryId", deliveryId);
+            obj.put("rate", 0);
+            obj.put("note", "");
+            DeliveryUtils.addDeviceInfo(this, obj);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_rate", obj,
+                new p.b_2<JSONObject>() {
+                    @Override
+                    public void a(JSONObject response) {
+
+                        AppUtils.logMessage("DriverActivity", "Rating success");
+                        AppUtils.logLong("DriverActivity", response != null ?
+                                "Volley Response: \n" + response.toString() :
+                                "Volley Response: \n");
+                        refreshOrders();
+                    }
+                }, new p.a() {
+            @Override
+            public void b(u error) {
+                error.printStackTrace();
+                AppUtils.logLong("DriverActivity", error.m != null ?
+                        "Volley Response: \n" + error.m.toString() :
+                        "Volley Response: \n");
+                refreshOrders();
+            }
+        }
+        );
+        getDeliveryMapApplication().addRequest(jsonRequest);
+    }
+
+    /**
+     * active=false resets the search field and title. refresh=true skips re-filtering, for callers
+     * that filter on their own.
+     */
+    public void setSearchMode(boolean active, boolean refresh) {
+        if (active) {
+            ((ImageView) findViewById(R.id.driverSearchIcon)).setImageResource(R.drawable.ic_arrow_back_black_24dp);
+            ((ImageView) findViewById(R.id.driverSearchIcon))
+                    .setOnClickListener(v -> setSearchMode(false, false));
+            ((TextView)findViewById(R.id.driverTitle)).setText("Searching all orders...");
+            // "" puts filterOrders in search mode, which matches every order.
+            filterOrders("");
+        } else {
+            ((ImageView) findViewById(R.id.driverSearchIcon)).setImageResource(R.drawable.ic_search_black_24dp);
+            ((ImageView) findViewById(R.id.driverSearchIcon)).setOnClickListener(v -> {});
+            setClockedStatusVisible(true);
+            findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.driverTitle))
+                    .setText(getDeliveryMapApplication().getLocationSettings().buildTitle(orders.size(), visibleOrders.size()));
+            searchField.setText("");
+            searchField.clearFocus();
+            if (!refresh) {
+                filterOrders(null);
+            }
+        }
+    }
+
+    private void filterOrders(String search) {
+        TextView titleView = (TextView) findViewById(R.id.driverTitle);
+        TextView sortedTitle = (TextView) findViewById(R.id.driverTitleSort);
+        OrderFilter filter = getDeliveryMapApplication().getLocationSettings();
+
+        // An empty order list skips both the status filter and search, and always leaves the title
+        // row without the sort label.
+        if (orders.size() == 0) {
+            if (clockedIn) {
+                titleView.setText("No Orders");
+            }
+            sortedTitle.setVisibility(View.GONE);
+            findViewById(R.id.driverSearchLayout).setVisibility(View.GONE);
+            visibleOrders.clear();
+            deliveryListView.setAdapter(new OrderListAdapter(this, visibleOrders));
+            return;
+        } else {
+            sortedTitle.setVisibility(View.VISIBLE);
+        }
+
+        // null means "apply the saved status filter". Any string, including "", means "search". An
+        // empty or all-space search matches every order, because contains("") is always true.
+        if (search == null) {
+            // refresh is true here so setSearchMode does not call filterOrders(null) again and
+            // recurse.
+            setSearchMode(false, true);
+            visibleOrders.clear();
+            visibleOrders.addAll(filter.filter(orders));
+            titleView.setText(filter.buildTitle(orders.size(), visibleOrders.size()));
+
+            if (visibleOrders.size() > 0) {
+                findViewById(R.id.driverSearchLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+                setClockedStatusVisible(true);
+            } else {
+                if (!clockedIn) {
+                    findViewById(R.id.driverSearchLayout).setVisibility(View.GONE);
+                    findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+                    setClockedStatusVisible(true);
+                } else {
+                    findViewById(R.id.driverSearchLayout).setVisibility(View.GONE);
+
+                    // Only filter type 101 shows the "no orders in this status" panel. Any other
+                    // type leaves the clocked status visible.
+                    if (filter.getFilterType() == 101) {
+                        // The status row is hidden before the no-results layout is shown. Calling
+                        // setClockedStatusVisible(true) afterwards would hide that layout again.
+                        setClockedStatusVisible(false);
+                        findViewById(R.id.driverNoResultsLayout).setVisibility(View.VISIBLE);
+                        findViewById(R.id.driverNoResultsTxt).setVisibility(View.GONE);
+                        Spanned html = Html.fromHtml("No orders are in the <b>" + filter.getStatusLabel() + "</b> status.");
+                        ((TextView) findViewById(R.id.driverNoResultsSubText)).setText(html);
+                    } else {
+                        setClockedStatusVisible(true);
+                        findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+                    }
+                }
+            }
+        } else {
+            visibleOrders.clear();
+            String filterKey = search.trim().toLowerCase();
+
+            for (Delivery delivery : orders) {
+
+                if (delivery.getDestinationAddress().getName() != null &&
+                        delivery.getDestinationAddress().getName().trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (delivery.getShipper() != null &&
+                        delivery.getShipper().trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (delivery.getWaypointAddresses().get(0) != null &&
+                        delivery.getWaypointAddresses().get(0).getName() != null &&
+                        delivery.getWaypointAddresses().get(0).getName().trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (delivery.getDestinationAddress().getPhone() != null &&
+                        delivery.getDestinationAddress().getPhone().trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (DeliveryUtils.formatAddress(delivery.getDestinationAddress())
+                        .trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (DeliveryUtils.formatAddress(delivery.getWaypointAddresses().get(0))
+                        .trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else if (delivery.getOrderNum() != null &&
+                        delivery.getOrderNum().trim().toLowerCase().contains(filterKey)) {
+                    visibleOrders.add(delivery);
+                } else {
+                    // Only reached when no order-level field matched. Each matching part adds the
+                    // delivery again, so one order can appear more than once in the results.
+                    for (Part p: delivery.getItems()) {
+                        if (p.getName() != null &&
+                                p.getName().trim().toLowerCase().contains(filterKey)) {
+                            visibleOrders.add(delivery);
+                        } else if (p.getCode() != null &&
+                                p.getCode().trim().toLowerCase().contains(filterKey)) {
+                            visibleOrders.add(delivery);
+                        } else if (p.getUnit() != null &&
+                                p.getUnit().trim().toLowerCase().contains(filterKey)) {
+                            visibleOrders.add(delivery);
+                        } else if (p.getCategory() != null &&
+                                p.getCategory().trim().toLowerCase().contains(filterKey)) {
+                            visibleOrders.add(delivery);
+                        }
+                    }
+                }
+            }
+            if (visibleOrders.size() == 0) {
+                // Same ordering rule as the status-filter branch: hide the status row first, then
+                // show the no-results layout.
+                setClockedStatusVisible(false);
+                findViewById(R.id.driverNoResultsLayout).setVisibility(View.VISIBLE);
+                Spanned html = Html.fromHtml("<b>" + search + "</b> was not found.");
+                ((TextView) findViewById(R.id.driverNoResultsSubText)).setText(html);
+                findViewById(R.id.driverNoResultsTxt).setVisibility(View.VISIBLE);
+            } else {
+                setClockedStatusVisible(true);
+                findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+            }
+        }
+        sortOrders();
+        deliveryListView.setAdapter(new OrderListAdapter(this, visibleOrders));
+    }
+
+    /**
+     * Reorders visibleOrders in place. Orders whose status is neither NEW nor finished stay at the
+     * front in their current order. NEW orders come next. DELIVERED, CANCELLED and UNDELIVERABLE
+     * orders go last, in reverse order. Example: [A NEW, B ACCEPTED, C DELIVERED, D CANCELLED]
+     * becomes [B, A, D, C].
+     */
+    public void sortOrders() {
+        List<Delivery> completed = new ArrayList<>();
+        List<Delivery> fresh = new ArrayList<>();
+
+        for (Delivery delivery : visibleOrders) {
+            if (delivery.getStatus().equals("NEW")) {
+                fresh.add(delivery);
+
+            } else if (delivery.getStatus().equals("DELIVERED") || delivery.getStatus().equals("CANCELLED") ||
+                    delivery.getStatus().equals("UNDELIVERABLE")) {
+                completed.add(delivery);
+            }
+        }
+
+        // New orders go first, finished ones last in reverse order
+        visibleOrders.removeAll(fresh);
+        // removeAll matches by equals, so every entry equal to one in these lists is taken out
+        // before the lists are appended back.
+        visibleOrders.removeAll(completed);
+
+        // Only the finished group is reversed. The NEW group and the remaining orders keep their
+        // relative order.
+        Collections.reverse(completed);
+
+        visibleOrders.addAll(fresh);
+        visibleOrders.addAll(completed);
+    }
+
+    public void openOrderFilter() {
+        if (orders.size() > 0) {
+            Intent ii = new Intent(this, OrderFilterActivity.class);
+            startActivity(ii);
+            overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
+        }
+    }
+
+    public void setClockedStatusVisible(boolean visible){
+
+        // visible=true also hides the no-results layout, so callers that want that layout shown
+        // must call this with false. INVISIBLE keeps the status row's space in the layout, while
+        // GONE would collapse it.
+        if(visible){
+            findViewById(R.id.clockedTxt).setVisibility(View.VISIBLE);
+            findViewById(R.id.clockedStatus).setVisibility(View.VISIBLE);
+            findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
+        }
+        else {
+            findViewById(R.id.clockedTxt).setVisibility(View.INVISIBLE);
+            findViewById(R.id.clockedStatus).setVisibility(View.INVISIBLE);
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes an open scanner instead of leaving the activity.
+        if (scanShown) {
+            closeScanner();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.driver_activity_meta);
+        // The scanner is never open when the activity is created, so debug mode starts cleared.
+        getDeliveryMapApplication().setDebugMode(false);
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.driverRefresh);
+        emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.empty);
+        refreshLayout.setOnRefreshListener(this);
+        emptyRefreshLayout.setOnRefreshListener(this);
+
+        searchField = (EditText) findViewById(R.id.driverSearchField);
+        FontManager fontManager;
+        fontManager = FontManager.getInstance(this);
+        fontManager.applyTypeface(findViewById(android.R.id.content).getRootView(), fontManager.getDefaultTypeface());
+
+        ((TextView) findViewById(R.id.clockedTxt)).setTypeface(fontManager.getSecondaryTypeface());
+        ((TextView) findViewById(R.id.clockedStatus)).setTypeface(fontManager.getStatusTypeface());
+        TextView devText = (TextView) findViewById(R.id.driverDevTxt);
+        View devView = findViewById(R.id.driverDevView);
+        // The notes panel is shown only when dev or test settings are on. Tapping it shows the
+        // latest notes again.
+        if (getDeliveryMapApplication().getDevSettings().isDevEnabled() ||
+                getDeliveryMapApplication().getDevSettings().isTestEnabled()) {
+            devView.setVisibility(View.VISIBLE);
+            if (getDeliveryMapApplication().getNotes() != null) {
+                devText.setText(getDeliveryMapApplication().getNotes());
+            }
+            devView.setOnClickListener(view -> {
+                if (getDeliveryMapApplication().getNotes() != null) {
+                    devText.setText(getDeliveryMapApplication().getNotes());
+                }
+            });
+        } else {
+            devView.setVisibility(View.GONE);
+        }
+        ClearableEditText cedit = (ClearableEditText) searchField;
+        cedit.setClearIcon(getResources().getDrawable(R.drawable.ic_close_black_24dp));
+
+        i.g((TextView) findViewById(R.id.driverTitle), 1);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getDeliveryMapApplication().scheduleDiagnostics(false);
+
+        registerReceivers();
+        ((TextView) findViewById(R.id.driverTitle)).setTypeface(FontManager.getInstance(this).getDefaultTypeface());
+        // onStart has already run, so orders exists before refreshOrders is reached.
+        if (!getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("logged", false)) {
+            Intent intent = new Intent(this, LoginPassActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        } else if (clockedIn) {
+            Intent locationServiceIntent = new Intent(this, LocationService.class);
+
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                startService(locationServiceIntent);
+            } else {
+                startForegroundService(locationServiceIntent);
+            }
+            refreshOrders();
+        }
+        // The callback is cleared before it runs, so an action that reopens this activity is not
+        // handled twice.
+        if (getDeliveryMapApplication().getCallback() != null) {
+            ActionEvent tmpEvent = getDeliveryMapApplication().getCallback();
+            getDeliveryMapApplication().setCallback(null);
+            handleAction(tmpEvent);
+        }
+        // Debug mode is set while the scanner is shown and cleared when it closes. The scanner is
+        // therefore reopened after a resume if it was open before.
+        if (getDeliveryMapApplication().isDebugMode()) {
+            requestCameraPermission();
+        }
+
+    }
+
+    private void requestCameraPermission() {
+        Dexter.withContext(this)
+                .withPermission("android.permission.CAMERA")
+                .withListener(new PermissionListener() {
+                    @Override public void onPermissionGranted(PermissionGrantedResponse response) {
+                        // An open scanner is closed first, so only one scanner fragment is
+                        // attached at a time.
+                        if (scanShown) {
+                            closeScanner();
+                        }
+                        scanFragment = new BarcodeCaptureFragment(new Listener() {
+                            @Override
+                            public void onClose() {
+                                closeScanner();
+                            }
+
+                            @Override
+                            public void onBarcodeScanned(String barcode) {
+                                acceptOrderByNumber(barcode);
+                            }
+                        });
+                showScanner(scanFragment);
+                    }
+
+                    @Override public void onPermissionDenied(PermissionDeniedResponse response) {
+                Toast.makeText(DriverActivity.this, "Access to camera was Denied. Please check your permissions.", Toast.LENGTH_LONG).show();
+                    }
+
+                    @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                        // The request goes on without showing a rationale.
+                        token.continuePermissionRequest();
+                    }
+                }).check();
+    }
+
+    private void showDevString() {
+        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getNotes())) {
+            TextView devText = (TextView) findViewById(R.id.driverDevTxt);
+            View devView = findViewById(R.id.driverDevView);
+            if (devText != null && devView != null) {
+                devView.setVisibility(View.VISIBLE);
+                devText.setText(getDeliveryMapApplication().getNotes());
+            }
+        }
+    }
+
+    /**
+     * Looks only in the currently visible orders and takes the first exact order-number match.
+     * getOrderNum must not be null for any visible order.
+     */
+    private void acceptOrderByNumber(String barcode) {
+        Delivery foundDelivery = null;
+        for (Delivery delivery: visibleOrders) {
+            if (delivery.getOrderNum().equals(barcode)) {
+                foundDelivery = delivery;
+            break;
+            }
+        }
+        if (foundDelivery == null) {
+            showMessageDialog("Order not found", barcode);
+            return;
+        } else if (!foundDelivery.getStatus().equals("NEW")) {
+            showMessageDialog("Order Already Accepted", barcode);
+            return;
+        } else {
+            openNewOrder(foundDelivery, true, true);
+        }
+    }
+
+    @Override
+
+    protected void onStart() {
+        super.onStart();
+        // The default is true, so a fresh install starts in the clocked-in state.
+        boolean isClocked = getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("clocked", true);
+        clockedIn = isClocked;
+
+        if (isClocked) {
+            showClockedInState();
+        } else {
+            showClockedOutState();
+        }
+
+        AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getGroup().getName());
+        FontManager.getInstance(this);
+
+        deliveryListView = (ListView) findViewById(R.id.deliveryList);
+        // Both lists are rebuilt on every start. The other methods assume they are non-null from
+        // here on.
+        orders = new ArrayList<>();
+        visibleOrders = new ArrayList<>();
+
+        // deliveryListView must be assigned before this call because filterOrders sets its
+        // adapter.
+        filterOrders(null);
+
+        deliveryListView.setEmptyView(findViewById(R.id.empty));
+
+        deliveryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+
+                Delivery delivery = visibleOrders.get(position);
+
+                if (delivery.getStatus().equals("NEW")) {
+                    openNewOrder(delivery, true, false);
+                } else {
+                    getDeliveryMapApplication().setCurrentDelivery(delivery);
+                    Intent ii = new Intent(DriverActivity.this, DriverDetailsActivity.class);
+                    DriverActivity.this.startActivity(ii);
+                    overridePendingTransition(R.anim.activity_transition_left_in, R.anim.activity_transition_left_out);
+                }
+            }
+        });
+
+        findViewById(R.id.headerMenuBtn).setOnClickListener(this);
+        findViewById(R.id.logOutRow).setOnClickListener(this);
+        findViewById(R.id.clockInRow).setOnClickListener(this);
+        findViewById(R.id.clockOutRow).setOnClickListener(this);
+        findViewById(R.id.acceptAllRow).setOnClickListener(this);
+        findViewById(R.id.statisticsRow).setOnClickListener(this);
+        findViewById(R.id.driverLeftMenu).setOnClickListener(this);
+        findViewById(R.id.driverLeftTxt).setOnClickListener(this);
+        findViewById(R.id.driverConDismiss).setOnClickListener(this);
+        findViewById(R.id.driverHeaderTitleLayout).setOnClickListener(this);
+        findViewById(R.id.driverDevRow).setVisibility(View.GONE);
+        searchField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+
+        searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                setSearchMode(hasFocus, false);
+            }
+        });
+
+        searchField.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+            }
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                filterOrders(s.toString());
+            }
+        });
+
+        setupFooter();
+        loadProfileHeader();
+    }
+
+    public void loadProfileHeader() {
+
+        // Default avatar, used when the route state has no photo URL.
+        String imgUrl = getDeliveryMapApplication().getDevLabel() + "/dssb/assets/images/person_bb.png";
+        AppUtils.logLong("DriverActivity", "PhotoUrl = " + getDeliveryMapApplication().getRouteState().getPhotoUrl());
+        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
+            imgUrl = getDeliveryMapApplication().getRouteState().getPhotoUrl();
+        }
+        AppUtils.logLong("DriverActivity", "imageUrl = " + imgUrl);
+
+        ImageView imageView = findViewById(R.id.headerMenuBtn);
+        getDeliveryMapApplication().getImageCache().e(imgUrl, com.android.volley.toolbox.k.i(imageView,
+                R.drawable.ic_person_24dp, R.drawable.ic_person_24dp));
+
+        findViewById(R.id.driverLeftTxt).setVisibility(View.INVISIBLE);
+        findViewById(R.id.driverLeftMenu).setVisibility(View.VISIBLE);
+        ((ImageView)findViewById(R.id.driverLeftMenu)).setImageResource(R.drawable.header_logo);
+
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout sgLayout = (LinearLayout) findViewById(R.id.sgLayout);
+        // The old rows are removed before the inflater check, so a null inflater leaves the list
+        // empty.
+        sgLayout.removeAllViews();
+
+        if (inflater == null) {return;}
+
+        // Rebuilds the group switcher in the side menu. Groups whose notes start with DMR are left
+        // out, and the current group is highlighted.
+        for (final Group group: getDeliveryMapApplication().getRouteState().getGroups()) {
+
+            if (group.getNotes().equals("DMRECIPIENT") || group.getNotes().startsWith("DMR")){continue;}
+
+            View line = inflater.inflate(R.layout.side_group_item, sgLayout, false);
+
+            ((TextView) line.findViewById(R.id.gsiTxt)).setText(group.getAddress());
+            ((TextView) line.findViewById(R.id.gsiTxt)).setTypeface(FontManager.getInstance(this).getItemTypeface());
+
+            // Groups without a tag show their color text in capitals instead of an image.
+            if (!AppUtils.isNonEmptyString(group.getTag())) {
+                line.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
+                line.findViewById(R.id.gsiImage).setVisibility(View.GONE);
+
+                ((TextView) line.findViewById(R.id.gsiShortName))
+                        .setText(group.getColor().toUpperCase());
+            } else {
+                // The last character of the label is dropped before the tag is appended. Example:
+                // label "X/" and tag "/g.png" give "X/g.png".
+                String imgUrlv = getDeliveryMapApplication().getDevLabel().substring(0,
+                        getDeliveryMapApplication().getDevLabel().length() - 1) +
+                        group.getTag();
+
+                line.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
+                line.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
+                ((NetworkImageView) line.findViewById(R.id.gsiImage)).i(imgUrlv, getDeliveryMapApplication().getImageCache());
+            }
+
+            if (getDeliveryMapApplication().getGroup().getName().equals(group.getName())) {
+                line.setBackgroundColor(Color.parseColor("#fdea5d"));
+            } else {
+                line.setBackgroundColor(Color.WHITE);
+            }
+
+            line.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Tapping a group clocks out and then clocks in under that group.
+                    clockOut(true, group);
+                }
+            });
+
+            sgLayout.addView(line);
+        }
+    }
+
+    public void showConnectionBanner() {
+        findViewById(R.id.driverConnection).setVisibility(View.VISIBLE);
+    }
+
+    public void hideConnectionBanner() {
+        findViewById(R.id.driverConnection).setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onDisconnected() {
+        Log.d("DDA", "OnDisconnect");
+        getDeliveryMapApplication().setDevMode(true);
+        showConnectionBanner();
+    }
+
+    @Override
+    public void onConnected() {
+        Log.d("DA", "OnConnect");
+        // devMode is set on disconnect. Orders are therefore refreshed only on the first connect
+        // after a disconnect, not on every connect.
+        if (getDeliveryMapApplication().isDevMode()) {
+            getDeliveryMapApplication().setDevMode(false);
+            Log.d("DDA", "OnConnect 2");
+            refreshOrders();
+        }
+        hideConnectionBanner();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * Asks the server to unassign the courier. The request is keyed by the delivery's notes as
+     * group id and by its order number. The progress indicator is hidden only in the branch where
+     * isActive() is false.
+     */
+    protected void rejectOrder(final Delivery delivery) {
+        showProgress(getString(R.string.rejecting));
+
+        AppUtils.runInThread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject obj = new JSONObject();
+                try {
+                    obj.put("apikey", "YOUR_API_KEY");
+                    obj.put("groupGUID", delivery.getNotes());
+                    obj.put("orderNumber", delivery.getOrderNum());
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                ApiResponse ar = ApiAdapter.sendRequest(getDeliveryMapApplication()
+                        .getDevLabel() + "widgetserver/api/ext_unassign_courier", "POST", obj);
+
+                if (ar.isActive()) {
+                    AppUtils.logMessage("DriverActivity", ar.getVersion() + ":" + ar.getToken() + "\n" + ar.getLabel());
+                } else {
+                    AppUtils.logMessage("DriverActivity", ar.getVersion() + ":" + ar.getToken() + "\n" + ar.getLabel());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+}

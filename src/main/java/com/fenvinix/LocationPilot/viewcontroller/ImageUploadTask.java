@@ -1,0 +1,77 @@
+package com.fenvinix.LocationPilot.viewcontroller;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.fenvinix.LocationPilot.adapter.ApiAdapter;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
+import com.fenvinix.LocationPilot.adapter.UriBitmapLoader;
+import com.fenvinix.LocationPilot.model.ApiResponse;
+
+import java.io.IOException;
+
+/**
+ * Runs off the UI thread. It loads the image, sends it through uploadPhoto or uploadPod depending
+ * on isPhoto, and posts the outcome to the UI thread.
+ */
+class ImageUploadTask implements Runnable {
+    final DriverDetailsActivity activity;
+    final Uri uri;
+    final boolean isPhoto;
+
+    ImageUploadTask(DriverDetailsActivity activity, Uri uri, boolean isPhoto){
+        this.activity = activity;
+        this.uri = uri;
+        this.isPhoto = isPhoto;
+    }
+
+    @Override
+    public void run() {
+        Bitmap bit = null;
+        try {
+            bit = UriBitmapLoader.loadBitmap(activity, uri);
+
+        } catch (IOException e){
+            e.printStackTrace();
+        }
+        ApiResponse r = new ApiResponse();
+        if (bit != null){
+            if (isPhoto){
+                // the id is the last path segment of the status note, -1 if missing or not a number
+                int parsedId;
+                if (AppUtils.isNonEmptyString(activity.delivery.getStatusNote())){
+                    String note = activity.delivery.getStatusNote();
+                    // For example, "orders/42" gives "42" and id 42. A note with no slash is
+                    // parsed whole, and "orders/" gives "", which fails to -1.
+                    String idPart = note.substring(note.lastIndexOf("/") + 1);
+                    try {
+                        parsedId = Integer.parseInt(idPart);
+                    } catch (NumberFormatException e){
+                        e.printStackTrace();
+                        parsedId = -1;
+                    }
+                } else {
+                    parsedId = -1;
+                }
+                r = ApiAdapter.uploadPhoto(activity.getDeliveryApp(), bit, parsedId, activity.delivery.getServerId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
+            } else {
+                r = ApiAdapter.uploadPod(activity.getDeliveryApp(), bit, activity.delivery.getServerId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
+            }
+            // The bitmap is released after the upload and must not be used past this point.
+            bit.recycle();
+        } else {
+            // An unreadable image is flagged like a failed response, so the user still gets the
+            // retry dialog.
+            r.setActive(true);
+        }
+
+
+        // A true isActive means failure here; false shows the success toast.
+        if (!r.isActive()){
+            activity.runOnUiThread(new UploadSuccessTask(this));
+        } else {
+            activity.runOnUiThread(new UploadFailedDialogTask(this));
+        }
+
+    }
+}

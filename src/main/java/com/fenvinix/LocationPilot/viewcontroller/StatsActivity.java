@@ -1,0 +1,286 @@
+package com.fenvinix.LocationPilot.viewcontroller;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
+import com.fenvinix.LocationPilot.adapter.DeliveryUtils;
+import com.fenvinix.LocationPilot.model.ActionEvent;
+import com.fenvinix.LocationPilot.model.Delivery;
+import com.fenvinix.LocationPilot.model.Group;
+import com.fenvinix.LocationPilot.model.ItemStore;
+import com.fenvinix.virtuern.R;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.text.DecimalFormat;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Shows delivery counts and today's distance, time and speed figures. Cached values show at create
+ * time and are refreshed from the server on every resume.
+ */
+public class StatsActivity extends BaseActivity {
+
+    public void setupFooterButtons() {
+        findViewById(R.id.statsFooterList).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showListScreen();
+            }
+        });
+        findViewById(R.id.statsFooterMap).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showMapScreen();
+            }
+        });
+    }
+
+    /**
+     * Side-menu groups whose notes start with "DMR" are skipped.
+     */
+    public void populateSideMenu() {
+        final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
+        for (final Group group : getApp().getUser().getGroups()) {
+            if (!group.getNotes().equals("DMRECIPIENT") && !group.getNotes().startsWith("DMR")) {
+                View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
+                ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getAddress());
+                if (AppUtils.isNonEmptyString(group.getTag())) {
+                    String serverUrl = getApp().getServerUrl();
+                    // Drops the server URL's last character before appending the tag. An empty
+                    // server URL throws here.
+                    String substring = serverUrl.substring(0, serverUrl.length() - 1);
+                    String str = substring + group.getTag();
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(8);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(0);
+                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getApp().getImageLoader());
+                } else {
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(0);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(8);
+                    ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getColor().toUpperCase());
+                }
+                // Only the group whose name matches the selected group's name is highlighted.
+                if (getApp().getSelectedGroup().getName().equals(group.getName())) {
+                    inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
+                } else {
+                    inflate.setBackgroundColor(-1);
+                }
+                inflate.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        ActionEvent actionEvent = new ActionEvent();
+                        actionEvent.setRetryCount(2);
+                        actionEvent.setLastFailure(group);
+                        getApp().handleAction(actionEvent);
+                        StatsActivity.this.showListScreen();
+                    }
+                });
+                linearLayout.addView(inflate);
+            }
+        }
+    }
+
+    /**
+     * Fills the stats views from the "today" item and local data. Every delivery falls into
+     * exactly one bucket, so new + en route + completed equals the total shown.
+     */
+    public void showStatistics() {
+        ItemStore.Item item = getApp().getUser().getStats().getItem("today");
+        List<Delivery> deliveries = getApp().getDeliveries();
+        int newCount = 0;
+        int enrouteCount = 0;
+        int completedCount = 0;
+        for (Delivery delivery : deliveries) {
+            if (delivery.getStatus().equals("NEW")) {
+                newCount++;
+            } else if (delivery.getStatus().equals("DELIVERED") || delivery.getStatus().equals("CANCELLED")) {
+                completedCount++;
+            } else {
+                enrouteCount++;
+            }
+        }
+        float rank = item.getRank();
+        float count = item.getCount();
+        Iterator<Float> speedIterator = getApp().getLocationHistory().getAccuracies().iterator();
+        float averageSpeed = 0.0f;
+        float speedSamples = 0.0f;
+        float speedSum = 0.0f;
+        while (speedIterator.hasNext()) {
+            float floatValue = speedIterator.next().floatValue();
+            // count ends up as the largest of the stored value and every history value.
+            if (floatValue > count) {
+                count = floatValue;
+            }
+            // Only values above 5 go into the average. With no such values, the average stays 0
+            // instead of dividing by zero.
+            if (floatValue > 5.0f) {
+                speedSamples += 1.0f;
+                speedSum += floatValue;
+            }
+        }
+        double distance = 0.0d;
+        Iterator<List<LatLng>> pathIterator = getApp().getLocationHistory().getPaths().iterator();
+        while (pathIterator.hasNext()) {
+            // Adds one value per path; the total is divided by 1000 below.
+            distance += d.b.e.a.b_2.a(pathIterator.next());
+        }
+        double distanceKm = distance / 1000.0d;
+        // The larger of the stored figure and the computed one wins. For example, 12 500 summed
+        // gives 12.5, which replaces a stored 10.
+        if (distanceKm > rank) {
+            rank = (float) distanceKm;
+        }
+        // Converts kilometres to miles and the recorded speeds to mph.
+        float miles = 0.62f * rank;
+        // For example, a count of 10 gives 22, and a rank of 10 gives 6.2 miles.
+        float topSpeed = count * 2.2f;
+        if (speedSamples != 0.0f) {
+            averageSpeed = speedSum / speedSamples;
+        }
+        // Splits a minute total: 135 gives "2h 15m", 61 gives "1h 1m", and 45 gives "45m" with no
+        // hour part.
+        int level = item.getLevel() % 60;
+        int level2 = item.getLevel() / 60;
+        String str = (level2 > 0 ? level2 + "h " : "") + level + "m";
+        ((TextView) findViewById(R.id.statsTotalOrdersVal)).setText(String.valueOf(deliveries.size()));
+        ((TextView) findViewById(R.id.statsNewOrdersVal)).setText(String.valueOf(newCount));
+        ((TextView) findViewById(R.id.statsEnrouteOrdersVal)).setText(String.valueOf(enrouteCount));
+        ((TextView) findViewById(R.id.statsCompleteOrdersVal)).setText(String.valueOf(completedCount));
+        // Up to two decimals, with trailing zeros dropped: 6.2 shows as "6.2" and 5.0 as "5".
+        DecimalFormat decimalFormat = new DecimalFormat("#.##");
+        ((TextView) findViewById(R.id.statsTimeElapsedVal)).setText(str);
+        ((TextView) findViewById(R.id.statsMilesTraveledVal)).setText(decimalFormat.format(miles) + " miles");
+        ((TextView) findViewById(R.id.statsAverageSpeedVal)).setText(decimalFormat.format(averageSpeed) + " mph");
+        ((TextView) findViewById(R.id.statsTopSpeedVal)).setText(decimalFormat.format(topSpeed) + " mph");
+    }
+
+    public void setupHeader() {
+        String str = getApp().getServerUrl() + "/dssb/assets/images/person_bb.png";
+        if (AppUtils.isNonEmptyString(getApp().getUser().getAvatarUrl())) {
+            str = getApp().getUser().getAvatarUrl();
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
+        getApp().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
+        getApp().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
+        findViewById(R.id.headerMenuBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StatsActivity.this.openSideMenu();
+            }
+        });
+        findViewById(R.id.statsLeftMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StatsActivity.this.onHeaderLogoClick();
+            }
+        });
+        findViewById(R.id.statsLeftTxt).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                StatsActivity.this.onHeaderLogoClick();
+            }
+        });
+        findViewById(R.id.statsLeftTxt).setVisibility(4);
+        findViewById(R.id.statsLeftMenu).setVisibility(0);
+        ((ImageView) findViewById(R.id.statsLeftMenu)).setImageResource(R.drawable.header_logo);
+    }
+
+    @Override
+    public void onBroadcast(Context context, Intent intent) {
+    }
+
+    @Override
+    public void onRefresh() {
+    }
+
+    @Override
+    public void onSync() {
+    }
+
+    public void refreshStatistics() {
+        showStatistics();
+    }
+
+    /**
+     * Fetches stats off the main thread, then redraws them on the UI thread, because views may
+     * only be touched there.
+     */
+    public void loadData() {
+        AppUtils.runInThread(new Runnable() {
+            @Override
+            public void run() {
+                DeliveryUtils.fetchUserStats(StatsActivity.this.getApp());
+                StatsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        StatsActivity.this.refreshStatistics();
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.stats_layout_meta);
+        setupFooterButtons();
+        setupHeader();
+        populateSideMenu();
+        // Shows the cached figures right away; onResume replaces them after the fetch.
+        showStatistics();
+        overridePendingTransition(0, 0);
+        findViewById(R.id.logOutRow).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActionEvent actionEvent = new ActionEvent();
+                // Log out sends retry count 0 and clock out sends 1, matching the map screen.
+                actionEvent.setRetryCount(0);
+                getApp().handleAction(actionEvent);
+                StatsActivity.this.showListScreen();
+            }
+        });
+        findViewById(R.id.clockOutRow).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActionEvent actionEvent = new ActionEvent();
+                actionEvent.setRetryCount(1);
+                getApp().handleAction(actionEvent);
+                StatsActivity.this.showListScreen();
+            }
+        });
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Only intents carrying the "noTransition" extra suppress the animation.
+        if (intent.hasExtra("noTransition")) {
+            overridePendingTransition(0, 0);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Refetches on every resume, so returning from another screen shows current figures.
+        loadData();
+    }
+}
