@@ -7,22 +7,24 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.view.View
-import c.c.a.d2
-import c.c.a.w1
-import d.b.a.b.l.f_2
-import d.b.a.b.l.g
-import d.b.a.b.l.l
-import d.b.f.b.a.d_2
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.ImageAnalysis
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.common.InputImage
 import java.io.ByteArrayOutputStream
 
-private class ImageCloser(private val imageProxy: d2) : f_2<List<d.b.f.b.a.a>> {
-    override fun a(barcodes: l<List<d.b.f.b.a.a>>) {
+private class ImageCloser(private val imageProxy: ImageProxy) : OnCompleteListener<List<Barcode>> {
+    override fun onComplete(barcodes: Task<List<Barcode>>) {
         imageProxy.close()
     }
 }
 
-private object ScanFailureIgnorer : g {
-    override fun e(e: Exception) {
+private object ScanFailureIgnorer : OnFailureListener {
+    override fun onFailure(e: Exception) {
     }
 }
 
@@ -30,9 +32,9 @@ class BarcodeAnalyzer(
         private val barcodeListener: (String) -> Unit,
         private val previewView: View?,
         private val frameView: View?
-) : w1.a {
+) : ImageAnalysis.Analyzer {
 
-    private val barcodeScanner = d_2.a()
+    private val barcodeScanner = BarcodeScanning.getClient()
 
     private fun cropToFrame(bitmap: Bitmap): Bitmap {
       if (previewView == null || frameView == null) {
@@ -65,10 +67,10 @@ class BarcodeAnalyzer(
       return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
     }
     
-    private fun copyPlanes(image: d2, nv21:ByteArray, ySize:Int) {
-      image.T();
-      val cropRect = image.A();
-      val planes = image.j();
+    private fun copyPlanes(image: ImageProxy, nv21:ByteArray, ySize:Int) {
+      image.getFormat();
+      val cropRect = image.getCropRect();
+      val planes = image.getPlanes();
 
       for (i in planes.indices) {
         var outputOffset = 0;
@@ -90,9 +92,9 @@ class BarcodeAnalyzer(
           else -> continue
         }
       
-        val byteBuffer = planes[i].c();
-        val rowStride = planes[i].a();
-        val pixelStride = planes[i].b();
+        val byteBuffer = planes[i].getBuffer();
+        val rowStride = planes[i].getRowStride();
+        val pixelStride = planes[i].getPixelStride();
       
         // chroma planes are subsampled by two in both directions
         val planeRect = if (i == 0) {
@@ -102,7 +104,7 @@ class BarcodeAnalyzer(
         }
         val w = planeRect.width();
         val h = planeRect.height();
-        val rowBuffer = ByteArray(planes[i].a());
+        val rowBuffer = ByteArray(planes[i].getRowStride());
         val length = if (pixelStride == 1 && outputStride == 1) {
           w;
         } else {
@@ -145,34 +147,34 @@ class BarcodeAnalyzer(
       return BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
     }
 
-    private fun toNv21(image: d2): ByteArray {
-      val ySize = image.A().width() * image.A().height();
+    private fun toNv21(image: ImageProxy): ByteArray {
+      val ySize = image.getCropRect().width() * image.getCropRect().height();
       val nv21 = ByteArray(ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) * ySize / 8);
       
       copyPlanes(image,nv21, ySize)
       return nv21
     }
 
-    fun toBitmap(image: d2): Bitmap? {
+    fun toBitmap(image: ImageProxy): Bitmap? {
       val nv21 = toNv21(image)
-      return yuvToBitmap(yuvImage = YuvImage(nv21, ImageFormat.NV21, image.g(), image.e(), null))
+      return yuvToBitmap(yuvImage = YuvImage(nv21, ImageFormat.NV21, image.getWidth(), image.getHeight(), null))
     }
 
     @SuppressLint("UnsafeExperimentalUsageError")
-    override fun a(imageProxy: d2) {
+    override fun analyze(imageProxy: ImageProxy) {
         val bitmap = toBitmap(imageProxy)
         bitmap?.let {
             val croppedBitmap = cropToFrame(it)
-            val inputImage = d.b.f.b.b.a.a(croppedBitmap, imageProxy.n().c())
+            val inputImage = InputImage.fromBitmap(croppedBitmap, imageProxy.getImageInfo().getRotationDegrees())
             barcodeScanner
-                    .L(inputImage)
-                    .g { 
+                    .process(inputImage)
+                    .addOnSuccessListener { 
                 for (barcode in it)
                 {
-                    barcodeListener(barcode.b() ?: "")
+                    barcodeListener(barcode.getRawValue() ?: "")
                 }}
-                    .d(ScanFailureIgnorer)
-                    .b(ImageCloser(imageProxy))
+                    .addOnFailureListener(ScanFailureIgnorer)
+                    .addOnCompleteListener(ImageCloser(imageProxy))
         }
     }
 }

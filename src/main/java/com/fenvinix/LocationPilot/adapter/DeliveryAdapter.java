@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.fenvinix.LocationPilot.DeliveryState;
 import com.fenvinix.LocationPilot.model.Address;
 import com.fenvinix.LocationPilot.model.Delivery;
-import com.fenvinix.LocationPilot.viewcontroller.MapActivity;
+import com.fenvinix.LocationPilot.viewcontroller.RouteMapActivity;
 import com.fenvinix.virtuern.R;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class DeliveryAdapter extends BaseAdapter {
             }
         }
 
-        AppUtils.log("DriverAdapter", "Number of delivery items = " + items.size());
+        AppUtils.logMessage("DriverAdapter", "Number of delivery items = " + items.size());
     }
 
     @Override
@@ -98,7 +98,7 @@ public class DeliveryAdapter extends BaseAdapter {
                 delivery.setStatus("NEW");
             }
 
-            String statusForVehicle = delivery.getVehicleStatusText();
+            String statusForVehicle = delivery.getStatusLabel();
             if (AppUtils.isNotEmpty(statusForVehicle))
             {
                 // custom text here for vehicle specific settings
@@ -152,29 +152,29 @@ public class DeliveryAdapter extends BaseAdapter {
                 view.setBackgroundColor(Color.parseColor("#ffffff"));
 
             ((TextView) view.findViewById(R.id.categoryText)).setText(context.getString(R.string.adapterBusiness));
-            ((TextView) view.findViewById(R.id.listNameText)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getName());
-            ((TextView) view.findViewById(R.id.listPhoneText)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getPhone());
+            ((TextView) view.findViewById(R.id.listNameText)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getName());
+            ((TextView) view.findViewById(R.id.listPhoneText)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getPhone());
 
-            if (AppUtils.isNotEmpty(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine2())) {
+            if (AppUtils.isNotEmpty(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine2())) {
                 ((TextView) view.findViewById(R.id.listAddress1Text)).
-                        setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine1()
-                                + ", " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine2());
+                        setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine1()
+                                + ", " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine2());
             } else {
-                ((TextView) view.findViewById(R.id.listAddress1Text)).setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getAddressLine1());
+                ((TextView) view.findViewById(R.id.listAddress1Text)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine1());
             }
 
             ((TextView) view.findViewById(R.id.listAddressCity)).
-                    setText(((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getCity());
+                    setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getCity());
 
             ((TextView) view.findViewById(R.id.listAddress2Text)).
-                    setText(", " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getState() + " " + ((Address) delivery.getAddresses().get(delivery.getItemIndex() - 1)).getZip());
+                    setText(", " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getRegion() + " " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getPostalCode());
 
             // clicking on customer item takes you into details for that location
             view.findViewById(R.id.customer_item_back).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     DeliveryState.selectedDelivery = delivery;
-                    Intent intent = new Intent(context, MapActivity.class);
+                    Intent intent = new Intent(context, RouteMapActivity.class);
                     context.startActivity(intent);
                 }
             });

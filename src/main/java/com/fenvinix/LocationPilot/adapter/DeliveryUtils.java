@@ -394,10 +394,10 @@ public class DeliveryUtils
         Delivery.clearSaved(ctx);
         // and map state
         DeliveryMapApplication dma = ((DeliveryMapApplication)ctx.getApplicationContext());
-        dma.getMapHelperInstance().clearSaved(ctx);
+        dma.getLocationHistory().clearSaved(ctx);
         dma.setRouteState(null);
         // and cache
-        dma.getCache().clearSaved( ctx );
+        dma.getUploadQueue().clearSaved( ctx );
 
         // and keep a non-default server url
         if (!baseUrlPref.equals("https://server.example/")) editor.putString("urlPref", baseUrlPref);
@@ -564,7 +564,7 @@ public class DeliveryUtils
 
         List<Location> locations = new ArrayList<>();
         for (Delivery d: deliveries) {
-            locations.add(d.getDeliveryAddress().getLocation());
+            locations.add(d.getDestination().getLocation());
         }
         return DeliveryUtils.centroid(locations);
     }
@@ -572,7 +572,7 @@ public class DeliveryUtils
     public static double maxDistanceToDeliveries(List<Delivery> deliveries, Location loc) {
         List<Location> locations = new ArrayList<>();
         for (Delivery d: deliveries) {
-            locations.add(d.getDeliveryAddress().getLocation());
+            locations.add(d.getDestination().getLocation());
         }
         return DeliveryUtils.maxDistance(locations, loc);
     }
@@ -591,7 +591,7 @@ public class DeliveryUtils
 
         List<Location> locations = new ArrayList<>();
         for (Delivery d: deliveries) {
-            locations.add(d.getWayPoints().get(0).getLocation());
+            locations.add(d.getPickups().get(0).getLocation());
         }
         return DeliveryUtils.centroid(locations);
     }
@@ -599,7 +599,7 @@ public class DeliveryUtils
     public static double maxDistanceToPickups(List<Delivery> deliveries, Location loc) {
         List<Location> locations = new ArrayList<>();
         for (Delivery d: deliveries) {
-            locations.add(d.getWayPoints().get(0).getLocation());
+            locations.add(d.getPickups().get(0).getLocation());
         }
         return DeliveryUtils.maxDistance(locations, loc);
     }
@@ -607,7 +607,7 @@ public class DeliveryUtils
     public static String formatAddress(Address a) {
         String ft = null;
         String line1 = a.getLine1();
-        if (AppUtils.hasText(a.getLine2())) {
+        if (AppUtils.isNotEmpty(a.getLine2())) {
             // add line 2
             line1 = line1 + "\n" + a.getLine2();
         }
@@ -682,12 +682,12 @@ public class DeliveryUtils
 
     public static void fetchUserStats(DeliveryMapApplication dma) {
 
-        ApiResponse resp = ApiClient.getUserStats(dma, dma.getGroup().getName() );
+        ApiResponse resp = ApiClient.getUserStats(dma, dma.getCurrentGroup().getName() );
 
         try {
             JSONObject jObj = new JSONObject();
-            if (AppUtils.hasContent(resp.getBody())) jObj = new JSONObject(resp.getBody() );
-            if (!resp.isError()){
+            if (AppUtils.isNotEmpty(resp.getBody())) jObj = new JSONObject(resp.getBody() );
+            if (!resp.isFailed()){
                 Log.d("UserStats", "StatResponse:\n" + jObj.toString(2));
                 ItemStore statStore = new ItemStore();
                 Iterator<String> keys = jObj.keys();
@@ -731,9 +731,9 @@ public class DeliveryUtils
         List<Location> locs = new ArrayList<>();
 
         for( Delivery d: deliveries) {
-            locs.add(d.getDeliveryAddress().getLocation());
+            locs.add(d.getDestination().getLocation());
         }
-        return withinRadius(locs, toTest.getDeliveryAddress().getLocation(),
+        return withinRadius(locs, toTest.getDestination().getLocation(),
                 approachingRadius, originRadius );
     }
 
@@ -742,9 +742,9 @@ public class DeliveryUtils
         List<Location> locs = new ArrayList<>();
 
         for( Delivery d: deliveries) {
-            locs.add(d.getWayPoints().get(0).getLocation());
+            locs.add(d.getPickups().get(0).getLocation());
         }
-        return withinRadius(locs, toTest.getWayPoints().get(0).getLocation(),
+        return withinRadius(locs, toTest.getPickups().get(0).getLocation(),
                 approachingRadius, originRadius );
     }
 

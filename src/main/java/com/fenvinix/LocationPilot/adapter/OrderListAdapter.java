@@ -96,7 +96,7 @@ public class OrderListAdapter extends BaseAdapter {
         private TextView destAdrValue;
 
         void applyFonts(Context context){
-            FontManager fm = FontManager.get(context);
+            FontManager fm = FontManager.getInstance(context);
             statusLabel.setTypeface(fm.getRegularTypeface());
             statusValue.setTypeface(fm.getBoldTypeface());
             statusTime.setTypeface(fm.getBoldTypeface());
@@ -148,7 +148,7 @@ public class OrderListAdapter extends BaseAdapter {
         holder.headerTitle.setText(delivery.getDestination().getName());
 
 
-        holder.statusValue.setText(delivery.getStatusText());
+        holder.statusValue.setText(delivery.getStatusLabel());
         holder.destValue.setText(delivery.getDestination().getName());
         if(AppUtils.isValidPhone(delivery.getDestination().getPhone())) {
             Spanned pn = Html.fromHtml("<u>" + AppUtils.formatPhone(delivery.getDestination().getPhone()) + "</u>");
@@ -167,11 +167,11 @@ public class OrderListAdapter extends BaseAdapter {
         holder.destAdrValue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeliveryUtils.navigateTo(delivery.getDestination(), activity);
+                DeliveryUtils.openInMaps(delivery.getDestination(), activity);
             }
         });
 
-        String timeStr = AppUtils.formatDay(activity, delivery.getDate().getTime());
+        String timeStr = AppUtils.formatRelativeDay(activity, delivery.getDate().getTime());
         if (timeStr.toLowerCase().equals("today")){
             timeStr = new SimpleDateFormat("hh:mm a", Locale.US).format(delivery.getDate());
         }
@@ -221,7 +221,7 @@ public class OrderListAdapter extends BaseAdapter {
             holder.destAdrLayout.setVisibility(View.VISIBLE);
             holder.statusValue.setTextColor(Color.parseColor("#000000"));
         }
-        if (delivery.isAssignedTo(activity.getDeliveryMapApplication().getUserId())) {
+        if (delivery.matchesPhoto(activity.getDeliveryMapApplication().getUploadQueue())) {
             if (delivery.getStatus().equals("DELIVERED") || delivery.getStatus().equals("CANCELLED") || delivery.getStatus().equals("UNDELIVERABLE")) {
                 holder.statusSyncIcon.setVisibility(View.VISIBLE);
             }

@@ -1,25 +1,25 @@
 package com.fenvinix.LocationPilot.model;
 
 /**
- * All counters and delayMs start at 0, and lastFailure is null until set. The setters store values
+ * All counters and lastFailure start at 0, and delayMs is null until set. The setters store values
  * as given, with no check for negatives.
  */
 public class ActionEvent {
 
-    private Group lastFailure;
+    private int lastFailure;
     private int successCount = 0;
     private int failureCount = 0;
     private int retryCount;
-    private int delayMs;
+    private Group delayMs;
 
     public ActionEvent() {
     }
 
-    public int getDelayMs() {
+    public Group getDelayMs() {
         return delayMs;
     }
 
-    public Group getLastFailure() {
+    public int getLastFailure() {
         return lastFailure;
     }
 
@@ -35,11 +35,11 @@ public class ActionEvent {
         return failureCount;
     }
 
-    public void setDelayMs(int delayMs) {
+    public void setGroup(Group delayMs) {
         this.delayMs = delayMs;
     }
 
-    public void setLastFailure(Group lastFailure) {
+    public void setDeliveryId(int lastFailure) {
         this.lastFailure = lastFailure;
     }
 
@@ -47,11 +47,11 @@ public class ActionEvent {
         this.retryCount = retryCount;
     }
 
-    public void setSuccessCount(int successCount) {
+    public void setScrollX(int successCount) {
         this.successCount = successCount;
     }
 
-    public void setFailureCount(int failureCount) {
+    public void setScrollY(int failureCount) {
         this.failureCount = failureCount;
     }
 }

@@ -38,7 +38,7 @@ public class Address {
         this.line2 = address.getLine2();
         this.city = address.getCity();
         this.region = address.getRegion();
-        this.zip = address.getZip();
+        this.zip = address.getPostalCode();
         this.name = address.getName();
         this.phone = address.getPhone();
     }
@@ -93,7 +93,7 @@ public class Address {
         return "";
     }
 
-    public String getZip() {
+    public String getPostalCode() {
         if (zip != null && !zip.trim().toLowerCase().equals("null")) {
             return zip;
         }
@@ -148,7 +148,7 @@ public class Address {
         this.region = region;
     }
 
-    public void setZip(String zip) {
+    public void setPostalCode(String zip) {
         this.zip = zip;
     }
 

@@ -17,35 +17,35 @@ public class ApiResponse {
         this.active = false;
     }
 
-    public String getLabel() {
+    public String getBody() {
         return label;
     }
 
-    public int getVersion() {
+    public int getStatusCode() {
         return version;
     }
 
-    public String getToken() {
+    public String getStatusMessage() {
         return token;
     }
 
-    public boolean isActive() {
+    public boolean isFailed() {
         return active;
     }
 
-    public void setActive(boolean active) {
+    public void setFailed(boolean active) {
         this.active = active;
     }
 
-    public void setLabel(String label) {
+    public void setBody(String label) {
         this.label = label;
     }
 
-    public void setVersion(int version) {
+    public void setStatusCode(int version) {
         this.version = version;
     }
 
-    public void setToken(String token) {
+    public void setStatusMessage(String token) {
         this.token = token;
     }
 }

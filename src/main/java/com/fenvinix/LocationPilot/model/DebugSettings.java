@@ -24,11 +24,11 @@ public class DebugSettings {
         return label;
     }
 
-    public boolean isVisible() {
+    public boolean isTestEnabled() {
         return visible;
     }
 
-    public boolean isEnabled() {
+    public boolean isDevEnabled() {
         return enabled;
     }
 

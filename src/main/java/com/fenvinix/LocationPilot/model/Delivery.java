@@ -2,8 +2,15 @@ package com.fenvinix.LocationPilot.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 
 import com.fenvinix.LocationPilot.adapter.AppUtils;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,7 +39,7 @@ public class Delivery {
     private int originSize = 100;
     private int destinationSize = 100;
     /**
-     * position is set only by the copy constructor. size is refreshed only by getSize(), and
+     * position is set only by the copy constructor. size is refreshed only by getDropOffCount(), and
      * equals and toString read the field directly.
      */
     private int position;
@@ -59,6 +66,13 @@ public class Delivery {
     private boolean delivered = false;
     private boolean cancelled = false;
     private int radius;
+    private String idNumber;
+    private String homePhone;
+    private String instructions;
+    private List<String> driverNotes = new ArrayList<>();
+    private boolean signatureRequired = false;
+    private boolean photoIdRequired = false;
+    private boolean idNumberRequired = false;
 
     /**
      * Every Delivery shares these keys, so each save replaces the previous one.
@@ -86,21 +100,21 @@ public class Delivery {
      * destination address is copied without its location.
      */
     public Delivery(Delivery d, int pos) {
-        this.serverId = d.getServerId();
+        this.serverId = d.getId();
         this.status = d.getStatus();
-        this.destinationAddress = new Address(d.getDestinationAddress());
+        this.destinationAddress = new Address(d.getDestination());
         this.driverName = d.getDriverName();
         this.driverPhone = d.getDriverPhone();
-        this.timeSent = d.getTimeSent();
+        this.timeSent = d.getSentTime();
         this.onTheWay = d.isOnTheWay();
-        this.waypointAddresses = d.getWaypointAddresses();
+        this.waypointAddresses = d.getPickups();
         this.driverPhotoUrl = d.getDriverPhotoUrl();
         this.noText = d.isNoText();
-        this.driverLabel = d.getDriverLabel();
+        this.driverLabel = d.getStatusLabel();
         this.customerLabel = d.getCustomerLabel();
         this.mapStatus = d.getMapStatus();
         this.photoUrls = d.getPhotoUrls();
-        this.radius = d.getRadius();
+        this.radius = d.getType();
         this.position = pos;
     }
 
@@ -114,33 +128,34 @@ public class Delivery {
      */
     public static Delivery load(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        d.b.c.g builder = new d.b.c.g();
-        builder.d();
+        GsonBuilder builder = new GsonBuilder();
+        builder.setPrettyPrinting();
+        builder.registerTypeAdapter(Location.class, new LocationAdapter().nullSafe());
 
-        return builder.b().i(settings.getString(JSON_KEY, ""), Delivery.class);
+        return builder.create().fromJson(settings.getString(JSON_KEY, ""), Delivery.class);
     }
 
     /**
      * Removes every key in this preferences file, not just JSON_KEY. The write happens
      * asynchronously.
      */
-    public static void clear(Context context) {
+    public static void clearSaved(Context context) {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
     }
 
-    public int getPosition() {
+    public int getItemIndex() {
         return position;
     }
 
-    public void setWaypointAddresses(ArrayList<Address> waypointAddresses) {
+    public void setWayPoints(ArrayList<Address> waypointAddresses) {
         this.waypointAddresses = waypointAddresses;
     }
 
-    public int getServerId() {
+    public int getId() {
         return serverId;
     }
 
-    public void setWindowEnd(Date windowEnd) {
+    public void setEndTime(Date windowEnd) {
         this.windowEnd = windowEnd;
     }
 
@@ -154,7 +169,7 @@ public class Delivery {
         return shipper;
     }
 
-    public void setWindowStart(Date windowStart) {
+    public void setStartTime(Date windowStart) {
         this.windowStart = windowStart;
     }
 
@@ -165,7 +180,7 @@ public class Delivery {
     /**
      * Recounts from the waypoint list and stores the count in size. A null list gives 0.
      */
-    public int getSize() {
+    public int getDropOffCount() {
         if (waypointAddresses == null) {
             this.size = 0;
         } else {
@@ -178,18 +193,18 @@ public class Delivery {
         return status;
     }
 
-    public String getTimeSent() {
+    public String getSentTime() {
         return timeSent;
     }
 
-    public int getRadius() {
+    public int getType() {
         return radius;
     }
 
     /**
-     * Returns the live list, not a copy. It can be null after setWaypointAddresses(null).
+     * Returns the live list, not a copy. It can be null after setWayPoints(null).
      */
-    public ArrayList<Address> getWaypointAddresses() {
+    public ArrayList<Address> getPickups() {
         if (waypointAddresses == null) {
             return null;
         }
@@ -225,11 +240,11 @@ public class Delivery {
     }
 
     /**
-     * True when any queued photo's getStatus() equals this serverId. An empty queue gives false.
+     * True when any queued photo's getDeliveryId() equals this serverId. An empty queue gives false.
      */
     public boolean matchesPhoto(PhotoQueue q) {
-        for (PhotoUpload photo : q.getPhotos()) {
-            if (photo.getStatus() == getServerId()) {
+        for (PhotoUpload photo : q.getUploads()) {
+            if (photo.getDeliveryId() == getId()) {
                 return true;
             }
         }
@@ -242,14 +257,15 @@ public class Delivery {
      */
     public void save(Context context) {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        d.b.c.g builder = new d.b.c.g();
-        builder.d();
-        String json = builder.b().r(this);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setPrettyPrinting();
+        builder.registerTypeAdapter(Location.class, new LocationAdapter().nullSafe());
+        String json = builder.create().toJson(this);
         AppUtils.logMessage("Delivery", json);
         settings.edit().putString(JSON_KEY, json).apply();
     }
 
-    public void setApproachingSize(int approachingSize) {
+    public void setApproachingRadius(int approachingSize) {
         this.approachingSize = approachingSize;
     }
 
@@ -257,45 +273,45 @@ public class Delivery {
         this.areaGuid = areaGuid;
     }
 
-    public void setCustomerLabel(String customerLabel) {
+    public void setRecipientStatusLabel(String customerLabel) {
         this.customerLabel = customerLabel;
     }
 
-    public void setDateAccepted(Date dateAccepted) {
+    public void setAcceptedTime(Date dateAccepted) {
         this.dateAccepted = dateAccepted;
     }
 
-    public void setDateSent(Date dateSent) {
+    public void setStartDate(Date dateSent) {
         this.dateSent = dateSent;
     }
 
-    public void setDestinationAddress(Address destinationAddress) {
+    public void setDeliveryAddress(Address destinationAddress) {
         this.destinationAddress = destinationAddress;
     }
 
     /**
      * items can be null after the copy constructor, so the list is created on first add.
-     * addPhotoUrl and addPodUrl do the same.
+     * addPodImage and addPodUrl do the same.
      */
-    public void addItem(Part item) {
+    public void addPart(Part item) {
         if (items == null) {
             items = new ArrayList<Part>();
         }
         items.add(item);
     }
 
-    public void setDestinationSize(int destinationSize) {
+    public void setDestinationRadius(int destinationSize) {
         this.destinationSize = destinationSize;
     }
 
-    public void addPhotoUrl(String photoUrl) {
+    public void addPodImage(String photoUrl) {
         if (photoUrls == null) {
             photoUrls = new ArrayList<>();
         }
         photoUrls.add(photoUrl);
     }
 
-    public void setNote(String note) {
+    public void setDriverAlerts(String note) {
         this.note = note;
     }
 
@@ -306,11 +322,11 @@ public class Delivery {
         podUrls.add(podUrl);
     }
 
-    public void setDriverLabel(String driverLabel) {
+    public void setCourierStatusLabel(String driverLabel) {
         this.driverLabel = driverLabel;
     }
 
-    public void setDriverName(String driverName) {
+    public void setCourierName(String driverName) {
         this.driverName = driverName;
     }
 
@@ -318,21 +334,21 @@ public class Delivery {
         return approachingSize;
     }
 
-    public void setDriverPhone(String driverPhone) {
+    public void setCourierPhone(String driverPhone) {
         this.driverPhone = driverPhone;
     }
 
-    public String getAreaGuid() {
+    public String getGroupGuid() {
         return areaGuid;
     }
 
-    public void setDriverPhotoUrl(String driverPhotoUrl) {
+    public void setCourierPhotoUrl(String driverPhotoUrl) {
         this.driverPhotoUrl = driverPhotoUrl;
     }
 
     /**
-     * Like getShipper, this rewrites the field to "" when it holds "null". So do getDriverLabel
-     * and getOrderNum.
+     * Like getShipper, this rewrites the field to "" when it holds "null". So do getStatusLabel
+     * and getOrderNumber.
      */
     public String getCustomerLabel() {
         if (customerLabel != null && customerLabel.trim().toLowerCase().equals("null")) {
@@ -345,7 +361,7 @@ public class Delivery {
         this.geofence = geofence;
     }
 
-    public Date getDateAccepted() {
+    public Date getStatusDate() {
         return dateAccepted;
     }
 
@@ -353,7 +369,7 @@ public class Delivery {
         this.mapUrl = mapUrl;
     }
 
-    public Date getDateSent() {
+    public Date getDate() {
         return dateSent;
     }
 
@@ -361,7 +377,7 @@ public class Delivery {
         this.routeId = routeId;
     }
 
-    public Address getDestinationAddress() {
+    public Address getDestination() {
         return destinationAddress;
     }
 
@@ -377,7 +393,7 @@ public class Delivery {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getNote() {
+    public String getConfirmMessage() {
         return note;
     }
 
@@ -385,7 +401,7 @@ public class Delivery {
         this.mapStatus = mapStatus;
     }
 
-    public String getDriverLabel() {
+    public String getStatusLabel() {
         if (driverLabel != null && driverLabel.trim().toLowerCase().equals("null")) {
             driverLabel = "";
         }
@@ -400,7 +416,7 @@ public class Delivery {
         return driverName;
     }
 
-    public void setOrderNum(String orderNum) {
+    public void setOrderNumber(String orderNum) {
         this.orderNum = orderNum;
     }
 
@@ -412,7 +428,7 @@ public class Delivery {
         return driverPhotoUrl;
     }
 
-    public void setOriginSize(int originSize) {
+    public void setOriginRadius(int originSize) {
         this.originSize = originSize;
     }
 
@@ -428,7 +444,7 @@ public class Delivery {
         return routeId;
     }
 
-    public void setStatusNote(String statusNote) {
+    public void setPhotoId(String statusNote) {
         this.statusNote = statusNote;
     }
 
@@ -440,7 +456,7 @@ public class Delivery {
         return mapStatus;
     }
 
-    public void setServerId(int serverId) {
+    public void setId(int serverId) {
         this.serverId = serverId;
     }
 
@@ -452,7 +468,7 @@ public class Delivery {
         this.shipper = shipper;
     }
 
-    public String getOrderNum() {
+    public String getOrderNumber() {
         if (orderNum != null && orderNum.trim().toLowerCase().equals("null")) {
             orderNum = "";
         }
@@ -467,14 +483,14 @@ public class Delivery {
         return originSize;
     }
 
-    public void setSignatureUrl(String signatureUrl) {
+    public void setSignature(String signatureUrl) {
         this.signatureUrl = signatureUrl;
     }
 
     /**
      * Never returns null. A null list is replaced with a new empty one, and that list is kept.
      */
-    public List<Part> getItems() {
+    public List<Part> getParts() {
         if (items == null)
             items = new ArrayList<>();
         return items;
@@ -484,11 +500,11 @@ public class Delivery {
         this.status = status;
     }
 
-    public String getStatusNote() {
+    public String getPhotoIdUrl() {
         return statusNote;
     }
 
-    public void setTimeSent(String timeSent) {
+    public void setTimeText(String timeSent) {
         this.timeSent = timeSent;
     }
 
@@ -499,16 +515,72 @@ public class Delivery {
         return podUrls;
     }
 
-    public void setRadius(int radius) {
+    public void setOrderType(int radius) {
         this.radius = radius;
     }
 
-    // Accepted but not stored.
-    public void setUnusedText(String text) {
+    public String getIdNumber() {
+        return idNumber;
+    }
+
+    public void setIdNumber(String idNumber) {
+        this.idNumber = idNumber;
+    }
+
+    public String getMobilePhone() {
+        return homePhone;
+    }
+
+    public void setHomePhone(String homePhone) {
+        this.homePhone = homePhone;
+    }
+
+    public String getDeliveryInstructions() {
+        return instructions;
+    }
+
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
+    }
+
+    public List<String> getNotes() {
+        return driverNotes;
+    }
+
+    public void addDriverNote(String note) {
+        driverNotes.add(note);
+    }
+
+    public boolean isSignatureRequired() {
+        return signatureRequired;
+    }
+
+    public void setSignatureRequired(boolean signatureRequired) {
+        this.signatureRequired = signatureRequired;
+    }
+
+    public boolean isPhotoIdRequired() {
+        return photoIdRequired;
+    }
+
+    public void setPhotoIdRequired(boolean photoIdRequired) {
+        this.photoIdRequired = photoIdRequired;
+    }
+
+    public boolean isIdNumberRequired() {
+        return idNumberRequired;
+    }
+
+    public void setIdNumberRequired(boolean idNumberRequired) {
+        this.idNumberRequired = idNumberRequired;
     }
 
     // Accepted but not stored.
-    public void setUnusedTag(String tag) {
+    public void setOrderStatusReason(String text) {
+    }
+
+    // Accepted but not stored.
+    public void setRejectionReason(String tag) {
     }
 
     /**
@@ -555,7 +627,7 @@ public class Delivery {
             AppUtils.logMessage("delEquals", "7");
             return false;
         }
-        // This compares the stored size field, which only getSize() refreshes, not the current
+        // This compares the stored size field, which only getDropOffCount() refreshes, not the current
         // waypoint count.
         if (size != delivery.size) {
             AppUtils.logMessage("delEquals", "8");
@@ -656,7 +728,7 @@ public class Delivery {
             if (delivery.items == null) {
                 // This replaces the argument's null items with an empty list, which changes the
                 // object being compared. Any item here then fails with tag 31.
-                delivery.getItems();
+                delivery.getParts();
             }
             for (Part i : items) {
                 boolean itemFound = false;
@@ -696,6 +768,27 @@ public class Delivery {
             AppUtils.logMessage("delEquals", "36");
             return false;
         }
+        if (signatureRequired != delivery.signatureRequired || photoIdRequired != delivery.photoIdRequired
+                || idNumberRequired != delivery.idNumberRequired) {
+            AppUtils.logMessage("delEquals", "37");
+            return false;
+        }
+        if (idNumber != null ? !idNumber.equals(delivery.idNumber) : delivery.idNumber != null) {
+            AppUtils.logMessage("delEquals", "38");
+            return false;
+        }
+        if (homePhone != null ? !homePhone.equals(delivery.homePhone) : delivery.homePhone != null) {
+            AppUtils.logMessage("delEquals", "39");
+            return false;
+        }
+        if (instructions != null ? !instructions.equals(delivery.instructions) : delivery.instructions != null) {
+            AppUtils.logMessage("delEquals", "40");
+            return false;
+        }
+        if (driverNotes != null ? !driverNotes.equals(delivery.driverNotes) : delivery.driverNotes != null) {
+            AppUtils.logMessage("delEquals", "41");
+            return false;
+        }
 
         return signatureUrl != null ? signatureUrl.equals(delivery.signatureUrl) : delivery.signatureUrl == null;
     }
@@ -732,5 +825,27 @@ public class Delivery {
                 ", podUrls=" + podUrls +
                 ", signatureUrl='" + signatureUrl + '\'' +
                 '}';
+    }
+
+    /**
+     * Keeps only the coordinates of an address location, the part the app reads back.
+     */
+    public static final class LocationAdapter extends TypeAdapter<Location> {
+        @Override public void write(JsonWriter out, Location value) throws IOException {
+            out.beginObject().name("lat").value(value.getLatitude()).name("lng").value(value.getLongitude()).endObject();
+        }
+
+        @Override public Location read(JsonReader in) throws IOException {
+            Location l = new Location("");
+            in.beginObject();
+            while (in.hasNext()) {
+                String name = in.nextName();
+                if (name.equals("lat")) l.setLatitude(in.nextDouble());
+                else if (name.equals("lng")) l.setLongitude(in.nextDouble());
+                else in.skipValue();
+            }
+            in.endObject();
+            return l;
+        }
     }
 }

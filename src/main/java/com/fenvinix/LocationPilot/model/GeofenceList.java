@@ -54,7 +54,7 @@ public class GeofenceList {
         SharedPreferences prefs = caller.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         String data = gson.toJson(this);
-        AppUtils.log("GeofenceList",data);
+        AppUtils.logMessage("GeofenceList",data);
         prefs.edit().putString(jsonKey,data).apply();
     }
 }

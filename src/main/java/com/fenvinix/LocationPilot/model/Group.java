@@ -50,7 +50,7 @@ public class Group {
         SharedPreferences prefs = caller.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String data = gson.toJson(this);
-        AppUtils.log("Group",data);
+        AppUtils.logMessage("Group",data);
         prefs.edit().putString(jsonKey,data).apply();
     }
 

@@ -10,7 +10,7 @@ public class ItemStore {
     items = new HashMap<>();
   }
 
-  public void put(Item item) {
+  public void addItem(Item item) {
     if (items.containsKey(item.getKey())) {
       items.remove(item.getKey());
     }
@@ -21,7 +21,7 @@ public class ItemStore {
     return new Item();
   }
 
-  public Item get(String key) {
+  public Item getItem(String key) {
     if (items.containsKey(key)) {
       return items.get(key);
     }

@@ -38,7 +38,7 @@ public class LocationHistory {
             }
 
             @Override
-            public void onEventAdded(HistoryEvent event) {
+            public void onRouteUpdated(HistoryEvent event) {
 
             }
         };
@@ -106,7 +106,7 @@ public class LocationHistory {
         }
 
         save(saveActivity);
-        listener.onEventAdded(events.get(events.size()-1));
+        listener.onRouteUpdated(events.get(events.size()-1));
     }
 
     public void reset(Context saveActivity){
@@ -206,7 +206,7 @@ public class LocationHistory {
             }
 
             @Override
-            public void onEventAdded(HistoryEvent event) {
+            public void onRouteUpdated(HistoryEvent event) {
 
             }
         };
@@ -216,7 +216,7 @@ public class LocationHistory {
         SharedPreferences prefs = caller.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
         String data = gson.toJson(this);
-        AppUtils.log("History",data);
+        AppUtils.logMessage("History",data);
         prefs.edit().putString(jsonKey,data).apply();
     }
 
@@ -226,7 +226,7 @@ public class LocationHistory {
 
     public interface Listener{
         void onPointAdded(LatLng point);
-        void onEventAdded(HistoryEvent event);
+        void onRouteUpdated(HistoryEvent event);
     }
 
     //  HistoryEvent class

@@ -31,7 +31,7 @@ public class OrderFilter {
         prefs.edit().clear().apply();
     }
 
-    public List<Delivery> filterOrders(List<Delivery> save){
+    public List<Delivery> filter(List<Delivery> save){
         List<Delivery> toShow = new ArrayList<>();
         if(mainType == 100 && subType == 200){
             toShow = save;
@@ -99,15 +99,15 @@ public class OrderFilter {
                     }
                 }else if(mainType == 102){
                     if(subType == 401){
-                        if(d.getKind() == 3000){
+                        if(d.getType() == 3000){
                             toShow.add(d);
                         }
                     }else if(subType == 402){
-                        if(d.getKind() == 3001){
+                        if(d.getType() == 3001){
                             toShow.add(d);
                         }
                     }else if(subType == 403){
-                        if(d.getKind() == 3002){
+                        if(d.getType() == 3002){
                             toShow.add(d);
                         }
                     }
@@ -118,7 +118,7 @@ public class OrderFilter {
         return toShow;
     }
 
-    public int getMainType() {
+    public int getFilterType() {
         return mainType;
     }
 
@@ -134,7 +134,7 @@ public class OrderFilter {
         this.subType = subType;
     }
 
-    public String describe(){
+    public String getStatusLabel(){
         StringBuilder describe = new StringBuilder("");
         if(mainType == 100){
             if(subType == 201){
@@ -174,7 +174,7 @@ public class OrderFilter {
         return describe.toString();
     }
 
-    public String formatTitle(int maxCount, int shown){
+    public String buildTitle(int maxCount, int shown){
         if(mainType == 100 && subType == 200){
             return "All Orders" + " ("+shown+"/"+maxCount+")";
         }else{
@@ -233,7 +233,7 @@ public class OrderFilter {
         SharedPreferences prefs = caller.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Gson gson = new Gson();
         String data = gson.toJson(this);
-        AppUtils.log("Filter",data);
+        AppUtils.logMessage("Filter",data);
         prefs.edit().putString(jsonKey,data).apply();
     }
 }

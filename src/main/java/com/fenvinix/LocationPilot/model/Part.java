@@ -12,6 +12,14 @@ public class Part {
     private String note;
     private double quantity;
     private boolean fragile;
+    private String referenceNumber;
+    private String assetId;
+    private String serialNumber;
+    private String orderNumber;
+    private String description;
+    private String status;
+    private String deliveryId;
+    private boolean hasQuantity;
 
     public String getName() {
         return name;
@@ -45,6 +53,34 @@ public class Part {
         return fragile;
     }
 
+    public String getReferenceNumber() {
+        return referenceNumber;
+    }
+
+    public String getAssetId() {
+        return assetId;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getOrderNumber() {
+        return orderNumber;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public boolean hasQuantity() {
+        return hasQuantity;
+    }
+
     /**
      * Compares quantity and every text field. fragile is ignored, so two parts that differ only in
      * fragility are equal.
@@ -68,6 +104,20 @@ public class Part {
             return false;
         if (getCode() != null ? !getCode().equals(part.getCode()) : part.getCode() != null)
             return false;
+        if (referenceNumber != null ? !referenceNumber.equals(part.referenceNumber) : part.referenceNumber != null)
+            return false;
+        if (assetId != null ? !assetId.equals(part.assetId) : part.assetId != null)
+            return false;
+        if (serialNumber != null ? !serialNumber.equals(part.serialNumber) : part.serialNumber != null)
+            return false;
+        if (orderNumber != null ? !orderNumber.equals(part.orderNumber) : part.orderNumber != null)
+            return false;
+        if (description != null ? !description.equals(part.description) : part.description != null)
+            return false;
+        if (status != null ? !status.equals(part.status) : part.status != null)
+            return false;
+        if (deliveryId != null ? !deliveryId.equals(part.deliveryId) : part.deliveryId != null)
+            return false;
         return getNote() != null ? getNote().equals(part.getNote()) : part.getNote() == null;
     }
 
@@ -85,6 +135,13 @@ public class Part {
         result = 31 * result + (getUnit() != null ? getUnit().hashCode() : 0);
         result = 31 * result + (getCode() != null ? getCode().hashCode() : 0);
         result = 31 * result + (getNote() != null ? getNote().hashCode() : 0);
+        result = 31 * result + (referenceNumber != null ? referenceNumber.hashCode() : 0);
+        result = 31 * result + (assetId != null ? assetId.hashCode() : 0);
+        result = 31 * result + (serialNumber != null ? serialNumber.hashCode() : 0);
+        result = 31 * result + (orderNumber != null ? orderNumber.hashCode() : 0);
+        result = 31 * result + (description != null ? description.hashCode() : 0);
+        result = 31 * result + (status != null ? status.hashCode() : 0);
+        result = 31 * result + (deliveryId != null ? deliveryId.hashCode() : 0);
         temp = Double.doubleToLongBits(getQuantity());
         // Folds the 64-bit pattern into 32 bits. For example, quantity 1.0 has bits
         // 0x3FF0000000000000, which gives 0x3FF00000 ^ 0 = 0x3FF00000.
@@ -122,5 +179,33 @@ public class Part {
 
     public void setNote(String note) {
         this.note = note;
+    }
+
+    public void setReferenceNumber(String referenceNumber) {
+        this.referenceNumber = referenceNumber;
+    }
+
+    public void setAssetId(String assetId) {
+        this.assetId = assetId;
+    }
+
+    public void setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setDeliveryId(String deliveryId) {
+        this.deliveryId = deliveryId;
+    }
+
+    public void setHasQuantity(boolean hasQuantity) {
+        this.hasQuantity = hasQuantity;
     }
 }

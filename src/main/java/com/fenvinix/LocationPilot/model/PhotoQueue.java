@@ -40,10 +40,10 @@ public class PhotoQueue {
     public void addPhoto(Context caller, PhotoUpload photoUpload){
         if(!photos.contains(photoUpload)){
             //Only one photo is kept for codes 302 and 301
-            if(photoUpload.getOrderId() == 302 || photoUpload.getOrderId() == 301){
+            if(photoUpload.getType() == 302 || photoUpload.getType() == 301){
                 PhotoUpload photoUpload1 = null;
                 for(PhotoUpload p : photos){
-                    if(p.getOrderId() == photoUpload.getOrderId()){
+                    if(p.getType() == photoUpload.getType()){
                         photoUpload1 = p;
                     }
                 }
@@ -57,7 +57,7 @@ public class PhotoQueue {
         }
     }
 
-    public List<PhotoUpload> getPhotos() {
+    public List<PhotoUpload> getUploads() {
         return photos;
     }
 
@@ -77,7 +77,7 @@ public class PhotoQueue {
         for(PhotoUpload p : photos){
             boolean found = false;
             for(Delivery d : currentList){
-                if(d.getId() == p.getStatus()){
+                if(d.getId() == p.getDeliveryId()){
                     found = true;
                 }
             }
@@ -99,14 +99,14 @@ public class PhotoQueue {
     }
 
     public void purge(Context caller){
-        AppUtils.log("UnsynchedPhotos","Clearing ListA");
+        AppUtils.logMessage("UnsynchedPhotos","Clearing ListA");
         for(PhotoUpload p : photos){
-            AppUtils.log("UnsynchedPhotos","Clearing ListB: "+p.getUri().getPath());
+            AppUtils.logMessage("UnsynchedPhotos","Clearing ListB: "+p.getUri().getPath());
             if(!(p.getUri().getPath()==null)){
-                AppUtils.log("UnsynchedPhotos","Clearing ListC: "+p.getUri().getPath());
+                AppUtils.logMessage("UnsynchedPhotos","Clearing ListC: "+p.getUri().getPath());
                 File file = new File(p.getUri().getPath());
                 if (file.exists()) {
-                    AppUtils.log("UnsynchedPhotos","Clearing ListD: "+p.getUri().getPath());
+                    AppUtils.logMessage("UnsynchedPhotos","Clearing ListD: "+p.getUri().getPath());
                     file.delete();
                 }
             }
@@ -120,7 +120,7 @@ public class PhotoQueue {
                 .registerTypeAdapter(Uri.class, new UriAdapter())
                 .create();
         String data = gson.toJson(this);
-        AppUtils.log("UPList",data);
+        AppUtils.logMessage("UPList",data);
         prefs.edit().putString(jsonKey,data).apply();
     }
 

@@ -14,11 +14,11 @@ public class PhotoUpload {
     private long timestamp;
     private int orderId;
 
-    public int getStatus() {
+    public int getDeliveryId() {
         return status;
     }
 
-    public String getName() {
+    public String getSignerName() {
         return name;
     }
 
@@ -26,7 +26,7 @@ public class PhotoUpload {
         return uri;
     }
 
-    public String getPath() {
+    public String getSignerRelationship() {
         return path;
     }
 
@@ -34,11 +34,11 @@ public class PhotoUpload {
         return timestamp;
     }
 
-    public int getOrderId() {
+    public int getType() {
         return orderId;
     }
 
-    public Location toLocation(){
+    public Location getLocation(){
         Location l = new Location("");
         if(location == null){
             return null;
@@ -53,15 +53,15 @@ public class PhotoUpload {
         this.location = new LatLng(location.getLatitude(),location.getLongitude());
     }
 
-    public void setStatus(int status) {
+    public void setDeliveryId(int status) {
         this.status = status;
     }
 
-    public void setName(String name) {
+    public void setSignerName(String name) {
         this.name = name;
     }
 
-    public void setPath(String path) {
+    public void setSignerRelationship(String path) {
         this.path = path;
     }
 
@@ -69,7 +69,7 @@ public class PhotoUpload {
         this.timestamp = timestamp;
     }
 
-    public void setOrderId(int orderId) {
+    public void setType(int orderId) {
         this.orderId = orderId;
     }
 

@@ -222,8 +222,8 @@ public class DebugActivity extends Activity {
                     // On a "done" status the bitmap from getMapHelper is shown if present, and the
                     // map snapshot is cleared either way.
                     if (data.getExtras().getString("status").equalsIgnoreCase("done")){
-                        if (getApp().getMapHelper() != null){
-                            showPreview(getApp().getMapHelper());
+                        if (getApp().getMapSnapshot() != null){
+                            showPreview(getApp().getMapSnapshot());
                         }
                         getApp().setMapSnapshot(null);
                     }

@@ -27,10 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.i;
-import androidx.fragment.app.s;
+import androidx.core.widget.TextViewCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.fenvinix.LocationPilot.DeliveryMapApplication;
 import com.fenvinix.LocationPilot.adapter.ApiAdapter;
@@ -59,8 +61,8 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
-import d.a.a.p;
-import d.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j, View.OnClickListener {
+public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private ArrayList<Delivery> orders;
     private ArrayList<Delivery> visibleOrders;
@@ -93,7 +95,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             // clockedIn must be false before refreshOrders, so the refresh takes the branch that
             // empties the lists instead of loading orders.
             clockedIn = false;
-            getDeliveryMapApplication().getMapHelperInstance().clear(this);
+            getDeliveryMapApplication().getLocationHistory().reset(this);
             refreshOrders();
             showClockedOutState();
         }
@@ -161,14 +163,14 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             statisticsTxt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openStatistics();
+                    showStatsScreen();
                 }
             });
         }
         findViewById(R.id.driverFooterMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMap();
+                showMapScreen();
             }
         });
     }
@@ -209,7 +211,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
      */
     public void closeScanner() {
         getDeliveryMapApplication().setDebugMode(false);
-        t().E0();
+        getSupportFragmentManager().popBackStack();
         findViewById(R.id.driverScanLayout).setVisibility(View.GONE);
         scanFragment = null;
         scanShown = false;
@@ -224,12 +226,12 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         scanShown = true;
         findViewById(R.id.driverScanLayout).setVisibility(View.VISIBLE);
 
-        androidx.fragment.app.l fm = t();
+        FragmentManager fm = getSupportFragmentManager();
         FrameLayout scanContainer = (FrameLayout) findViewById(R.id.driverScanLayout);
-        s ft = fm.i();
-        ft.f(null);
-        ft.n(scanContainer.getId(), fragment);
-        ft.g();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.addToBackStack(null);
+        ft.replace(scanContainer.getId(), fragment);
+        ft.commit();
     }
 
     /**
@@ -242,7 +244,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             JSONObject obj = new JSONObject();
             obj.put("apikey", "YOUR_API_KEY");
             obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-            obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+            obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
             obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
             obj.put("availability_status", false);
             DeliveryUtils.addDeviceInfo(this, obj);
@@ -258,10 +260,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             // before this line.
             getDeliveryMapApplication().setEnrouteKey("");
             final CustomJsonRequest jsonL = new CustomJsonRequest(1,
-                    getDeliveryMapApplication().getDevLabel() + "dssb/api/logout", objL,
-                    new p.b_2<JSONObject>() {
+                    getDeliveryMapApplication().getBaseUrl() + "dssb/api/logout", objL,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             AppUtils.logLong("DriverActivity", response != null ? "Volley Response: \n" + response.toString() : "Volley Response: \n");
                             // The session is cleared and the user sent to login whether the server
                             // accepted the logout or not.
@@ -281,12 +283,12 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                             startActivity(intent);
                             finish();
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void b(u error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    AppUtils.logLong("DriverActivity", error.m != null ?
-                            "Volley Response: \n" + error.m.toString() :
+                    AppUtils.logLong("DriverActivity", error.networkResponse != null ?
+                            "Volley Response: \n" + error.networkResponse.toString() :
                             "Volley Response: \n");
                     DeliveryUtils.clearSession(DriverActivity.this);
                     getDeliveryMapApplication().setLastUpdateTime(0L);
@@ -303,10 +305,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             }
             );
             final CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
-                    getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
-                    new p.b_2<JSONObject>() {
+                    getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
+                    new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 AppUtils.logLong("DriverActivity", response != null ?
                         "Volley Response: \n" + response.toString() :
                         "Volley Response: \n");
@@ -314,20 +316,20 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 // availability change. On error, only the logout request goes out.
                 clockedIn = false;
                 getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit().putBoolean("clocked", false).apply();
-                getDeliveryMapApplication().addRequest(jsonL);
+                getDeliveryMapApplication().addToRequestQueue(jsonL);
             }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void b(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        AppUtils.logLong("DriverActivity", error.m != null ?
-                                "Volley Response: \n" + error.m.toString() :
+                        AppUtils.logLong("DriverActivity", error.networkResponse != null ?
+                                "Volley Response: \n" + error.networkResponse.toString() :
                                 "Volley Response: \n");
-                        getDeliveryMapApplication().addRequest(jsonL);
+                        getDeliveryMapApplication().addToRequestQueue(jsonL);
                     }
                 }
             );
-            getDeliveryMapApplication().addRequest(jsonRequest);
+            getDeliveryMapApplication().addToRequestQueue(jsonRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -343,15 +345,15 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
                 obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-                obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
                 obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
                 obj.put("availability_status", true);
                 DeliveryUtils.addDeviceInfo(this, obj);
                 CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
-                        getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
-                        new p.b_2<JSONObject>() {
+                        getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 AppUtils.logLong("DriverActivity", response != null ?
                                         "Volley Response: \n" + response.toString() :
                                         "Volley Response: \n");
@@ -378,17 +380,17 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                                     finish();
                                 }
                             }
-                        }, new p.a() {
+                        }, new Response.ErrorListener() {
                             @Override
-                            public void b(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 error.printStackTrace();
-                                AppUtils.logLong("DriverActivity", error.m != null ?
-                                        "Volley Response: \n" + error.m.toString() :
+                                AppUtils.logLong("DriverActivity", error.networkResponse != null ?
+                                        "Volley Response: \n" + error.networkResponse.toString() :
                                         "Volley Response: \n");
                                 // Only an error with a payload gets a toast. A payload that is not
                                 // JSON is only logged.
-                                if (error.m != null) {
-                                    String result = new String(error.m.a);
+                                if (error.networkResponse != null) {
+                                    String result = new String(error.networkResponse.data);
                                     try {
                                         JSONObject object = new JSONObject(result);
                                         Toast.makeText(DriverActivity.this, AppUtils.optStringOrNull(object, "apiError"), Toast.LENGTH_LONG).show();
@@ -399,7 +401,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                             }
                         }
                 );
-                getDeliveryMapApplication().addRequest(jsonRequest);
+                getDeliveryMapApplication().addToRequestQueue(jsonRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -412,7 +414,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.headerMenuBtn:
-                openRightMenu();
+                openSideMenu();
                 break;
             case R.id.logOutRow:
                 confirmLogOut();
@@ -426,7 +428,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 confirmClockOut(true);
                 break;
             case R.id.statisticsRow:
-                openStatistics();
+                showStatsScreen();
                 break;
             case R.id.acceptAllRow:
                 confirmAcceptAll();
@@ -435,10 +437,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 openOrderFilter();
                 break;
             case R.id.driverLeftMenu:
-                openLeftMenu();
+                openSideMenu();
                 break;
             case R.id.driverLeftTxt:
-                openLeftMenu();
+                openSideMenu();
                 break;
             case R.id.driverConDismiss:
                 hideConnectionBanner();
@@ -466,7 +468,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             // There is no break, so every delivery with that server id starts a details screen.
             // The success and failure counts are passed on as the details scroll position.
             for (Delivery delivery : orders) {
-                if (delivery.getServerId() == action.getLastFailure()) {
+                if (delivery.getId() == action.getLastFailure()) {
                     getDeliveryMapApplication().setCurrentDelivery(delivery);
                     Intent ii = new Intent(this, DriverDetailsActivity.class);
                     ii.putExtra("detailsScrollX", action.getSuccessCount());
@@ -492,15 +494,15 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
                 obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-                obj.put("groupGUID", getDeliveryMapApplication().getGroup().getName());
+                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
                 obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
                 obj.put("availability_status", false);
                 DeliveryUtils.addDeviceInfo(this, obj);
                 CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
-                        getDeliveryMapApplication().getDevLabel() + "ls/apiLocation/availability_status", obj,
-                        new p.b_2<JSONObject>() {
+                        getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 AppUtils.logLong("DriverActivity", response != null ?
                                         "Volley Response: \n" + response.toString() :
                                         "Volley Response: \n");
@@ -522,17 +524,17 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                                     clockIn(true);
                                 }
                             }
-                        }, new p.a() {
+                        }, new Response.ErrorListener() {
                     @Override
-                    public void b(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         error.printStackTrace();
-                        AppUtils.logLong("DriverActivity", error.m != null ?
-                                "Volley Response: \n" + error.m.toString() :
+                        AppUtils.logLong("DriverActivity", error.networkResponse != null ?
+                                "Volley Response: \n" + error.networkResponse.toString() :
                                 "Volley Response: \n");
                     }
                 }
                 );
-                getDeliveryMapApplication().addRequest(jsonRequest);
+                getDeliveryMapApplication().addToRequestQueue(jsonRequest);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -570,7 +572,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Pending cache items switch the dialog to a warning that unsynced data will be lost.
-        if (getDeliveryMapApplication().getCache().getPendingItems().size() > 0) {
+        if (getDeliveryMapApplication().getUploadQueue().getUploads().size() > 0) {
             builder.setTitle("Unsynched Data")
                     .setMessage("Warning! You are about to log out before all of the data you collected has been synced. " +
                             "Logging out now will cause all unsynced data to be lost. Do you still want to log out?");
@@ -609,7 +611,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
      */
     public void updateStatus(final int deliveryId, final String status, String reason) {
         try {
-            addDeviceInfoPlaceholder(status, reason, deliveryId);
+            updateOrderStatus(status, reason, deliveryId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -704,13 +706,13 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     }
 
     @Override
-    public void onMessageReceived(Context context, Intent intent) {
+    public void onBroadcast(Context context, Intent intent) {
         Log.d("DriverActivity", "A2 notReceived");
-        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getNotes())) {
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getNotes())) {
             ((TextView) findViewById(R.id.driverDevTxt)).setText(getDeliveryMapApplication().getNotes());
         }
         // An invalid session logs out before any other extra is handled.
-        if (!DeliveryUtils.isSessionValid(this)) {
+        if (!DeliveryUtils.checkAppVersion(this)) {
             logOut();
             return;
         }
@@ -727,7 +729,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             showDevString();
         }
         if (intent.hasExtra("invalidId")) {
-            DeliveryUtils.handleInvalidId(this);
+            DeliveryUtils.restartToLogin(this);
             return;
         }
         // clockOut returns before the refresh at the end, because handleClockedOut already
@@ -749,12 +751,12 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
      * has no ids.
      */
     public void acceptOrders() {
-        showProgress(getString(R.string.accepting));
+        showLoading(getString(R.string.accepting));
         final List<Delivery> eContacts = new ArrayList<>();
         final List<Delivery> otherOrders = new ArrayList<>();
 
         for (Delivery delivery : orders) {
-            if (AppUtils.isNonEmptyString(delivery.getNote()) && delivery.getStatus().equals("NEW")) {
+            if (AppUtils.isNotEmpty(delivery.getConfirmMessage()) && delivery.getStatus().equals("NEW")) {
                 eContacts.add(delivery);
             } else {
                 otherOrders.add(delivery);
@@ -763,22 +765,22 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         // With noted orders present, the progress indicator is hidden at once so the first dialog
         // can be used. The refresh then happens when the last dialog is answered.
         if (eContacts.size() > 0) {
-            hideProgress();
+            hideLoading();
             acceptOrderSequence(eContacts, 1, eContacts.size());
         }
 
-        AppUtils.runInThread(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final List<Integer> deliveries = new ArrayList<>();
 
                 for (Delivery d: otherOrders) {
                     if (d.getStatus().equals("NEW")) {
-                        deliveries.add(d.getServerId());
+                        deliveries.add(d.getId());
                     }
                 }
 
-                String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+                String url = getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_status_update";
                 final JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("apikey", "YOUR_API_KEY");
@@ -786,7 +788,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                     JSONArray array = new JSONArray();
                     for (int i : deliveries) {
                         array.put(i);
-                        updateStatusPlaceholder("ACCEPTED", i);
+                        updateOrderStatus("ACCEPTED", null, i);
                     }
                     jsonObject.put("deliveryId", array);
                     jsonObject.put("status", "ACCEPTED");
@@ -810,9 +812,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                     @Override
                     public void run() {
 
-                        hideProgress();
+                        hideLoading();
                         closeMenus();
-                        response.isActive();
+                        response.isFailed();
                         // Refresh here only when no note dialogs are in progress. Otherwise the
                         // dialog sequence does the refresh.
                         if (eContacts.size() == 0) {
@@ -861,7 +863,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
      * Both swipe layouts register this activity in onCreate, so a pull on either one ends here.
      */
     @Override
-    public void h() {
+    public void onRefresh() {
         refreshOrders();
     }
 
@@ -884,7 +886,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
 
         @Override
         public void onClick(View v) {
-            updateOrderStatus(delivery.getServerId(), "REJECTED");
+            updateOrderStatus(delivery.getId(), "REJECTED");
             if (index != total) {
                 acceptOrderSequence(deliveries, index + 1, total);
             } else {
@@ -902,10 +904,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         final Delivery delivery = eList.get(displayNum - 1);
 
             final Dialog dialog = new Dialog(this);
-            DialogHelper.showOrderNoteDialog(dialog, delivery.getNote(), new View.OnClickListener() {
+            DialogHelper.showAcceptDialog(dialog, delivery.getConfirmMessage(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    updateOrderStatus(delivery.getServerId(), "ACCEPTED");
+                    updateOrderStatus(delivery.getId(), "ACCEPTED");
                     if (displayNum != maxNum) {
                         acceptOrderSequence(eList, displayNum + 1, maxNum);
                     } else {
@@ -948,7 +950,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             }
 
             try {
-                String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+                String url = getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_status_update";
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("apikey", "YOUR_API_KEY");
                 jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
@@ -966,15 +968,15 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                 jsonObject.put("trigger", DeliveryUtils.buildLocationEvent(DriverActivity.this, "manual", System.currentTimeMillis(), lat, lng));
                 final ApiResponse response = ApiAdapter.sendRequest(url, "POST", jsonObject);
 
-                // A request counts as a success only when isActive() is false and getVersion() is
+                // A request counts as a success only when isFailed() is false and getStatusCode() is
                 // 200. Anything else, including an exception, returns false.
-                if (!response.isActive()) {
-                    if (response.getVersion() == 200) {
+                if (!response.isFailed()) {
+                    if (response.getStatusCode() == 200) {
                         AppUtils.logMessage("DriverActivity", "Status Update Success");
 
                         return true;
                     } else {
-                        AppUtils.logMessage("DriverActivity", "Error JSON: " + response.getLabel());
+                        AppUtils.logMessage("DriverActivity", "Error JSON: " + response.getBody());
                         return false;
                     }
                 } else {
@@ -1015,10 +1017,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             e.printStackTrace();
         }
         CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
-                getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_rate", obj,
-                new p.b_2<JSONObject>() {
+                getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_rate", obj,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         AppUtils.logMessage("DriverActivity", "Rating success");
                         AppUtils.logLong("DriverActivity", response != null ?
@@ -1026,18 +1028,18 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
                                 "Volley Response: \n");
                         refreshOrders();
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void b(u error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                AppUtils.logLong("DriverActivity", error.m != null ?
-                        "Volley Response: \n" + error.m.toString() :
+                AppUtils.logLong("DriverActivity", error.networkResponse != null ?
+                        "Volley Response: \n" + error.networkResponse.toString() :
                         "Volley Response: \n");
                 refreshOrders();
             }
         }
         );
-        getDeliveryMapApplication().addRequest(jsonRequest);
+        getDeliveryMapApplication().addToRequestQueue(jsonRequest);
     }
 
     /**
@@ -1131,32 +1133,32 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
 
             for (Delivery delivery : orders) {
 
-                if (delivery.getDestinationAddress().getName() != null &&
-                        delivery.getDestinationAddress().getName().trim().toLowerCase().contains(filterKey)) {
+                if (delivery.getDestination().getName() != null &&
+                        delivery.getDestination().getName().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
                 } else if (delivery.getShipper() != null &&
                         delivery.getShipper().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
-                } else if (delivery.getWaypointAddresses().get(0) != null &&
-                        delivery.getWaypointAddresses().get(0).getName() != null &&
-                        delivery.getWaypointAddresses().get(0).getName().trim().toLowerCase().contains(filterKey)) {
+                } else if (delivery.getPickups().get(0) != null &&
+                        delivery.getPickups().get(0).getName() != null &&
+                        delivery.getPickups().get(0).getName().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
-                } else if (delivery.getDestinationAddress().getPhone() != null &&
-                        delivery.getDestinationAddress().getPhone().trim().toLowerCase().contains(filterKey)) {
+                } else if (delivery.getDestination().getPhone() != null &&
+                        delivery.getDestination().getPhone().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
-                } else if (DeliveryUtils.formatAddress(delivery.getDestinationAddress())
+                } else if (DeliveryUtils.formatAddress(delivery.getDestination())
                         .trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
-                } else if (DeliveryUtils.formatAddress(delivery.getWaypointAddresses().get(0))
+                } else if (DeliveryUtils.formatAddress(delivery.getPickups().get(0))
                         .trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
-                } else if (delivery.getOrderNum() != null &&
-                        delivery.getOrderNum().trim().toLowerCase().contains(filterKey)) {
+                } else if (delivery.getOrderNumber() != null &&
+                        delivery.getOrderNumber().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
                 } else {
                     // Only reached when no order-level field matched. Each matching part adds the
                     // delivery again, so one order can appear more than once in the results.
-                    for (Part p: delivery.getItems()) {
+                    for (Part p: delivery.getParts()) {
                         if (p.getName() != null &&
                                 p.getName().trim().toLowerCase().contains(filterKey)) {
                             visibleOrders.add(delivery);
@@ -1275,10 +1277,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         searchField = (EditText) findViewById(R.id.driverSearchField);
         FontManager fontManager;
         fontManager = FontManager.getInstance(this);
-        fontManager.applyTypeface(findViewById(android.R.id.content).getRootView(), fontManager.getDefaultTypeface());
+        fontManager.applyTypeface(findViewById(android.R.id.content).getRootView(), fontManager.getRegularTypeface());
 
-        ((TextView) findViewById(R.id.clockedTxt)).setTypeface(fontManager.getSecondaryTypeface());
-        ((TextView) findViewById(R.id.clockedStatus)).setTypeface(fontManager.getStatusTypeface());
+        ((TextView) findViewById(R.id.clockedTxt)).setTypeface(fontManager.getRegularTypeface());
+        ((TextView) findViewById(R.id.clockedStatus)).setTypeface(fontManager.getBoldTypeface());
         TextView devText = (TextView) findViewById(R.id.driverDevTxt);
         View devView = findViewById(R.id.driverDevView);
         // The notes panel is shown only when dev or test settings are on. Tapping it shows the
@@ -1300,7 +1302,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         ClearableEditText cedit = (ClearableEditText) searchField;
         cedit.setClearIcon(getResources().getDrawable(R.drawable.ic_close_black_24dp));
 
-        i.g((TextView) findViewById(R.id.driverTitle), 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) findViewById(R.id.driverTitle), 1);
     }
 
     @Override
@@ -1314,7 +1316,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         getDeliveryMapApplication().scheduleDiagnostics(false);
 
         registerReceivers();
-        ((TextView) findViewById(R.id.driverTitle)).setTypeface(FontManager.getInstance(this).getDefaultTypeface());
+        ((TextView) findViewById(R.id.driverTitle)).setTypeface(FontManager.getInstance(this).getRegularTypeface());
         // onStart has already run, so orders exists before refreshOrders is reached.
         if (!getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).getBoolean("logged", false)) {
             Intent intent = new Intent(this, LoginPassActivity.class);
@@ -1332,9 +1334,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
         }
         // The callback is cleared before it runs, so an action that reopens this activity is not
         // handled twice.
-        if (getDeliveryMapApplication().getCallback() != null) {
-            ActionEvent tmpEvent = getDeliveryMapApplication().getCallback();
-            getDeliveryMapApplication().setCallback(null);
+        if (getDeliveryMapApplication().getActionEvent() != null) {
+            ActionEvent tmpEvent = getDeliveryMapApplication().getActionEvent();
+            getDeliveryMapApplication().setActionEvent(null);
             handleAction(tmpEvent);
         }
         // Debug mode is set while the scanner is shown and cleared when it closes. The scanner is
@@ -1381,7 +1383,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     }
 
     private void showDevString() {
-        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getNotes())) {
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getNotes())) {
             TextView devText = (TextView) findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
             if (devText != null && devView != null) {
@@ -1398,7 +1400,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     private void acceptOrderByNumber(String barcode) {
         Delivery foundDelivery = null;
         for (Delivery delivery: visibleOrders) {
-            if (delivery.getOrderNum().equals(barcode)) {
+            if (delivery.getOrderNumber().equals(barcode)) {
                 foundDelivery = delivery;
             break;
             }
@@ -1428,7 +1430,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             showClockedOutState();
         }
 
-        AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getGroup().getName());
+        AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getCurrentGroup().getName());
         FontManager.getInstance(this);
 
         deliveryListView = (ListView) findViewById(R.id.deliveryList);
@@ -1498,15 +1500,15 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     public void loadProfileHeader() {
 
         // Default avatar, used when the route state has no photo URL.
-        String imgUrl = getDeliveryMapApplication().getDevLabel() + "/dssb/assets/images/person_bb.png";
+        String imgUrl = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
         AppUtils.logLong("DriverActivity", "PhotoUrl = " + getDeliveryMapApplication().getRouteState().getPhotoUrl());
-        if (AppUtils.isNonEmptyString(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
             imgUrl = getDeliveryMapApplication().getRouteState().getPhotoUrl();
         }
         AppUtils.logLong("DriverActivity", "imageUrl = " + imgUrl);
 
         ImageView imageView = findViewById(R.id.headerMenuBtn);
-        getDeliveryMapApplication().getImageCache().e(imgUrl, com.android.volley.toolbox.k.i(imageView,
+        getDeliveryMapApplication().getImageLoader().get(imgUrl, ImageLoader.getImageListener(imageView,
                 R.drawable.ic_person_24dp, R.drawable.ic_person_24dp));
 
         findViewById(R.id.driverLeftTxt).setVisibility(View.INVISIBLE);
@@ -1530,10 +1532,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             View line = inflater.inflate(R.layout.side_group_item, sgLayout, false);
 
             ((TextView) line.findViewById(R.id.gsiTxt)).setText(group.getAddress());
-            ((TextView) line.findViewById(R.id.gsiTxt)).setTypeface(FontManager.getInstance(this).getItemTypeface());
+            ((TextView) line.findViewById(R.id.gsiTxt)).setTypeface(FontManager.getInstance(this).getRegularTypeface());
 
             // Groups without a tag show their color text in capitals instead of an image.
-            if (!AppUtils.isNonEmptyString(group.getTag())) {
+            if (!AppUtils.isNotEmpty(group.getTag())) {
                 line.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                 line.findViewById(R.id.gsiImage).setVisibility(View.GONE);
 
@@ -1542,16 +1544,16 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
             } else {
                 // The last character of the label is dropped before the tag is appended. Example:
                 // label "X/" and tag "/g.png" give "X/g.png".
-                String imgUrlv = getDeliveryMapApplication().getDevLabel().substring(0,
-                        getDeliveryMapApplication().getDevLabel().length() - 1) +
+                String imgUrlv = getDeliveryMapApplication().getBaseUrl().substring(0,
+                        getDeliveryMapApplication().getBaseUrl().length() - 1) +
                         group.getTag();
 
                 line.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                 line.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
-                ((NetworkImageView) line.findViewById(R.id.gsiImage)).i(imgUrlv, getDeliveryMapApplication().getImageCache());
+                ((NetworkImageView) line.findViewById(R.id.gsiImage)).setImageUrl(imgUrlv, getDeliveryMapApplication().getImageLoader());
             }
 
-            if (getDeliveryMapApplication().getGroup().getName().equals(group.getName())) {
+            if (getDeliveryMapApplication().getCurrentGroup().getName().equals(group.getName())) {
                 line.setBackgroundColor(Color.parseColor("#fdea5d"));
             } else {
                 line.setBackgroundColor(Color.WHITE);
@@ -1605,35 +1607,35 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.j
     /**
      * Asks the server to unassign the courier. The request is keyed by the delivery's notes as
      * group id and by its order number. The progress indicator is hidden only in the branch where
-     * isActive() is false.
+     * isFailed() is false.
      */
     protected void rejectOrder(final Delivery delivery) {
-        showProgress(getString(R.string.rejecting));
+        showLoading(getString(R.string.rejecting));
 
-        AppUtils.runInThread(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("apikey", "YOUR_API_KEY");
                     obj.put("groupGUID", delivery.getNotes());
-                    obj.put("orderNumber", delivery.getOrderNum());
+                    obj.put("orderNumber", delivery.getOrderNumber());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 ApiResponse ar = ApiAdapter.sendRequest(getDeliveryMapApplication()
-                        .getDevLabel() + "widgetserver/api/ext_unassign_courier", "POST", obj);
+                        .getBaseUrl() + "widgetserver/api/ext_unassign_courier", "POST", obj);
 
-                if (ar.isActive()) {
-                    AppUtils.logMessage("DriverActivity", ar.getVersion() + ":" + ar.getToken() + "\n" + ar.getLabel());
+                if (ar.isFailed()) {
+                    AppUtils.logMessage("DriverActivity", ar.getStatusCode() + ":" + ar.getStatusMessage() + "\n" + ar.getBody());
                 } else {
-                    AppUtils.logMessage("DriverActivity", ar.getVersion() + ":" + ar.getToken() + "\n" + ar.getLabel());
+                    AppUtils.logMessage("DriverActivity", ar.getStatusCode() + ":" + ar.getStatusMessage() + "\n" + ar.getBody());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            hideProgress();
+                            hideLoading();
                         }
                     });
                 }

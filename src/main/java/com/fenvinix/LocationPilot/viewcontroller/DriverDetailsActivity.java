@@ -111,7 +111,6 @@ public class DriverDetailsActivity extends BaseActivity {
     boolean scanActive = false;
 
 
-    @Override
     public DeliveryMapApplication getDeliveryApp() {
         return (DeliveryMapApplication) getApplication();
     }
@@ -124,8 +123,8 @@ public class DriverDetailsActivity extends BaseActivity {
         String placeHolderUrl = getDeliveryApp().getBaseUrl() + "/dssb/assets/images/person_bb.png";
 
         String imageUrl;
-        if (AppUtils.isNotEmpty(getDeliveryApp().getUser().getImageUrl()))
-            imageUrl = getDeliveryApp().getUser().getImageUrl();
+        if (AppUtils.isNotEmpty(getDeliveryApp().getRouteState().getPhotoUrl()))
+            imageUrl = getDeliveryApp().getRouteState().getPhotoUrl();
         else
             imageUrl = placeHolderUrl;
 
@@ -147,30 +146,30 @@ public class DriverDetailsActivity extends BaseActivity {
         // Populate group list
         LinearLayout gListContainer = findViewById(R.id.sgLayout);
 
-        for (final Group group: getDeliveryApp().getUser().getGroups()) {
+        for (final Group group: getDeliveryApp().getRouteState().getGroups()) {
             // Skip the recipient groups
-            if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR"))
+            if (group.getNotes().equals("DMRECIPIENT") || group.getNotes().startsWith("DMR"))
                 continue;
             View v = inflater.inflate(R.layout.side_group_item, null);
             TextView titleTxt  = (TextView) v.findViewById(R.id.gsiTxt);
-            titleTxt.setText(group.getName());
+            titleTxt.setText(group.getAddress());
 
-            if (!AppUtils.isNotEmpty(group.getImageUrl())) {
+            if (!AppUtils.isNotEmpty(group.getTag())) {
                 v.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                 TextView shortNameTxt = (TextView) v.findViewById(R.id.gsiShortName);
-                String shortName = group.getShortName();
+                String shortName = group.getColor();
                 shortNameTxt.setText(shortName.toUpperCase());
             }
             else {
                 String partialUrl = getDeliveryApp().getBaseUrl();
-                final String absUrl = partialUrl.substring(0, partialUrl.length() - 1) + group.getImageUrl();
+                final String absUrl = partialUrl.substring(0, partialUrl.length() - 1) + group.getTag();
                 v.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                 v.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
                 ((NetworkImageView) v.findViewById(R.id.gsiImage)).setImageUrl(absUrl, getDeliveryApp().getImageLoader());
             }
 
-            if (getDeliveryApp().getCurrentGroup().getGuid().equals(group.getGuid()))
+            if (getDeliveryApp().getCurrentGroup().getName().equals(group.getName()))
                 v.setBackgroundColor(Color.parseColor("#fdea5d"));
             else
                 v.setBackgroundColor(Color.WHITE);
@@ -180,7 +179,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Post a group change event and leave
                     ActionEvent a = new ActionEvent();
-                    a.setType(2);
+                    a.setRetryCount(2);
                     a.setGroup(group);
                     getDeliveryApp().setActionEvent(a);
                     finishActivity(true);
@@ -276,7 +275,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 }
             }
         }
-        AppUtils.log("UnsyncedPhotoId", "Boolean: " + hasUnsyncedPhotoId);
+        AppUtils.logMessage("UnsyncedPhotoId", "Boolean: " + hasUnsyncedPhotoId);
 
         if (hasUnsyncedPhotos) {
             findViewById(R.id.sDetsPhotoSync).setVisibility(View.VISIBLE);
@@ -343,7 +342,7 @@ public class DriverDetailsActivity extends BaseActivity {
                         if (bitmap == null) {
                             response.setFailed(true);
                         } else {
-                            response = ApiAdapter.uploadPhoto(getDeliveryApp(), bitmap, delivery.getId(), p.getTimestamp(), p.getLocation());
+                            response = ApiAdapter.uploadPod(getDeliveryApp(), bitmap, delivery.getId(), p.getTimestamp(), p.getLocation());
                             bitmap.recycle();
                         }
                         if (response.isFailed())
@@ -518,7 +517,7 @@ public class DriverDetailsActivity extends BaseActivity {
      */
     private void handleOrdersReady() {
         // If there's an order intended for the alert activity, switch to that instead
-        if (getDeliveryApp().getPendingNewOrder() != null) {
+        if (getDeliveryApp().findNextDelivery() != null) {
             showNewOrder();
         }
         else {
@@ -528,8 +527,8 @@ public class DriverDetailsActivity extends BaseActivity {
                     // Nothing to do if our details still match
                     if (delivery.equals(d))
                         return;
-                    AppUtils.log("ordersReceived", d.toString());
-                    AppUtils.log("ordersReceived", delivery.toString());
+                    AppUtils.logMessage("ordersReceived", d.toString());
+                    AppUtils.logMessage("ordersReceived", delivery.toString());
                     // Keep the state of the scroll view so the user doesn't get lost
                     saveScrollAndExit();
                     existFlag = true;
@@ -557,11 +556,11 @@ public class DriverDetailsActivity extends BaseActivity {
      * than 5 minutes ago
      */
     private void showNewOrder() {
-        boolean oldTime = (new Date().getTime() - getDeliveryApp().getLastOrderTime() > 5 * 60 * 1000);
+        boolean oldTime = (new Date().getTime() - getDeliveryApp().getLastUpdateTime() > 5 * 60 * 1000);
 
-        Delivery d = getDeliveryApp().getPendingNewOrder();
+        Delivery d = getDeliveryApp().findNextDelivery();
         if (d != null && d.getStatus().equals("NEW") && oldTime) {
-            getDeliveryApp().setAlertDelivery(d);
+            getDeliveryApp().setNextDelivery(d);
             Intent alertIntent = new Intent(this, NewOrderActivity.class);
             startActivity(alertIntent);
             overridePendingTransition(R.anim.new_activity_in, R.anim.new_activity_out);
@@ -586,9 +585,9 @@ public class DriverDetailsActivity extends BaseActivity {
         TextView titleTxt    = (TextView)       findViewById(R.id.sDetsTitle);
 
         final String customerName = delivery.getDestination().getName();
-        String timeDesc = AppUtils.getDayDescription(this, delivery.getOrderDate().getTime());
+        String timeDesc = AppUtils.formatRelativeDay(this, delivery.getDate().getTime());
         if (timeDesc.toLowerCase().equals("today"))
-            timeDesc = (new SimpleDateFormat("hh:mm a", Locale.US)).format(delivery.getOrderDate());
+            timeDesc = (new SimpleDateFormat("hh:mm a", Locale.US)).format(delivery.getDate());
 
         mainPhone.setText(Html.fromHtml("<u>"+AppUtils.formatPhone(delivery.getDestination().getPhone()) + "</u>"));
         mainPhone.setOnClickListener(new View.OnClickListener() {
@@ -628,7 +627,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 openMap(delivery.getDestination());
             }
         });
-        if (delivery.getOrderType() == 3001) {
+        if (delivery.getType() == 3001) {
             // Our delivery is actually a pick up...change title
             headerIcon.setVisibility(View.VISIBLE);
             findViewById(R.id.sDetsPickDropLayout).setVisibility(View.GONE);
@@ -637,7 +636,7 @@ public class DriverDetailsActivity extends BaseActivity {
             if (delivery.getStatus().equals("ACCEPTED") || delivery.getStatus().equals("WAITING")) {
                 advanceStatus("WAITING");
             }
-        } else if (delivery.getOrderType() == 3002) {
+        } else if (delivery.getType() == 3002) {
             // Our delivery is actually a return
             headerIcon.setVisibility(View.VISIBLE);
             headerTitle.setText("Returning");
@@ -656,7 +655,7 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     public void populateDates() {
-        Date orderDate = delivery.getOrderDate();
+        Date orderDate = delivery.getDate();
 
         final TextView orderNumTxtVw = (TextView) findViewById(R.id.sDetsONValue);
         final TextView createdDateTxtVw = (TextView) findViewById(R.id.sDetsDateValue);
@@ -797,21 +796,21 @@ public class DriverDetailsActivity extends BaseActivity {
         findViewById(R.id.headerMenuBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onHeaderMenuClick();
+                openSideMenu();
             }
         });
 
         findViewById(R.id.sDetsLeftMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onHeaderLeftClick();
+                openSideMenu();
             }
         });
 
         findViewById(R.id.sDetsLeftTxt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onHeaderLeftClick();
+                openSideMenu();
             }
         });
 
@@ -932,7 +931,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
             String partialUrl = getDeliveryApp().getBaseUrl();
             final String sigUrl = partialUrl.substring(0, partialUrl.length() - 1) + delivery.getSignatureUrl();
-            AppUtils.log("Signature Url", sigUrl);
+            AppUtils.logMessage("Signature Url", sigUrl);
             final ImageView img = (ImageView) findViewById(R.id.sDetsSigImage);
             final ProgressBar spinner = (ProgressBar) findViewById(R.id.sDetsSigProgress);
 
@@ -996,7 +995,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
             String partialUrl = getDeliveryApp().getBaseUrl();
             final String photoIdUrl = partialUrl.substring(0, partialUrl.length() - 1) + delivery.getPhotoIdUrl();
-            AppUtils.log("Photo Id Url", photoIdUrl);
+            AppUtils.logMessage("Photo Id Url", photoIdUrl);
             final ImageView idImg = (ImageView) findViewById(R.id.sDetsPhotoIdImage);
             final ProgressBar idSpinner = (ProgressBar) findViewById(R.id.sDetsPhotoIdProgress);
 
@@ -1018,11 +1017,11 @@ public class DriverDetailsActivity extends BaseActivity {
                 });
             }
             else {
-                AppUtils.log("UnsyncedPhotoId", "Right Branch");
+                AppUtils.logMessage("UnsyncedPhotoId", "Right Branch");
                 PhotoUpload p = null;
                 for (PhotoUpload u : getDeliveryApp().getUploadQueue().getUploads()) {
                     if (u.getType() == 301 && u.getDeliveryId() == delivery.getId()) {
-                        AppUtils.log("UnsyncedPhotoId", "Photo Found");
+                        AppUtils.logMessage("UnsyncedPhotoId", "Photo Found");
                         p = u;
                     }
                 }
@@ -1139,7 +1138,7 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     public void stopScan() {
-        t().E0();
+        getSupportFragmentManager().popBackStack();
 
         findViewById(R.id.sDetsScanLayout).setVisibility(View.GONE);
         scanActive = false;
@@ -1160,10 +1159,10 @@ public class DriverDetailsActivity extends BaseActivity {
                     note = field.getText().toString();
                 d.dismiss();
                 if (!note.trim().isEmpty()) {
-                    AppUtils.log("DetailsActivity", "Submitting note...");
+                    AppUtils.logMessage("DetailsActivity", "Submitting note...");
                     submitNote(note, true);
                 } else {
-                    AppUtils.log("DetailsActivity", "note was empty");
+                    AppUtils.logMessage("DetailsActivity", "note was empty");
                     markNewPartsDelivered();
                     advanceStatus("AT_LOCATION");
                 }
@@ -1274,7 +1273,7 @@ public class DriverDetailsActivity extends BaseActivity {
             }
         });
 
-        ((TextView)d.findViewById(R.id.detMenuAdvLbl)).setText(getString(R.string.sDetsAdvanceWithStatus, DeliveryUtils.getStatusDisplayName(delivery.getStatus())));
+        ((TextView)d.findViewById(R.id.detMenuAdvLbl)).setText(getString(R.string.sDetsAdvanceWithStatus, DeliveryUtils.nextStatusLabel(delivery.getStatus())));
 
         if (isFinished) {
             ((TextView) d.findViewById(R.id.detMenuAdvLbl)).setTextColor(Color.parseColor("#cccccc"));
@@ -1495,13 +1494,13 @@ public class DriverDetailsActivity extends BaseActivity {
     public void confirmDeliverPart(final Part part) {
 
         String message;
-        if (delivery.getOrderType() == 3001)
+        if (delivery.getType() == 3001)
             message = "Once the part is marked 'Picked Up' it cannot be reversed.";
         else
             message = "Once the part is marked 'Delivered' it cannot be reversed.";
 
         final Dialog d = new Dialog(this);
-        DialogHelper.setupConfirmDialog(d, message, "Confirmed", new View.OnClickListener() {
+        DialogHelper.showConfirmDialog(d, message, "Confirmed", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitPartStatus(part, "delivered", null, false);
@@ -1561,9 +1560,9 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1585,7 +1584,7 @@ public class DriverDetailsActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         hideLoading();
-                        AppUtils.log("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
+                        AppUtils.logMessage("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
                         Toast.makeText(DriverDetailsActivity.this, "Part update successful", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.setAction("DMGeofence");
@@ -1600,9 +1599,9 @@ public class DriverDetailsActivity extends BaseActivity {
                         hideLoading();
                         // Handle error
                         error.printStackTrace();
-                        AppUtils.log("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
+                        AppUtils.logMessage("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
                         if (error.networkResponse != null)
-                            AppUtils.log("DriverDetailActivity", new String(error.networkResponse.data));
+                            AppUtils.logMessage("DriverDetailActivity", new String(error.networkResponse.data));
                         Intent intent = new Intent();
                         intent.setAction("DMGeofence");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1651,9 +1650,9 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1675,7 +1674,7 @@ public class DriverDetailsActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         hideLoading();
-                        AppUtils.log("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
+                        AppUtils.logMessage("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
                         Toast.makeText(DriverDetailsActivity.this, "Part update successful", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.setAction("DMGeofence");
@@ -1690,9 +1689,9 @@ public class DriverDetailsActivity extends BaseActivity {
                         hideLoading();
                         // Handle error
                         error.printStackTrace();
-                        AppUtils.log("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
+                        AppUtils.logMessage("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
                         if (error.networkResponse != null)
-                            AppUtils.log("DriverDetailActivity", new String(error.networkResponse.data));
+                            AppUtils.logMessage("DriverDetailActivity", new String(error.networkResponse.data));
                         Intent intent = new Intent();
                         intent.setAction("DMGeofence");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1710,7 +1709,7 @@ public class DriverDetailsActivity extends BaseActivity {
      * broadcast is shown.
      */
     public void submitPartStatus(final Part part, String status, String reason, final boolean silent) {
-        String loadingText = status.equals("cancelled") ? "Rejecting..." : delivery.getOrderType() == 3001 ? "Picking Up..." : "Delivering...";
+        String loadingText = status.equals("cancelled") ? "Rejecting..." : delivery.getType() == 3001 ? "Picking Up..." : "Delivering...";
         if (!silent)
             showLoading(loadingText);
 
@@ -1725,9 +1724,9 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1750,7 +1749,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(JSONObject response) {
-                        AppUtils.log("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
+                        AppUtils.logMessage("DriverDetailActivity", response != null ? "Volley Response: \n" + "200:OK\n" + response.toString() : "Volley Response: \n" + "200:OK\n");
                         if (!silent) {
                             hideLoading();
                             Toast.makeText(DriverDetailsActivity.this, "Part update successful", Toast.LENGTH_SHORT).show();
@@ -1763,9 +1762,9 @@ public class DriverDetailsActivity extends BaseActivity {
                     public void onErrorResponse(VolleyError error) {
                         // Handle error
                         error.printStackTrace();
-                        AppUtils.log("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
+                        AppUtils.logMessage("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
                         if (error.networkResponse != null)
-                            AppUtils.log("DriverDetailActivity", new String(error.networkResponse.data));
+                            AppUtils.logMessage("DriverDetailActivity", new String(error.networkResponse.data));
                         if (!silent) {
                             hideLoading();
                             broadcastGeofenceUpdate();
@@ -1793,8 +1792,8 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("note", note);
             jsonObject.put("timestamp", timeStamp);
@@ -1823,9 +1822,9 @@ public class DriverDetailsActivity extends BaseActivity {
                         hideLoading();
                         // Handle error
                         error.printStackTrace();
-                        AppUtils.log("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
+                        AppUtils.logMessage("DriverDetailActivity", error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n");
                         if (error.networkResponse != null)
-                            AppUtils.log("DriverDetailActivity", new String(error.networkResponse.data));
+                            AppUtils.logMessage("DriverDetailActivity", new String(error.networkResponse.data));
                         if (thenAdvance)
                             advanceStatus("AT_LOCATION");
                         else
@@ -1917,10 +1916,10 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     public void advanceOrder(final String currentStatus, final String reason) {
-        String newStatus = DeliveryUtils.statusForIndex(DeliveryUtils.indexOfStatus(currentStatus) + 1);
+        String newStatus = DeliveryUtils.codeToStatus(DeliveryUtils.statusToCode(currentStatus) + 1);
 
         // If this order is already in the act of advancing status to new status, ignore the request
-        if (!ApiLock.getInstance().tryAcquire(delivery.getId(), newStatus))
+        if (!ApiLock.getInstance().lock(delivery.getId(), newStatus))
             return;
 
         showLoading(getString(R.string.advancing));
@@ -1935,10 +1934,10 @@ public class DriverDetailsActivity extends BaseActivity {
         }
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
             jsonObject.put("deliveryId", delivery.getId());
             if (newStatus != null) {
-                AppUtils.log("advanceStatus", "Advancing to: " + newStatus);
+                AppUtils.logMessage("advanceStatus", "Advancing to: " + newStatus);
                 jsonObject.put("status", newStatus);
             }
             if (reason != null)
@@ -1952,7 +1951,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 latitude = getDeliveryApp().getLastLocation().getLatitude();
                 longitude = getDeliveryApp().getLastLocation().getLongitude();
             }
-            JSONObject triggerData = DeliveryUtils.buildTrigger(this, "manual",
+            JSONObject triggerData = DeliveryUtils.buildLocationEvent(this, "manual",
                     System.currentTimeMillis(), latitude, longitude);
             jsonObject.put("trigger", triggerData);
 
@@ -2004,7 +2003,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
             jsonObject.put("deliveryId", deliveryId);
             jsonObject.put("rate", rate);
             jsonObject.put("note", note);
@@ -2019,7 +2018,7 @@ public class DriverDetailsActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (response != null) {
-                            AppUtils.log("DriverDetails", "Volley Response: \n" + response.toString());
+                            AppUtils.logMessage("DriverDetails", "Volley Response: \n" + response.toString());
                         }
                         // Return to active orders
                         finishActivity(true);
@@ -2031,7 +2030,7 @@ public class DriverDetailsActivity extends BaseActivity {
                         // Handle error
                         error.printStackTrace();
                         String networkResponse = error.networkResponse != null ? "Volley Response: \n" + error.networkResponse.toString() : "Volley Response: \n";
-                        AppUtils.log("DriverDetails", networkResponse);
+                        AppUtils.logMessage("DriverDetails", networkResponse);
                         // Return to active orders
                         finishActivity(true);
                     }
@@ -2162,7 +2161,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ActionEvent a = new ActionEvent();
-                a.setType(0);
+                a.setRetryCount(0);
                 getDeliveryApp().setActionEvent(a);
                 // Finish the current activity and leave the event for the main activity
                 finishActivity(true);
@@ -2174,7 +2173,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ActionEvent a = new ActionEvent();
-                a.setType(1);
+                a.setRetryCount(1);
                 getDeliveryApp().setActionEvent(a);
                 // Finish the current activity and leave the event for the main activity
                 finishActivity(true);
@@ -2215,12 +2214,12 @@ public class DriverDetailsActivity extends BaseActivity {
             findViewById(R.id.sDetsidNumberLayout).setVisibility(View.GONE);
         }
 
-        if (delivery.getDetailsHtml() != null) {
+        if (delivery.getDeliveryInstructions() != null) {
             TextView detailsView = new TextView(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                detailsView.setText(Html.fromHtml(delivery.getDetailsHtml(), Html.FROM_HTML_MODE_LEGACY));
+                detailsView.setText(Html.fromHtml(delivery.getDeliveryInstructions(), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                detailsView.setText(Html.fromHtml(delivery.getDetailsHtml()));
+                detailsView.setText(Html.fromHtml(delivery.getDeliveryInstructions()));
             }
             detailsView.setTextColor(Color.parseColor("#000000"));
             LinearLayout layout = findViewById(R.id.sDetsDiLayout);
@@ -2230,13 +2229,13 @@ public class DriverDetailsActivity extends BaseActivity {
             findViewById(R.id.sDetsDiLayout).setVisibility(View.GONE);
         }
 
-        if (AppUtils.isNotEmpty(delivery.getAdditionalInfo())) {
+        if (AppUtils.isNotEmpty(delivery.getConfirmMessage())) {
             findViewById(R.id.sDetsDaLayout).setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 TextView daBody = ((TextView) findViewById(R.id.sDetsDaBody));
-                daBody.setText(Html.fromHtml(delivery.getAdditionalInfo(), Html.FROM_HTML_MODE_LEGACY));
+                daBody.setText(Html.fromHtml(delivery.getConfirmMessage(), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                ((TextView) findViewById(R.id.sDetsDaBody)).setText(Html.fromHtml(delivery.getAdditionalInfo()));
+                ((TextView) findViewById(R.id.sDetsDaBody)).setText(Html.fromHtml(delivery.getConfirmMessage()));
             }
         }
         else
@@ -2279,15 +2278,15 @@ public class DriverDetailsActivity extends BaseActivity {
         else
             shipper = delivery.getShipper();
 
-        ((TextView) findViewById(R.id.sDetsShipperLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsCustomerLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsStatusLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsWiLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsElapsedLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsPickupLbl)).setTypeface(fonts.getLabelFont());
-        ((TextView) findViewById(R.id.sDetsDropoffLbl)).setTypeface(fonts.getLabelFont());
+        ((TextView) findViewById(R.id.sDetsShipperLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsCustomerLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsStatusLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsWiLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsElapsedLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsPickupLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsDropoffLbl)).setTypeface(fonts.getBoldTypeface());
         ((TextView) findViewById(R.id.sDetsShipperValue)).setText(shipper);
-        ((TextView) findViewById(R.id.sDetsShipperValue)).setTypeface(fonts.getValueFont());
+        ((TextView) findViewById(R.id.sDetsShipperValue)).setTypeface(fonts.getRegularTypeface());
         if (!AppUtils.isNotEmpty(shipper)) {
             findViewById(R.id.sDetsShipperLbl).setVisibility(View.GONE);
             findViewById(R.id.sDetsShipperValue).setVisibility(View.GONE);
@@ -2297,13 +2296,13 @@ public class DriverDetailsActivity extends BaseActivity {
             findViewById(R.id.sDetsCustomerValue).setVisibility(View.GONE);
         }
         ((TextView) findViewById(R.id.sDetsCustomerValue)).setText(delivery.getDestination().getName());
-        ((TextView) findViewById(R.id.sDetsCustomerValue)).setTypeface(fonts.getValueFont());
+        ((TextView) findViewById(R.id.sDetsCustomerValue)).setTypeface(fonts.getRegularTypeface());
         ((TextView) findViewById(R.id.sDetsStatusValue)).setText(delivery.getStatusLabel());
-        ((TextView) findViewById(R.id.sDetsStatusValue)).setTypeface(fonts.getStatusFont());
+        ((TextView) findViewById(R.id.sDetsStatusValue)).setTypeface(fonts.getBoldTypeface());
         ((TextView) findViewById(R.id.sDetsWiValue)).setText(delivery.getOrderNumber());
-        ((TextView) findViewById(R.id.sDetsWiValue)).setTypeface(fonts.getBodyFont());
-        ((TextView) findViewById(R.id.sDetsElapsedValue)).setText(AppUtils.timeSince(delivery.getOrderDate()));
-        ((TextView) findViewById(R.id.sDetsElapsedValue)).setTypeface(fonts.getBodyFont());
+        ((TextView) findViewById(R.id.sDetsWiValue)).setTypeface(fonts.getRegularTypeface());
+        ((TextView) findViewById(R.id.sDetsElapsedValue)).setText(AppUtils.timeSince(delivery.getDate()));
+        ((TextView) findViewById(R.id.sDetsElapsedValue)).setTypeface(fonts.getRegularTypeface());
 
         if (delivery.getNotes().size() == 0) {
             findViewById(R.id.sDetsNoteTxt).setVisibility(View.GONE);
@@ -2324,20 +2323,20 @@ public class DriverDetailsActivity extends BaseActivity {
             });
         }
 
-        ((Button) findViewById(R.id.sDetsAdvanceButton)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsMenuMessageBtn)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsCallBtn)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsMenuSigBtn)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsMenuPicBtn)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsMenuDirBtn)).setTypeface(fonts.getButtonFont());
-        ((Button) findViewById(R.id.sDetsAdvanceButton)).setText(getString(R.string.sDetsAdvanceWithStatus, DeliveryUtils.getStatusDisplayName(delivery.getStatus())));
-        ((TextView) findViewById(R.id.sDetsDetailsLbl)).setTypeface(fonts.getHeaderFont());
-        ((TextView) findViewById(R.id.sDetsPhotosLbl)).setTypeface(fonts.getHeaderFont());
-        ((TextView) findViewById(R.id.sDetsSignaturesLbl)).setTypeface(fonts.getHeaderFont());
-        ((TextView) findViewById(R.id.sDetsPhotoIdLbl)).setTypeface(fonts.getHeaderFont());
-        ((TextView) findViewById(R.id.sDetsNoPhotos)).setTypeface(fonts.getBodyFont());
-        ((TextView) findViewById(R.id.sDetsNoSignatures)).setTypeface(fonts.getBodyFont());
-        ((TextView) findViewById(R.id.sDetsNoPhotoId)).setTypeface(fonts.getBodyFont());
+        ((Button) findViewById(R.id.sDetsAdvanceButton)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsMenuMessageBtn)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsCallBtn)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsMenuSigBtn)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsMenuPicBtn)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsMenuDirBtn)).setTypeface(fonts.getBoldTypeface());
+        ((Button) findViewById(R.id.sDetsAdvanceButton)).setText(getString(R.string.sDetsAdvanceWithStatus, DeliveryUtils.nextStatusLabel(delivery.getStatus())));
+        ((TextView) findViewById(R.id.sDetsDetailsLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsPhotosLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsSignaturesLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsPhotoIdLbl)).setTypeface(fonts.getBoldTypeface());
+        ((TextView) findViewById(R.id.sDetsNoPhotos)).setTypeface(fonts.getRegularTypeface());
+        ((TextView) findViewById(R.id.sDetsNoSignatures)).setTypeface(fonts.getRegularTypeface());
+        ((TextView) findViewById(R.id.sDetsNoPhotoId)).setTypeface(fonts.getRegularTypeface());
 
         // Pickup address
         if (AppUtils.isNotEmpty(delivery.getPickups().get(0).getName()))
@@ -2360,9 +2359,9 @@ public class DriverDetailsActivity extends BaseActivity {
         if (!AppUtils.isNotEmpty(delivery.getDestination().getName()))
             findViewById(R.id.sDetsDropoffName).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.sDetsDropoffName)).setText(delivery.getDestination().getName());
-        ((TextView) findViewById(R.id.sDetsDropoffName)).setTypeface(fonts.getBodyFont());
+        ((TextView) findViewById(R.id.sDetsDropoffName)).setTypeface(fonts.getRegularTypeface());
         ((TextView) findViewById(R.id.sDetsDropoffLine1)).setText(DeliveryUtils.formatAddress(delivery.getDestination()));
-        ((TextView) findViewById(R.id.sDetsDropoffLine1)).setTypeface(fonts.getBodyFont());
+        ((TextView) findViewById(R.id.sDetsDropoffLine1)).setTypeface(fonts.getRegularTypeface());
         findViewById(R.id.sDetsDropoffLine2).setVisibility(View.GONE);
         findViewById(R.id.sDetsDropoffLine3).setVisibility(View.GONE);
 
@@ -2397,10 +2396,10 @@ public class DriverDetailsActivity extends BaseActivity {
         // Delivery window
         if (delivery.getWindowStart() != null && delivery.getWindowEnd() != null) {
             findViewById(R.id.sDetsWindowLayout).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.sDetsWindowFirstDay)).setText(AppUtils.getDayDescription(this, delivery.getWindowStart().getTime()));
+            ((TextView) findViewById(R.id.sDetsWindowFirstDay)).setText(AppUtils.formatRelativeDay(this, delivery.getWindowStart().getTime()));
             Locale locale = Locale.US;
             ((TextView) findViewById(R.id.sDetsWindowFirstTime)).setText(new SimpleDateFormat("HH:mm z", locale).format(delivery.getWindowStart()));
-            ((TextView) findViewById(R.id.sDetsWindowSecondDay)).setText(AppUtils.getDayDescription(this, delivery.getWindowEnd().getTime()));
+            ((TextView) findViewById(R.id.sDetsWindowSecondDay)).setText(AppUtils.formatRelativeDay(this, delivery.getWindowEnd().getTime()));
             ((TextView) findViewById(R.id.sDetsWindowSecondTime)).setText(new SimpleDateFormat("HH:mm z", locale).format(delivery.getWindowEnd()));
         } else {
             findViewById(R.id.sDetsWindowLayout).setVisibility(View.GONE);
@@ -2523,7 +2522,7 @@ public class DriverDetailsActivity extends BaseActivity {
         if (part.getStatus() != null && !part.getStatus().trim().isEmpty()) {
             String status = part.getStatus();
             // We want pick up and delivered to be synonymous
-            if (delivery.getOrderType() == 3001) {
+            if (delivery.getType() == 3001) {
                 if (status.toLowerCase().equals("delivered"))
                     status = "picked up";
                 ((TextView) view.findViewById(R.id.piStatusVal)).setText(status);
@@ -2580,7 +2579,7 @@ public class DriverDetailsActivity extends BaseActivity {
             view.findViewById(R.id.piScan).setVisibility(View.INVISIBLE);
         }
         // Change the text of the complete button for pick up orders
-        if (delivery.getOrderType() == 3001) {
+        if (delivery.getType() == 3001) {
             ((Button)view.findViewById(R.id.piDeliveredBtn)).setText("Picked Up");
         }
 
@@ -2588,13 +2587,13 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void onBroadcastReceived(Context context, Intent intent) {
-        if (AppUtils.isNotEmpty(getDeliveryApp().getDevText())) {
+    public void onBroadcast(Context context, Intent intent) {
+        if (AppUtils.isNotEmpty(getDeliveryApp().getNotes())) {
             TextView devTxt = (TextView) findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
-            if (devTxt != null && devView != null && getDeliveryApp().getDevConfig().isEnabled()) {
+            if (devTxt != null && devView != null && getDeliveryApp().getDevSettings().isDevEnabled()) {
                 devView.setVisibility(View.VISIBLE);
-                devTxt.setText(getDeliveryApp().getDevText());
+                devTxt.setText(getDeliveryApp().getNotes());
             } else if (devView != null) {
                 devView.setVisibility(View.GONE);
             }
@@ -2605,7 +2604,7 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnect() {
+    public void onConnected() {
         Log.d("DDA", "OnConnect");
         if (getDeliveryApp().isDisconnected()) {
             getDeliveryApp().setDisconnected(false);
@@ -2616,7 +2615,7 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     @Override
-    public void onDisconnect() {
+    public void onDisconnected() {
         Log.d("DDA", "OnDisconnect");
         getDeliveryApp().setDisconnected(true);
         showConnectionBanner();
@@ -2638,8 +2637,8 @@ public class DriverDetailsActivity extends BaseActivity {
         try {
             setIdNumberExtension(idNumber, delivery.getId());
             jsonObject = new JSONObject();
-            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
+            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
             jsonObject.put("deliveryId", delivery.getId());
             jsonObject.put("idNumber", idNumber);
         } catch (JSONException e) {
@@ -2663,7 +2662,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("Cookie", "session_id=" + getDeliveryApp().getUser().getSessionId());
+                    headers.put("Cookie", "session_id=" + getDeliveryApp().getRouteState().getSessionId());
                     return headers;
                 }
             };
@@ -2918,7 +2917,7 @@ public class DriverDetailsActivity extends BaseActivity {
      */
     public void saveScrollAndExit() {
         ActionEvent event = new ActionEvent();
-        event.setType(3);
+        event.setRetryCount(3);
         event.setDeliveryId(delivery.getId());
         // Get the coordinates of the scroll view, save them, and exit
         ScrollView scroller = (ScrollView) findViewById(R.id.sDetsScrollView);
@@ -2940,9 +2939,9 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     public void openMap(Address addr) {
-        String addressText = addr.getStreet();
+        String addressText = addr.getLine1();
         if (addr.getCity() != null && !addr.getCity().isEmpty())
-            addressText += ", " + addr.getCity() + " " + addr.getState();
+            addressText += ", " + addr.getCity() + " " + addr.getRegion();
 
         String destination = addressText + ", " + addr.getPostalCode();
 

@@ -23,7 +23,7 @@ public class EnlargePhotoActivity extends Activity {
 
     private void loadImage(){
         final ImageView imageView = (ImageView) findViewById(R.id.enlargeImage);
-        ImageLoader loader = getApp().getImageCache();
+        ImageLoader loader = getApp().getImageLoader();
         loader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override
             public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {

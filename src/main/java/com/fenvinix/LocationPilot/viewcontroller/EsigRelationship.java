@@ -28,7 +28,7 @@ public class EsigRelationship extends BaseActivity {
         setContentView(R.layout.esig_relationship);
         initBaseViews();
         nameField = findViewById(R.id.sigNameField);
-        order = getMapApplication().getCurrentDelivery();
+        order = getDeliveryMapApplication().getCurrentDelivery();
         if(order == null) {
             finish();
             return;
@@ -72,18 +72,18 @@ public class EsigRelationship extends BaseActivity {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onDisconnected() {
 
     }
 
     @Override
-    public void handleBroadcast(Context context, Intent receivedBroadcastIntent) {
+    public void onBroadcast(Context context, Intent receivedBroadcastIntent) {
 
     }
 
 
     @Override
-    public void onRefreshRequested() {
+    public void onConnected() {
 
     }
 
@@ -95,14 +95,14 @@ public class EsigRelationship extends BaseActivity {
         if(relationship != null) {
             signature.putExtra("relationship", relationship);
         }
-        signature.putExtra("serverId", order.getServerId());
+        signature.putExtra("serverId", order.getId());
         startActivity(signature);
     }
 
     private void bindOptionClicks() {
         TextView optionTv = findViewById(R.id.sigOptionCustTitle);
 
-        optionTv.setText(order.getCustomer().getName());
+        optionTv.setText(order.getDestination().getName());
 
         findViewById(R.id.sigOptionCust).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -39,8 +39,8 @@ class ImageUploadTask implements Runnable {
             if (isPhoto){
                 // the id is the last path segment of the status note, -1 if missing or not a number
                 int parsedId;
-                if (AppUtils.isNonEmptyString(activity.delivery.getStatusNote())){
-                    String note = activity.delivery.getStatusNote();
+                if (AppUtils.isNotEmpty(activity.delivery.getPhotoIdUrl())){
+                    String note = activity.delivery.getPhotoIdUrl();
                     // For example, "orders/42" gives "42" and id 42. A note with no slash is
                     // parsed whole, and "orders/" gives "", which fails to -1.
                     String idPart = note.substring(note.lastIndexOf("/") + 1);
@@ -53,21 +53,21 @@ class ImageUploadTask implements Runnable {
                 } else {
                     parsedId = -1;
                 }
-                r = ApiAdapter.uploadPhoto(activity.getDeliveryApp(), bit, parsedId, activity.delivery.getServerId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
+                r = ApiAdapter.uploadPhotoId(activity.getDeliveryApp(), bit, parsedId, activity.delivery.getId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
             } else {
-                r = ApiAdapter.uploadPod(activity.getDeliveryApp(), bit, activity.delivery.getServerId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
+                r = ApiAdapter.uploadPod(activity.getDeliveryApp(), bit, activity.delivery.getId(), System.currentTimeMillis(), activity.getDeliveryApp().getLastLocation());
             }
             // The bitmap is released after the upload and must not be used past this point.
             bit.recycle();
         } else {
             // An unreadable image is flagged like a failed response, so the user still gets the
             // retry dialog.
-            r.setActive(true);
+            r.setFailed(true);
         }
 
 
-        // A true isActive means failure here; false shows the success toast.
-        if (!r.isActive()){
+        // A true isFailed means failure here; false shows the success toast.
+        if (!r.isFailed()){
             activity.runOnUiThread(new UploadSuccessTask(this));
         } else {
             activity.runOnUiThread(new UploadFailedDialogTask(this));

@@ -80,14 +80,14 @@ public class NewOrderActivity extends BaseActivity {
 
     public void sendOrderStatus(final int deliveryId, String status, String reason, final boolean finishActivity) {
         if(status.equals("REJECTED")) {
-            showProgress("Rejecting...");
+            showLoading("Rejecting...");
         } else {
-            showProgress("Accepting...");
+            showLoading("Accepting...");
         }
-        String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+        String url = getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_status_update";
         JSONObject jsonBody = new JSONObject();
         try {
-            updateLocalStatus(status, reason, deliveryId);
+            updateOrderStatus(status, reason, deliveryId);
             jsonBody.put("apikey", "YOUR_API_KEY");
             jsonBody.put("deviceId", DeliveryMapApplication.enrouteKey);
             jsonBody.put("deliveryId", deliveryId);
@@ -110,7 +110,7 @@ public class NewOrderActivity extends BaseActivity {
         CustomJsonRequest request = new CustomJsonRequest(Request.Method.POST, url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                hideProgress();
+                hideLoading();
                 if(finishActivity) {
                     finish();
                 }
@@ -118,13 +118,13 @@ public class NewOrderActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                hideProgress();
+                hideLoading();
                 if(finishActivity) {
                     finish();
                 }
             }
         });
-        getDeliveryMapApplication().addRequest(request);
+        getDeliveryMapApplication().addToRequestQueue(request);
     }
 
     public void sendOrderStatusOptionalFinish(final int deliveryId, String status, final boolean finishActivity) {
@@ -199,13 +199,13 @@ public class NewOrderActivity extends BaseActivity {
         final TextView destinationLabel = (TextView) findViewById(R.id.newDetsMainDestLbl);
         final TextView destination = (TextView) findViewById(R.id.newDetsMainDestValue);
         final TextView destinationAdr = (TextView) findViewById(R.id.newDetsMainDestAdrValue);
-        String name = currentOrder.getAddress().getName();
+        String name = currentOrder.getDestination().getName();
         String timeHeader = AppUtils.formatRelativeDay(this, currentOrder.getDate().getTime());
         if(timeHeader.toLowerCase().equals("today")) {
             SimpleDateFormat sdfShort = new SimpleDateFormat("hh:mm a", Locale.US);
             timeHeader = sdfShort.format(currentOrder.getDate());
         }
-        Spanned phoneTxt = Html.fromHtml("<u>" + AppUtils.formatPhone(currentOrder.getAddress().getPhone()) + "</u>");
+        Spanned phoneTxt = Html.fromHtml("<u>" + AppUtils.formatPhone(currentOrder.getDestination().getPhone()) + "</u>");
         phone.setText(phoneTxt);
         phone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -214,7 +214,7 @@ public class NewOrderActivity extends BaseActivity {
             }
         });
 
-        String adrTxt = DeliveryUtils.formatAddress(currentOrder.getAddress());
+        String adrTxt = DeliveryUtils.formatAddress(currentOrder.getDestination());
         adrTxt = adrTxt.replace("\n", "<br/>");
         Spanned adrWithLines = Html.fromHtml("<u>" + adrTxt + "</u>");
 
@@ -225,7 +225,7 @@ public class NewOrderActivity extends BaseActivity {
         destinationAdr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMapsForAddress(currentOrder.getAddress());
+                openMapsForAddress(currentOrder.getDestination());
             }
         });
         // 3001: pickup order, 3002: return order
@@ -248,7 +248,7 @@ public class NewOrderActivity extends BaseActivity {
 
     protected void rejectOrderAssignment(final Delivery order, final boolean hasRejectReason) {
         AppUtils.logEvent("UnassignOrder", "1");
-        showProgress(getString(R.string.rejecting));
+        showLoading(getString(R.string.rejecting));
         AppUtils.runInBackground(new UnassignOrderTask(this, order, hasRejectReason));
     }
 
@@ -263,7 +263,7 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onBroadcast(Context context, Intent intent) {
         if (intent.getExtras() != null) {
             if (intent.hasExtra("message")) {
                 String msg = intent.getExtras().getString("message", "");
@@ -281,18 +281,18 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void acceptAllOrders() {
-        showProgress(getString(R.string.accepting));
+        showLoading(getString(R.string.accepting));
         final List<Delivery> withMessage = new ArrayList<>();
         final List<Delivery> withoutMessage = new ArrayList<>();
         for(Delivery d : orders) {
-            if(AppUtils.hasText(d.getConfirmMessage())) {
+            if(AppUtils.isNotEmpty(d.getConfirmMessage())) {
                 withMessage.add(d);
             } else {
                 withoutMessage.add(d);
             }
         }
         if(withMessage.size() > 0) {
-            hideProgress();
+            hideLoading();
             showAcceptDialogs(withMessage, 1, withMessage.size());
         }
         AppUtils.runInBackground(new Runnable() {
@@ -302,7 +302,7 @@ public class NewOrderActivity extends BaseActivity {
                 for(Delivery delivery : withoutMessage) {
                     ids.add(delivery.getId());
                 }
-                String url = getDeliveryMapApplication().getDevLabel() + "widgetserver/apiDM/order_status_update";
+                String url = getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_status_update";
                 JSONObject jsonBody = new JSONObject();
                 try {
                     jsonBody.put("apikey", "YOUR_API_KEY");
@@ -310,7 +310,7 @@ public class NewOrderActivity extends BaseActivity {
                     JSONArray arr = new JSONArray();
                     for(int deliveryId : ids) {
                         arr.put(deliveryId);
-                        setLocalStatus("ACCEPTED", deliveryId);
+                        updateOrderStatus("ACCEPTED", null, deliveryId);
                     }
                     jsonBody.put("deliveryId", arr);
                     jsonBody.put("status", "ACCEPTED");
@@ -330,7 +330,7 @@ public class NewOrderActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgress();
+                        hideLoading();
                         if (withMessage.size() == 0) {
                             finish();
                         }
@@ -365,34 +365,34 @@ public class NewOrderActivity extends BaseActivity {
     public void addPartView(final Part part, final LinearLayout partsLayout, final LayoutInflater inflater, final int ix) {
         final View partView = inflater.inflate(R.layout.part_item, partsLayout, false);
         ((TextView) partView.findViewById(R.id.piPartNum)).setText("Part " + ix + ":");
-        ((TextView) partView.findViewById(R.id.piPartNum)).setTypeface(FontManager.getInstance(this).getHeaderTypeface());
+        ((TextView) partView.findViewById(R.id.piPartNum)).setTypeface(FontManager.getInstance(this).getBoldTypeface());
 
         Typeface boldFont = FontManager.getInstance(this).getBoldTypeface();
         Typeface regularFont = FontManager.getInstance(this).getRegularTypeface();
 
-        if (part.getReference() != null && !part.getReference().trim().isEmpty()) {
-            ((TextView) partView.findViewById(R.id.piRefVal)).setText(part.getReference());
+        if (part.getReferenceNumber() != null && !part.getReferenceNumber().trim().isEmpty()) {
+            ((TextView) partView.findViewById(R.id.piRefVal)).setText(part.getReferenceNumber());
             (((TextView) partView.findViewById(R.id.piRefLbl))).setTypeface(boldFont);
             (((TextView) partView.findViewById(R.id.piRefVal))).setTypeface(regularFont);
         } else {
             partView.findViewById(R.id.piRefRow).setVisibility(View.GONE);
         }
-        if (part.getAsset() != null && !part.getAsset().trim().isEmpty()) {
-            ((TextView) partView.findViewById(R.id.piAssetVal)).setText(part.getAsset());
+        if (part.getAssetId() != null && !part.getAssetId().trim().isEmpty()) {
+            ((TextView) partView.findViewById(R.id.piAssetVal)).setText(part.getAssetId());
             (((TextView) partView.findViewById(R.id.piAssetLbl))).setTypeface(boldFont);
             (((TextView) partView.findViewById(R.id.piAssetVal))).setTypeface(regularFont);
         } else {
             ((TextView) partView.findViewById(R.id.piAssetVal)).setText("N/A");
         }
-        if (part.getSerial() != null && !part.getSerial().trim().isEmpty()) {
-            ((TextView) partView.findViewById(R.id.piSerialVal)).setText(part.getSerial());
+        if (part.getSerialNumber() != null && !part.getSerialNumber().trim().isEmpty()) {
+            ((TextView) partView.findViewById(R.id.piSerialVal)).setText(part.getSerialNumber());
             (((TextView) partView.findViewById(R.id.piSerialLbl))).setTypeface(boldFont);
             (((TextView) partView.findViewById(R.id.piSerialVal))).setTypeface(regularFont);
         } else {
             partView.findViewById(R.id.piSerialRow).setVisibility(View.GONE);
         }
-        if (part.getOrder() != null && !part.getOrder().trim().isEmpty()) {
-            ((TextView) partView.findViewById(R.id.piOrderVal)).setText(part.getOrder());
+        if (part.getOrderNumber() != null && !part.getOrderNumber().trim().isEmpty()) {
+            ((TextView) partView.findViewById(R.id.piOrderVal)).setText(part.getOrderNumber());
             (((TextView) partView.findViewById(R.id.piOrderLbl))).setTypeface(boldFont);
             (((TextView) partView.findViewById(R.id.piOrderVal))).setTypeface(regularFont);
         } else {
@@ -457,7 +457,7 @@ public class NewOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.new_order_screen);
         fromBarcode = getIntent().getBooleanExtra("fromBarcode", false);
-        initBaseActivity();
+        initBaseViews();
         applyTypefaces();
         orders = new ArrayList<>();
         if ((currentOrder = getDeliveryMapApplication().getNextDelivery()) == null) {
@@ -483,7 +483,7 @@ public class NewOrderActivity extends BaseActivity {
     public void dialPhone() {
         try {
             Intent intent = new Intent(Intent.ACTION_CALL);
-            intent.setData(Uri.parse("tel:" + currentOrder.getAddress().getPhone()));
+            intent.setData(Uri.parse("tel:" + currentOrder.getDestination().getPhone()));
             startActivity(intent);
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -543,7 +543,7 @@ public class NewOrderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(NewOrderActivity.this);
-                if (AppUtils.hasText(currentOrder.getConfirmMessage())) {
+                if (AppUtils.isNotEmpty(currentOrder.getConfirmMessage())) {
                     DialogHelper.showAcceptDialog(dialog, currentOrder.getConfirmMessage(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -586,12 +586,12 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void openMapsForAddress(Address address) {
-        String adr = address.getStreet();
+        String adr = address.getLine1();
         if (address.getCity() != null && !address.getCity().isEmpty()) {
             String withCity = adr + ", " + address.getCity();
-            adr = withCity + " " + address.getState();
+            adr = withCity + " " + address.getRegion();
         }
-        String fullAdr = adr + ", " + address.getZip();
+        String fullAdr = adr + ", " + address.getPostalCode();
         Uri uri = Uri.parse("http://maps.google.com/maps?hl=en&q=" + Uri.encode(fullAdr));
         AppUtils.logDebug("DriverActivity", "Map url: http://maps.google.com/maps?hl=en&q=" + fullAdr);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -625,18 +625,18 @@ public class NewOrderActivity extends BaseActivity {
         } else {
             findViewById(R.id.newDetsDiLayout).setVisibility(View.GONE);
         }
-        if (AppUtils.hasText(currentOrder.getPickupAddresses().get(0).getName())) {
+        if (AppUtils.isNotEmpty(currentOrder.getPickups().get(0).getName())) {
             findViewById(R.id.newDetsPickupName).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.newDetsPickupName).setVisibility(View.GONE);
         }
-        ((TextView) findViewById(R.id.newDetsPickupName)).setText(currentOrder.getPickupAddresses().get(0).getName());
-        Spanned pickupAdr = Html.fromHtml("<u>" + DeliveryUtils.formatAddress(currentOrder.getPickupAddresses().get(0)).replace("\n", "<br/>") + "</u>");
+        ((TextView) findViewById(R.id.newDetsPickupName)).setText(currentOrder.getPickups().get(0).getName());
+        Spanned pickupAdr = Html.fromHtml("<u>" + DeliveryUtils.formatAddress(currentOrder.getPickups().get(0)).replace("\n", "<br/>") + "</u>");
         ((TextView) findViewById(R.id.newDetsPickupLine1)).setText(pickupAdr);
         findViewById(R.id.newDetsPickupLine1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMapsForAddress(currentOrder.getPickupAddresses().get(0));
+                openMapsForAddress(currentOrder.getPickups().get(0));
             }
         });
         findViewById(R.id.newDetsPickupLine2).setVisibility(View.GONE);
@@ -774,8 +774,8 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataRefreshed() {}
+    public void onConnected() {}
 
     @Override
-    public void onDataCleared() {}
+    public void onDisconnected() {}
 }

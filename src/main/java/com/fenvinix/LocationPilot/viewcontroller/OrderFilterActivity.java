@@ -51,8 +51,8 @@ public class OrderFilterActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         FontManager fm = FontManager.getInstance(OrderFilterActivity.this);
-        ((TextView)findViewById(R.id.ofHeaderCancel)).setTypeface(fm.getHeaderButtonTypeface());
-        ((TextView)findViewById(R.id.ofHeaderTitle)).setTypeface(fm.getTitleTypeface());
+        ((TextView)findViewById(R.id.ofHeaderCancel)).setTypeface(fm.getBoldTypeface());
+        ((TextView)findViewById(R.id.ofHeaderTitle)).setTypeface(fm.getBoldTypeface());
 
         findViewById(R.id.ofHeaderCancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -70,15 +70,15 @@ public class OrderFilterActivity extends BaseActivity {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onDisconnected() {
     }
 
     @Override
-    public void handleBroadcast(Context context, Intent receivedBroadcastIntent) {
+    public void onBroadcast(Context context, Intent receivedBroadcastIntent) {
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onConnected() {
     }
 
 
@@ -89,7 +89,7 @@ public class OrderFilterActivity extends BaseActivity {
 
         LayoutInflater inflater = (LayoutInflater) OrderFilterActivity.this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        OrderFilter locationSettings = getMapApplication().getLocationSettings();
+        OrderFilter locationSettings = getDeliveryMapApplication().getLocationSettings();
         if(inflater != null) {
             addCollectionFilters(locationSettings, mainLayout, inflater);
             addStatusFilters(locationSettings, mainLayout, inflater);
@@ -98,7 +98,7 @@ public class OrderFilterActivity extends BaseActivity {
     }
 
     private void countOrders() {
-        List<Delivery> jobs = new ArrayList<>(getMapApplication().getDeliveries());
+        List<Delivery> jobs = new ArrayList<>(getDeliveryMapApplication().getDeliveries());
         totalCount = 0;
         activeCount = 0;
         inactiveCount = 0;
@@ -239,7 +239,7 @@ public class OrderFilterActivity extends BaseActivity {
                     OrderFilter filter = new OrderFilter();
                     filter.setMainType(mainType);
                     filter.setSubType(subType);
-                    getMapApplication().setLocationSettings(filter);
+                    getDeliveryMapApplication().setLocationSettings(filter);
                     rebuildOptions();
                     finish();
                 }

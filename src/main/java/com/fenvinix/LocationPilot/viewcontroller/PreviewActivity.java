@@ -28,9 +28,9 @@ public class PreviewActivity extends Activity {
         setContentView(R.layout.camera_preview);
 
         FontManager fontManager = FontManager.getInstance(PreviewActivity.this);
-        ((TextView)findViewById(R.id.previewCancel)).setTypeface(fontManager.getButtonTypeface());
-        ((TextView)findViewById(R.id.previewUse)).setTypeface(fontManager.getButtonTypeface());
-        ((TextView)findViewById(R.id.previewPreviewTxt)).setTypeface(fontManager.getLabelTypeface());
+        ((TextView)findViewById(R.id.previewCancel)).setTypeface(fontManager.getBoldTypeface());
+        ((TextView)findViewById(R.id.previewUse)).setTypeface(fontManager.getBoldTypeface());
+        ((TextView)findViewById(R.id.previewPreviewTxt)).setTypeface(fontManager.getBoldTypeface());
     }
 
     @Override
@@ -75,10 +75,10 @@ public class PreviewActivity extends Activity {
         AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                ApiResponse response = ApiAdapter.postPhoto(getMapApplication(), photo,
-                        getMapApplication().getCurrentDelivery().getServerId(),
+                ApiResponse response = ApiAdapter.uploadPod(getMapApplication(), photo,
+                        getMapApplication().getCurrentDelivery().getId(),
                                 System.currentTimeMillis(), getMapApplication().getLastLocation());
-                if(response.isError()) {
+                if(response.isFailed()) {
                     //failed
                     runOnUiThread(new Runnable() {
                         @Override
@@ -87,7 +87,7 @@ public class PreviewActivity extends Activity {
                                 progressDialog.dismiss();
                             }
                             final Dialog dialog = new Dialog(PreviewActivity.this);
-                            DialogHelper.setupChoiceDialog(dialog,
+                            DialogHelper.setupThreeButtonDialog(dialog,
                                     getString(R.string.picRetryDialogMsg),
                                     getString(R.string.dialogOkTxt),
                                     new View.OnClickListener() {

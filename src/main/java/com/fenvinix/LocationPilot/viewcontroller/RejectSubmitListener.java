@@ -25,7 +25,7 @@ class RejectSubmitListener implements View.OnClickListener{
             Toast.makeText(parent.driverActivity, "Must give reason for rejection", Toast.LENGTH_SHORT).show();
         } else {
             // The reason is sent untrimmed.
-            parent.driverActivity.updateStatus(parent.delivery.getServerId(), "REJECTED", reasonInput.getText().toString());
+            parent.driverActivity.updateStatus(parent.delivery.getId(), "REJECTED", reasonInput.getText().toString());
             parent.driverActivity.rejectOrder(parent.delivery);
             // Moves on to the next order until index reaches total; after the last one the order
             // list is refreshed instead.

@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,12 +88,12 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 // target stays in view even with no markers.
                 LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
                 for (Marker marker : this.markers) {
-                    boundsBuilder.include(marker.a());
+                    boundsBuilder.include(marker.getPosition());
                 }
                 boundsBuilder.include(latLng);
                 // The padding is given in dp and converted, so the margin looks the same on every
                 // screen density.
-                googleMap.f(CameraUpdateFactory.newLatLngBounds(boundsBuilder.a(), AppUtils.dpToPixels(this, 30)));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), AppUtils.dpToPx(this, 30)));
                 return;
             }
             CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
@@ -101,11 +101,11 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             // defaultZoom picks the fixed 12.8; otherwise the value is read back from the map
             // itself.
             if (defaultZoom) {
-                positionBuilder.e(12.8f);
+                positionBuilder.zoom(12.8f);
             } else {
-                positionBuilder.e(googleMap.d().n);
+                positionBuilder.zoom(googleMap.getCameraPosition().zoom);
             }
-            googleMap.f(CameraUpdateFactory.newCameraPosition(positionBuilder.b()));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(positionBuilder.build()));
         }
     }
 
@@ -114,11 +114,11 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     @Override
-    public void onRefresh() {
+    public void onConnected() {
     }
 
     @Override
-    public void onSync() {
+    public void onDisconnected() {
     }
 
     @Override
@@ -138,27 +138,27 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         // A missing location permission is logged here rather than aborting the rest of the map
         // setup.
         try {
-            googleMap.h(true);
+            googleMap.setMyLocationEnabled(true);
         } catch (SecurityException e) {
             e.printStackTrace();
         }
         // This callback redraws with moveToRoute true, so it also fits the camera around the
         // markers and the latest point.
-        googleMap.i(new GoogleMap.a() {
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void a() {
+            public void onMapLoaded() {
                 RouteMapActivity.this.redrawRoute(googleMap, true);
             }
         });
-        googleMap.e().a(false);
-        googleMap.e().b(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         findViewById(R.id.rm_myloc_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RouteMapActivity routeMapActivity = RouteMapActivity.this;
                 // Passing false, false keeps the current view setting and only re-centers on the
                 // latest point.
-                routeMapActivity.moveCamera(googleMap, routeMapActivity.getApp().getLocationHistory(), false, false);
+                routeMapActivity.moveCamera(googleMap, routeMapActivity.getDeliveryMapApplication().getLocationHistory(), false, false);
             }
         });
         setupMenuControls();
@@ -177,17 +177,17 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
      * events.
      */
     public void redrawRoute(GoogleMap googleMap, boolean moveToRoute) {
-        googleMap.c();
+        googleMap.clear();
         this.markers.clear();
-        LocationHistory history = getApp().getLocationHistory();
-        List<i> polylines = new ArrayList<>();
+        LocationHistory history = getDeliveryMapApplication().getLocationHistory();
+        List<PolylineOptions> polylines = new ArrayList<>();
         for (List<LatLng> path : history.getPaths()) {
-            i polyline = new i();
-            polyline.h0(10.0f);
-            polyline.V(-16776961);
+            PolylineOptions polyline = new PolylineOptions();
+            polyline.width(10.0f);
+            polyline.color(-16776961);
             // Empty paths get no line but do not stop the loop, so later paths are still drawn.
             if (path.size() != 0) {
-                polyline.U(path);
+                polyline.addAll(path);
                 polylines.add(polyline);
             }
         }
@@ -204,13 +204,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             }
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(historyEvent.getPoint());
-            markerOptions.k0(historyEvent.getLabel());
-            markerOptions.U(0.5f, 0.5f);
+            markerOptions.title(historyEvent.getLabel());
+            markerOptions.anchor(0.5f, 0.5f);
             markerOptions.icon(icon);
             this.markers.add(googleMap.addMarker(markerOptions));
         }
-        for (i polyline : polylines) {
-            googleMap.b(polyline);
+        for (PolylineOptions polyline : polylines) {
+            googleMap.addPolyline(polyline);
         }
         if (moveToRoute) {
             moveCamera(googleMap, history, true, true);
@@ -239,26 +239,26 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
-        for (final Group group : getApp().getUser().getGroups()) {
+        for (final Group group : getDeliveryMapApplication().getRouteState().getGroups()) {
             if (!group.getNotes().equals("DMRECIPIENT") && !group.getNotes().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
                 ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getAddress());
-                if (AppUtils.isNonEmptyString(group.getTag())) {
-                    String serverUrl = getApp().getServerUrl();
+                if (AppUtils.isNotEmpty(group.getTag())) {
+                    String serverUrl = getDeliveryMapApplication().getBaseUrl();
                     // The server URL's last character is dropped before the tag is appended. An
                     // empty server URL makes substring throw.
                     String substring = serverUrl.substring(0, serverUrl.length() - 1);
                     String str = substring + group.getTag();
                     inflate.findViewById(R.id.gsiShortName).setVisibility(8);
                     inflate.findViewById(R.id.gsiImage).setVisibility(0);
-                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getApp().getImageLoader());
+                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
                 } else {
                     inflate.findViewById(R.id.gsiShortName).setVisibility(0);
                     inflate.findViewById(R.id.gsiImage).setVisibility(8);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getColor().toUpperCase());
                 }
                 // Only the group whose name matches the selected group's name is highlighted.
-                if (getApp().getSelectedGroup().getName().equals(group.getName())) {
+                if (getDeliveryMapApplication().getCurrentGroup().getName().equals(group.getName())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
                     inflate.setBackgroundColor(-1);
@@ -270,8 +270,8 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                     public void onClick(View view) {
                         ActionEvent actionEvent = new ActionEvent();
                         actionEvent.setRetryCount(2);
-                        actionEvent.setLastFailure(group);
-                        RouteMapActivity.this.getApp().handleAction(actionEvent);
+                        actionEvent.setGroup(group);
+                        RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                         RouteMapActivity.this.showListScreen();
                     }
                 });
@@ -325,7 +325,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         ((CheckBox) findViewById(R.id.rm_traffic_check)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                RouteMapActivity.this.map.j(isChecked);
+                RouteMapActivity.this.map.setTrafficEnabled(isChecked);
             }
         });
     }
@@ -347,7 +347,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         setContentView(R.layout.route_map_meta);
         // Must exist before the map callback, since redrawRoute clears and fills it.
         this.markers = new ArrayList<>();
-        ((SupportMapFragment) t().W(R.id.rmMapFragment)).getMapAsync(this);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.rmMapFragment)).getMapAsync(this);
         setupFooterButtons();
         setupHeader();
         populateSideMenu();
@@ -360,7 +360,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 // for the side-menu groups.
                 ActionEvent actionEvent = new ActionEvent();
                 actionEvent.setRetryCount(0);
-                RouteMapActivity.this.getApp().handleAction(actionEvent);
+                RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                 RouteMapActivity.this.showListScreen();
             }
         });
@@ -369,7 +369,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             public void onClick(View view) {
                 ActionEvent actionEvent = new ActionEvent();
                 actionEvent.setRetryCount(1);
-                RouteMapActivity.this.getApp().handleAction(actionEvent);
+                RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                 RouteMapActivity.this.showListScreen();
             }
         });
@@ -388,7 +388,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     protected void onPause() {
         super.onPause();
         // Stops history callbacks while paused, so no redraw touches a map that is not on screen.
-        getApp().getLocationHistory().resetListener();
+        getDeliveryMapApplication().getLocationHistory().resetListener();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         super.onResume();
         // The listener is restored before redrawing, so points added while paused appear in this
         // redraw.
-        getApp().getLocationHistory().setListener(this);
+        getDeliveryMapApplication().getLocationHistory().setListener(this);
         if (this.map != null) {
             // On the first resume the map is usually not ready yet; onMapReady does this setup
             // then.
@@ -407,8 +407,8 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
 
     public void addRouteMarkers() {
         // Existing events are cleared first, so calling this again does not duplicate markers.
-        getApp().getLocationHistory().clearEvents(true, this);
-        for (Delivery delivery : getApp().getDeliveries()) {
+        getDeliveryMapApplication().getLocationHistory().clearEvents(true, this);
+        for (Delivery delivery : getDeliveryMapApplication().getDeliveries()) {
             // CANCELLED and DELIVERED both count as completed; every other status is outstanding.
             // A null status throws here.
             boolean completed = delivery.getStatus().equals("CANCELLED");
@@ -416,19 +416,19 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 completed = true;
             }
             String eventType = completed ? "typeCompleted" : "typeOutstanding";
-            getApp().getLocationHistory().addEvent(delivery.getServerId(), new LatLng(delivery.getDestinationAddress().getLocation().getLatitude(), delivery.getDestinationAddress().getLocation().getLongitude()), eventType, delivery.getDestinationAddress().getDescription(), this);
+            getDeliveryMapApplication().getLocationHistory().addEvent(delivery.getId(), new LatLng(delivery.getDestination().getLocation().getLatitude(), delivery.getDestination().getLocation().getLongitude()), eventType, delivery.getDestination().getName(), this);
         }
     }
 
     public void setupHeader() {
         // Falls back to a fixed image on the server unless the user has a non-empty avatar URL.
         // side_menu_ic is shown while loading and on failure.
-        String str = getApp().getServerUrl() + "/dssb/assets/images/person_bb.png";
-        if (AppUtils.isNonEmptyString(getApp().getUser().getAvatarUrl())) {
-            str = getApp().getUser().getAvatarUrl();
+        String str = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
+            str = getDeliveryMapApplication().getRouteState().getPhotoUrl();
         }
         ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
-        getApp().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
+        getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
         findViewById(R.id.headerMenuBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -438,13 +438,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         findViewById(R.id.rmLeftMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteMapActivity.this.onHeaderLogoClick();
+                RouteMapActivity.this.openSideMenu();
             }
         });
         findViewById(R.id.rmLeftTxt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteMapActivity.this.onHeaderLogoClick();
+                RouteMapActivity.this.openSideMenu();
             }
         });
         // INVISIBLE (4) keeps the text's layout space while the logo image takes its place.

@@ -20,6 +20,7 @@ import com.fenvinix.LocationPilot.model.Group;
 import com.fenvinix.LocationPilot.model.ItemStore;
 import com.fenvinix.virtuern.R;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import java.text.DecimalFormat;
 import java.util.Iterator;
@@ -52,26 +53,26 @@ public class StatsActivity extends BaseActivity {
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
-        for (final Group group : getApp().getUser().getGroups()) {
+        for (final Group group : getDeliveryMapApplication().getRouteState().getGroups()) {
             if (!group.getNotes().equals("DMRECIPIENT") && !group.getNotes().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
                 ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getAddress());
-                if (AppUtils.isNonEmptyString(group.getTag())) {
-                    String serverUrl = getApp().getServerUrl();
+                if (AppUtils.isNotEmpty(group.getTag())) {
+                    String serverUrl = getDeliveryMapApplication().getBaseUrl();
                     // Drops the server URL's last character before appending the tag. An empty
                     // server URL throws here.
                     String substring = serverUrl.substring(0, serverUrl.length() - 1);
                     String str = substring + group.getTag();
                     inflate.findViewById(R.id.gsiShortName).setVisibility(8);
                     inflate.findViewById(R.id.gsiImage).setVisibility(0);
-                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getApp().getImageLoader());
+                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
                 } else {
                     inflate.findViewById(R.id.gsiShortName).setVisibility(0);
                     inflate.findViewById(R.id.gsiImage).setVisibility(8);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getColor().toUpperCase());
                 }
                 // Only the group whose name matches the selected group's name is highlighted.
-                if (getApp().getSelectedGroup().getName().equals(group.getName())) {
+                if (getDeliveryMapApplication().getCurrentGroup().getName().equals(group.getName())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
                     inflate.setBackgroundColor(-1);
@@ -81,8 +82,8 @@ public class StatsActivity extends BaseActivity {
                     public void onClick(View view) {
                         ActionEvent actionEvent = new ActionEvent();
                         actionEvent.setRetryCount(2);
-                        actionEvent.setLastFailure(group);
-                        getApp().handleAction(actionEvent);
+                        actionEvent.setGroup(group);
+                        getDeliveryMapApplication().setActionEvent(actionEvent);
                         StatsActivity.this.showListScreen();
                     }
                 });
@@ -96,8 +97,8 @@ public class StatsActivity extends BaseActivity {
      * exactly one bucket, so new + en route + completed equals the total shown.
      */
     public void showStatistics() {
-        ItemStore.Item item = getApp().getUser().getStats().getItem("today");
-        List<Delivery> deliveries = getApp().getDeliveries();
+        ItemStore.Item item = getDeliveryMapApplication().getRouteState().getStats().getItem("today");
+        List<Delivery> deliveries = getDeliveryMapApplication().getDeliveries();
         int newCount = 0;
         int enrouteCount = 0;
         int completedCount = 0;
@@ -112,7 +113,7 @@ public class StatsActivity extends BaseActivity {
         }
         float rank = item.getRank();
         float count = item.getCount();
-        Iterator<Float> speedIterator = getApp().getLocationHistory().getAccuracies().iterator();
+        Iterator<Float> speedIterator = getDeliveryMapApplication().getLocationHistory().getAccuracies().iterator();
         float averageSpeed = 0.0f;
         float speedSamples = 0.0f;
         float speedSum = 0.0f;
@@ -130,10 +131,10 @@ public class StatsActivity extends BaseActivity {
             }
         }
         double distance = 0.0d;
-        Iterator<List<LatLng>> pathIterator = getApp().getLocationHistory().getPaths().iterator();
+        Iterator<List<LatLng>> pathIterator = getDeliveryMapApplication().getLocationHistory().getPaths().iterator();
         while (pathIterator.hasNext()) {
             // Adds one value per path; the total is divided by 1000 below.
-            distance += d.b.e.a.b_2.a(pathIterator.next());
+            distance += SphericalUtil.computeLength(pathIterator.next());
         }
         double distanceKm = distance / 1000.0d;
         // The larger of the stored figure and the computed one wins. For example, 12 500 summed
@@ -166,13 +167,13 @@ public class StatsActivity extends BaseActivity {
     }
 
     public void setupHeader() {
-        String str = getApp().getServerUrl() + "/dssb/assets/images/person_bb.png";
-        if (AppUtils.isNonEmptyString(getApp().getUser().getAvatarUrl())) {
-            str = getApp().getUser().getAvatarUrl();
+        String str = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
+            str = getDeliveryMapApplication().getRouteState().getPhotoUrl();
         }
         ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
-        getApp().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
-        getApp().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
+        getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
+        getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
         findViewById(R.id.headerMenuBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,13 +183,13 @@ public class StatsActivity extends BaseActivity {
         findViewById(R.id.statsLeftMenu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatsActivity.this.onHeaderLogoClick();
+                StatsActivity.this.openSideMenu();
             }
         });
         findViewById(R.id.statsLeftTxt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StatsActivity.this.onHeaderLogoClick();
+                StatsActivity.this.openSideMenu();
             }
         });
         findViewById(R.id.statsLeftTxt).setVisibility(4);
@@ -201,11 +202,11 @@ public class StatsActivity extends BaseActivity {
     }
 
     @Override
-    public void onRefresh() {
+    public void onConnected() {
     }
 
     @Override
-    public void onSync() {
+    public void onDisconnected() {
     }
 
     public void refreshStatistics() {
@@ -217,10 +218,10 @@ public class StatsActivity extends BaseActivity {
      * only be touched there.
      */
     public void loadData() {
-        AppUtils.runInThread(new Runnable() {
+        AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                DeliveryUtils.fetchUserStats(StatsActivity.this.getApp());
+                DeliveryUtils.fetchUserStats(StatsActivity.this.getDeliveryMapApplication());
                 StatsActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -253,7 +254,7 @@ public class StatsActivity extends BaseActivity {
                 ActionEvent actionEvent = new ActionEvent();
                 // Log out sends retry count 0 and clock out sends 1, matching the map screen.
                 actionEvent.setRetryCount(0);
-                getApp().handleAction(actionEvent);
+                getDeliveryMapApplication().setActionEvent(actionEvent);
                 StatsActivity.this.showListScreen();
             }
         });
@@ -262,7 +263,7 @@ public class StatsActivity extends BaseActivity {
             public void onClick(View view) {
                 ActionEvent actionEvent = new ActionEvent();
                 actionEvent.setRetryCount(1);
-                getApp().handleAction(actionEvent);
+                getDeliveryMapApplication().setActionEvent(actionEvent);
                 StatsActivity.this.showListScreen();
             }
         });

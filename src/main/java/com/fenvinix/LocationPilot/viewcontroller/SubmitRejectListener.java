@@ -22,7 +22,7 @@ class SubmitRejectListener implements View.OnClickListener {
         if (reasonField.getText().toString().trim().isEmpty()) {
             Toast.makeText(outer.activity, "Must give reason for rejection", Toast.LENGTH_SHORT).show();
         } else {
-            outer.activity.updateOrderStatusWithReason(outer.delivery.getServerId(), "REJECTED",
+            outer.activity.updateOrderStatusWithReason(outer.delivery.getId(), "REJECTED",
                     reasonField.getText().toString());
 
             boolean lastOrder = false;

@@ -36,13 +36,13 @@ class UnassignOrderTask implements Runnable {
             e.printStackTrace();
         }
         AppUtils.logDebug("UnassignOrder", "2");
-        ApiResponse response = ApiAdapter.sendRequest(activity.getMapApplication().getDevLabel() + "widgetserver/api/ext_unassign_courier", "POST", body);
-        if (response.isError()) {
+        ApiResponse response = ApiAdapter.sendRequest(activity.getDeliveryMapApplication().getBaseUrl() + "widgetserver/api/ext_unassign_courier", "POST", body);
+        if (response.isFailed()) {
             AppUtils.logDebug("UnassignOrder", "3");
-            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getResponseBody());
+            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
         } else {
             AppUtils.logDebug("UnassignOrder", "4");
-            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getResponseBody());
+            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
             activity.runOnUiThread(new UnassignFailedRunnable(UnassignOrderTask.this));
         }
     }

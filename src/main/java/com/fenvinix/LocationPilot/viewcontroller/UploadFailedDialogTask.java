@@ -20,7 +20,7 @@ class UploadFailedDialogTask implements Runnable {
     @Override
     public void run() {
         //remove loading modal
-        parent.activity.hideLoadingModal();
+        parent.activity.hideLoading();
         final Dialog dialog = new Dialog(parent.activity);
         String message = "Upload failed. Would you like to try to upload now, upload later, or discard the image?";
         DialogHelper.setupThreeButtonDialog(dialog, message, "Try Later", new TryLaterListener(this, dialog), "Try Now", new TryNowListener(this), parent.activity.getString(R.string.discard_image), new View.OnClickListener() {

@@ -17,7 +17,7 @@ class UploadSuccessTask implements Runnable {
 
     @Override
     public void run() {
-        parent.activity.hideLoadingModal();
+        parent.activity.hideLoading();
         Toast.makeText(parent.activity, R.string.uploadSuccess, Toast.LENGTH_SHORT).show();
 
         parent.activity.sendGeofenceBroadcast();

@@ -8,13 +8,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.camera.lifecycle.c_2
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.l
-import c.c.a.l2
-import c.c.a.p1
-import c.c.a.w1
+import androidx.lifecycle.MutableLiveData
+import androidx.camera.core.Preview
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
 import com.fenvinix.LocationPilot.adapter.BarcodeAnalyzer
 import com.fenvinix.LocationPilot.adapter.Listener
 import com.fenvinix.virtuern.R
@@ -26,28 +26,28 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
 
   private lateinit var bcPreview : PreviewView
   private val scanGuard = AtomicBoolean(false)
-  private val boundState = l<Boolean>().apply {
-    k(false)
+  private val boundState = MutableLiveData<Boolean>().apply {
+    setValue(false)
   }
 
   private lateinit var cameraExecutor: ExecutorService
 
   @SuppressLint("UnsafeExperimentalUsageError")
   private fun startCamera() {
-    val cameraProviderFuture = c_2.c(requireContext())
-    cameraProviderFuture.h(
+    val cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
+    cameraProviderFuture.addListener(
       Runnable {
         val cameraProvider =
-          cameraProviderFuture.get() as c_2
-        val preview = l2.b_2()
-          .c()
-        preview.Q(bcPreview.getSurfaceProvider())
-        val imageAnalyzer = w1.c_2().apply {
-          g(0)
-          r(Size(1080, 720))
-        }.c()
+          cameraProviderFuture.get() as ProcessCameraProvider
+        val preview = Preview.Builder()
+          .build()
+        preview.setSurfaceProvider(bcPreview.getSurfaceProvider())
+        val imageAnalyzer = ImageAnalysis.Builder().apply {
+          setBackpressureStrategy(0)
+          setTargetResolution(Size(1080, 720))
+        }.build()
 
-        imageAnalyzer.Q(  
+        imageAnalyzer.setAnalyzer(  
           cameraExecutor,
           BarcodeAnalyzer(
             { barcode ->
@@ -61,14 +61,14 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
           )
         )
         // Select back camera as a default
-        val cameraSelector = p1.b
+        val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
 
         try {
           // Unbind use cases before rebinding
-          cameraProvider.f();
+          cameraProvider.unbindAll();
 
           // Bind use cases to camera
-          cameraProvider.b(
+          cameraProvider.bindToLifecycle(
             this, cameraSelector, preview, imageAnalyzer
           );
         } catch(exc: Exception) {
@@ -76,7 +76,7 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
         }
 
       },
-      androidx.core.content.a.i(requireContext())
+      androidx.core.content.ContextCompat.getMainExecutor(requireContext())
     )
   }
 
@@ -100,7 +100,7 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
 
     val cancelButton = view.findViewById<Button>(R.id.bcCancel)
     cancelButton.setOnClickListener {
-      listener.onComplete()
+      listener.onClose()
     }
     bcPreview = view.findViewById(R.id.bcPreview)
     return view
@@ -112,6 +112,6 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
   }
 
   fun handleBarcode(barcode: String) {
-    listener.onMessage(barcode)
+    listener.onBarcodeScanned(barcode)
   }
 }

@@ -1,0 +1,322 @@
+package com.fenvinix.LocationPilot;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.util.LruCache;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.fenvinix.LocationPilot.adapter.CustomJsonRequest;
+import com.fenvinix.LocationPilot.model.ActionEvent;
+import com.fenvinix.LocationPilot.model.DebugSettings;
+import com.fenvinix.LocationPilot.model.Delivery;
+import com.fenvinix.LocationPilot.model.Group;
+import com.fenvinix.LocationPilot.model.LocationHistory;
+import com.fenvinix.LocationPilot.model.OrderFilter;
+import com.fenvinix.LocationPilot.model.PhotoQueue;
+import com.fenvinix.LocationPilot.model.PhotoUpload;
+import com.fenvinix.LocationPilot.model.UserSession;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * The application: holds the signed-in session and the state the screens and the location
+ * service share.
+ */
+public class DeliveryMapApplication extends Application {
+
+    public static final String DEFAULT_URL = "https://server.example/";
+    /** This device's key, sent with every request; emptied on log out. */
+    public static String enrouteKey = "";
+
+    private UserSession routeState;
+    private Group currentGroup;
+    private ArrayList<Delivery> deliveries;
+    private JSONObject groupJson;
+    private Delivery currentDelivery;
+    private Delivery nextDelivery;
+    private long lastUpdateTime;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
+    private Location lastLocation;
+    private LocationHistory locationHistory;
+    private OrderFilter locationSettings;
+    private PhotoQueue uploadQueue;
+    private DebugSettings devSettings;
+    private String notes;
+    private boolean diagnostics;
+    private boolean debugMode;
+    private boolean devMode;
+    private boolean disconnected;
+    private ActionEvent actionEvent;
+    private Bitmap mapSnapshot;
+    private final Set<Integer> seenIds = new HashSet<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SharedPreferences prefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
+        enrouteKey = prefs.getString("deviceKey", UUID.randomUUID().toString());
+        prefs.edit().putString("deviceKey", enrouteKey).apply();
+        routeState = UserSession.load(this);
+        if (routeState != null) CustomJsonRequest.sessionId = routeState.getSessionId();
+        currentGroup = Group.load(this);
+        locationHistory = LocationHistory.load(this);
+        if (locationHistory == null) locationHistory = new LocationHistory();
+        locationSettings = OrderFilter.load(this);
+        if (locationSettings == null) {
+            // no saved filter: all orders
+            locationSettings = new OrderFilter();
+            locationSettings.setMainType(100);
+            locationSettings.setSubType(200);
+        }
+        uploadQueue = PhotoQueue.load(this);
+        if (uploadQueue == null) uploadQueue = new PhotoQueue();
+        devSettings = new DebugSettings();
+    }
+
+    public String getBaseUrl() {
+        return getSharedPreferences("mainPrefs", MODE_PRIVATE).getString("urlPref", DEFAULT_URL);
+    }
+
+    public String getAppVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    public void addToRequestQueue(Request<?> request) {
+        getRequestQueue().add(request);
+    }
+
+    public ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            final LruCache<String, Bitmap> cache = new LruCache<>(20);
+            imageLoader = new ImageLoader(getRequestQueue(), new ImageLoader.ImageCache() {
+                public Bitmap getBitmap(String url) {
+                    return cache.get(url);
+                }
+
+                public void putBitmap(String url, Bitmap bitmap) {
+                    cache.put(url, bitmap);
+                }
+            });
+        }
+        return imageLoader;
+    }
+
+    public UserSession getRouteState() {
+        return routeState;
+    }
+
+    /** Keeps the session and saves it, or forgets it when null. */
+    public void setRouteState(UserSession session) {
+        routeState = session;
+        CustomJsonRequest.sessionId = session == null ? "" : session.getSessionId();
+        if (session == null) UserSession.clearSaved(this);
+        else session.save(this);
+    }
+
+    public int getUserId() {
+        return routeState == null ? 0 : routeState.getUserId();
+    }
+
+    public Group getCurrentGroup() {
+        return currentGroup;
+    }
+
+    public void setGroup(Group group) {
+        currentGroup = group;
+        group.save(this);
+    }
+
+    /** Saves the delivery on screen, or clears the saved one when null. */
+    public void setDeliveryGroup(Delivery delivery) {
+        if (delivery == null) Delivery.clearSaved(this);
+        else delivery.save(this);
+    }
+
+    public ArrayList<Delivery> getDeliveries() {
+        return deliveries;
+    }
+
+    public void setDeliveries(ArrayList<Delivery> deliveries) {
+        this.deliveries = deliveries;
+    }
+
+    public JSONObject getGroupJson() {
+        return groupJson;
+    }
+
+    public void setGroupJson(JSONObject groupJson) {
+        this.groupJson = groupJson;
+    }
+
+    public Delivery getCurrentDelivery() {
+        return currentDelivery;
+    }
+
+    public void setCurrentDelivery(Delivery currentDelivery) {
+        this.currentDelivery = currentDelivery;
+    }
+
+    public Delivery getNextDelivery() {
+        return nextDelivery;
+    }
+
+    public void setNextDelivery(Delivery nextDelivery) {
+        this.nextDelivery = nextDelivery;
+    }
+
+    /** The first NEW order of the list, or null. */
+    public Delivery findNextDelivery() {
+        if (deliveries != null) {
+            for (Delivery d : deliveries) {
+                if ("NEW".equals(d.getStatus())) return d;
+            }
+        }
+        return null;
+    }
+
+    public void addSeenIds(List<Integer> ids) {
+        seenIds.addAll(ids);
+    }
+
+    public long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    public void setLastUpdateTime(long lastUpdateTime) {
+        this.lastUpdateTime = lastUpdateTime;
+    }
+
+    public Location getLastLocation() {
+        return lastLocation;
+    }
+
+    public void setLastLocation(Location lastLocation) {
+        this.lastLocation = lastLocation;
+    }
+
+    public LocationHistory getLocationHistory() {
+        return locationHistory;
+    }
+
+    public OrderFilter getLocationSettings() {
+        return locationSettings;
+    }
+
+    public void setLocationSettings(OrderFilter filter) {
+        locationSettings = filter;
+        filter.save(this);
+    }
+
+    public PhotoQueue getUploadQueue() {
+        return uploadQueue;
+    }
+
+    public void addPhotoUpload(PhotoUpload photo) {
+        uploadQueue.addPhoto(this, photo);
+    }
+
+    public void removePhotoUpload(PhotoUpload photo) {
+        uploadQueue.removePhoto(this, photo);
+    }
+
+    public DebugSettings getDevSettings() {
+        return devSettings;
+    }
+
+    /** Takes the settings DebugActivity saved; their label is the server URL every request uses. */
+    public void setDebugSettings(DebugSettings settings) {
+        devSettings = settings;
+        getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putString("urlPref", settings.getLabel()).apply();
+    }
+
+    public void resetDevPrefs() {
+        getSharedPreferences("devPrefs", MODE_PRIVATE).edit().clear().commit();
+        getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().remove("urlPref").apply();
+        devSettings = new DebugSettings();
+    }
+
+    /** The developer text shown on the screens when the dev frame is on. */
+    public String getNotes() {
+        return notes;
+    }
+
+    public void setNotes(String notes) {
+        this.notes = notes;
+    }
+
+    /** Whether the location service adds its diagnostics to the developer text. */
+    public void scheduleDiagnostics(boolean enabled) {
+        diagnostics = enabled;
+    }
+
+    public boolean isDiagnostics() {
+        return diagnostics;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
+    }
+
+    public boolean isDevMode() {
+        return devMode;
+    }
+
+    public void setDevMode(boolean devMode) {
+        this.devMode = devMode;
+    }
+
+    public boolean isDisconnected() {
+        return disconnected;
+    }
+
+    public void setDisconnected(boolean disconnected) {
+        this.disconnected = disconnected;
+    }
+
+    /** The action another screen hands to the order list, carried out when the list resumes. */
+    public ActionEvent getActionEvent() {
+        return actionEvent;
+    }
+
+    public void setActionEvent(ActionEvent actionEvent) {
+        this.actionEvent = actionEvent;
+    }
+
+    public Bitmap getMapSnapshot() {
+        return mapSnapshot;
+    }
+
+    public void setMapSnapshot(Bitmap mapSnapshot) {
+        this.mapSnapshot = mapSnapshot;
+    }
+
+    public void setEnrouteKey(String key) {
+        enrouteKey = key;
+    }
+}

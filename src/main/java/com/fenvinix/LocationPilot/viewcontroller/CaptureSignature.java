@@ -1,0 +1,4 @@
+package com.fenvinix.LocationPilot.viewcontroller;
+
+public class CaptureSignature extends android.app.Activity {
+}

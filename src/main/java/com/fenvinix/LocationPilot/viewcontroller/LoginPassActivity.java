@@ -1,0 +1,106 @@
+package com.fenvinix.LocationPilot.viewcontroller;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.fenvinix.LocationPilot.DeliveryMapApplication;
+import com.fenvinix.LocationPilot.adapter.ApiClient;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
+import com.fenvinix.LocationPilot.model.ApiResponse;
+import com.fenvinix.LocationPilot.model.Group;
+import com.fenvinix.LocationPilot.model.UserSession;
+import com.fenvinix.virtuern.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+/** The launcher: signs the driver in, keeps the session and its groups, then opens the order list. */
+public class LoginPassActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.login_activity);
+        findViewById(R.id.loginSignInBtn).setOnClickListener(v -> signIn());
+        findViewById(R.id.loginDebugBtn).setOnClickListener(v -> {
+            startActivity(new Intent(this, DebugActivity.class));
+            finish();
+        });
+    }
+
+    private void signIn() {
+        final String user = ((EditText) findViewById(R.id.loginUserField)).getText().toString().trim();
+        final String password = ((EditText) findViewById(R.id.loginPassField)).getText().toString();
+        if (user.isEmpty() || password.isEmpty()) {
+            showMessage(getString(R.string.loginEmptyFields));
+            return;
+        }
+        findViewById(R.id.loginSignInBtn).setEnabled(false);
+        showMessage(getString(R.string.loginSigningIn));
+        final DeliveryMapApplication app = (DeliveryMapApplication) getApplication();
+        AppUtils.runInBackground(() -> {
+            ApiResponse response;
+            try {
+                response = ApiClient.signIn(app, user, password);
+            } catch (JSONException e) {
+                response = new ApiResponse();
+                response.setFailed(true);
+            }
+            final ApiResponse result = response;
+            runOnUiThread(() -> handleSignIn(app, result));
+        });
+    }
+
+    private void handleSignIn(DeliveryMapApplication app, ApiResponse response) {
+        findViewById(R.id.loginSignInBtn).setEnabled(true);
+        try {
+            JSONObject json = new JSONObject(response.getBody());
+            if (response.isFailed()) {
+                showMessage(json.optString("apiError", getString(R.string.loginFailed)));
+                return;
+            }
+            UserSession session = new UserSession();
+            session.setSessionId(json.getString("sessionId"));
+            session.setUserGuid(json.getString("userGuid"));
+            session.setUserId(json.getInt("userId"));
+            session.setPhotoUrl(AppUtils.optStr(json, "photoUrl"));
+            ArrayList<Group> groups = new ArrayList<>();
+            JSONArray ga = json.getJSONArray("groups");
+            for (int i = 0; i < ga.length(); i++) {
+                JSONObject g = ga.getJSONObject(i);
+                Group group = new Group();
+                group.setName(g.getString("guid"));
+                group.setAddress(g.getString("name"));
+                group.setNotes(g.getString("type"));
+                group.setTag(AppUtils.optStr(g, "imagePath"));
+                group.setColor(AppUtils.optStr(g, "shortName"));
+                groups.add(group);
+            }
+            session.setGroups(groups);
+            app.setRouteState(session);
+            for (Group group : groups) {
+                if (!group.getNotes().startsWith("DMR")) {
+                    app.setGroup(group);
+                    break;
+                }
+            }
+            getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putBoolean("logged", true).apply();
+            Intent list = new Intent(this, DriverActivity.class);
+            list.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(list);
+            finish();
+        } catch (JSONException e) {
+            showMessage(getString(R.string.loginFailed));
+        }
+    }
+
+    private void showMessage(String message) {
+        ((TextView) findViewById(R.id.loginMessage)).setText(message);
+    }
+}

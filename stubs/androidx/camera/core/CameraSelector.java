@@ -1,0 +1,18 @@
+// Stand-in for CameraX (androidx.camera): a camera is a device, which Robolectric lacks.
+package androidx.camera.core;
+
+public final class CameraSelector {
+    public static final int LENS_FACING_BACK = 1;
+    public static final CameraSelector DEFAULT_BACK_CAMERA = new CameraSelector(LENS_FACING_BACK);
+
+    private final int lensFacing;
+
+    private CameraSelector(int lensFacing) {
+        this.lensFacing = lensFacing;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraSelector{lensFacing=" + lensFacing + "}";
+    }
+}
