@@ -135,10 +135,6 @@ public class DeliveryMapApplication extends Application {
         else session.save(this);
     }
 
-    public int getUserId() {
-        return routeState == null ? 0 : routeState.getUserId();
-    }
-
     public Group getCurrentGroup() {
         return currentGroup;
     }

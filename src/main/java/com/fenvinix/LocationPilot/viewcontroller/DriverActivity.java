@@ -1605,8 +1605,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Asks the server to unassign the courier. The request is keyed by the delivery's notes as
-     * group id and by its order number. The progress indicator is hidden only in the branch where
+     * Asks the server to unassign the courier. The request is keyed by the delivery's group id
+     * and by its order number. The progress indicator is hidden only in the branch where
      * isFailed() is false.
      */
     protected void rejectOrder(final Delivery delivery) {
@@ -1618,7 +1618,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("apikey", "YOUR_API_KEY");
-                    obj.put("groupGUID", delivery.getNotes());
+                    obj.put("groupGUID", delivery.getGroupGuid());
                     obj.put("orderNumber", delivery.getOrderNumber());
 
                 } catch (JSONException e) {
