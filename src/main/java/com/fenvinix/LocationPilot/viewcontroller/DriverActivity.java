@@ -1273,6 +1273,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.empty);
         refreshLayout.setOnRefreshListener(this);
         emptyRefreshLayout.setOnRefreshListener(this);
+        findViewById(R.id.driverScanBtn).setOnClickListener(v -> requestCameraPermission());
 
         searchField = (EditText) findViewById(R.id.driverSearchField);
         FontManager fontManager;
