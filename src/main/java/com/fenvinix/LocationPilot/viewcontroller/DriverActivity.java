@@ -1156,9 +1156,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                         delivery.getOrderNumber().trim().toLowerCase().contains(filterKey)) {
                     visibleOrders.add(delivery);
                 } else {
-                    // Only reached when no order-level field matched. Each matching part adds the
-                    // delivery again, so one order can appear more than once in the results.
+                    // Only reached when no order-level field matched. The first matching part
+                    // adds the delivery once.
                     for (Part p: delivery.getParts()) {
+                        if (visibleOrders.contains(delivery)) break;
                         if (p.getName() != null &&
                                 p.getName().trim().toLowerCase().contains(filterKey)) {
                             visibleOrders.add(delivery);
@@ -1193,10 +1194,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Reorders visibleOrders in place. Orders whose status is neither NEW nor finished stay at the
-     * front in their current order. NEW orders come next. DELIVERED, CANCELLED and UNDELIVERABLE
-     * orders go last, in reverse order. Example: [A NEW, B ACCEPTED, C DELIVERED, D CANCELLED]
-     * becomes [B, A, D, C].
+     * Reorders visibleOrders in place. NEW orders come first. Orders whose status is neither NEW
+     * nor finished follow in their current order. DELIVERED, CANCELLED and UNDELIVERABLE orders go
+     * last, in reverse order. Example: [A NEW, B ACCEPTED, C DELIVERED, D CANCELLED] becomes
+     * [A, B, D, C].
      */
     public void sortOrders() {
         List<Delivery> completed = new ArrayList<>();
@@ -1222,7 +1223,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         // relative order.
         Collections.reverse(completed);
 
-        visibleOrders.addAll(fresh);
+        visibleOrders.addAll(0, fresh);
         visibleOrders.addAll(completed);
     }
 
