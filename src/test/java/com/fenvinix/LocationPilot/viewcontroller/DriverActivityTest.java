@@ -92,7 +92,7 @@ public class DriverActivityTest extends AppTest {
     }
 
     @Test
-    public void rowsShowOrdersNewFirstUnderTheFilterTitle() {
+    public void rowsShowNewOrdersFirstUnderTheFilterTitle() {
         assertEquals("All Orders (4/4)", text(R.id.driverTitle));
         String[] names = {"Maria Lopez", "Kevin Tran", "Alicia Grant", "Priya Nair"};
         for (int i = 0; i < 4; i++) assertEquals(names[i], name(i));
@@ -185,7 +185,7 @@ public class DriverActivityTest extends AppTest {
     }
 
     @Test
-    public void tappingAnotherGroupClocksBackInThereAndListsItsOrders() {
+    public void tappingAGroupClocksBackInThereAndListsItsOrders() {
         click(R.id.headerMenuBtn);
         ViewGroup groups = list.findViewById(R.id.sgLayout);
         assertEquals(0xfffdea5d, ((ColorDrawable) groups.getChildAt(0).getBackground()).getColor());
@@ -196,10 +196,11 @@ public class DriverActivityTest extends AppTest {
         assertEquals("8c41d7b2-0e6f-4a93-b5c8-2f7e9d1a3c64", server.availability().get("groupGUID"));
         assertEquals("Return from Sam Whitfield", name(0));
         assertEquals("Picked Up", status(1));
+        assertEquals(0xff31963f, ((TextView) row(1).findViewById(R.id.oi718MainStatusValue)).getCurrentTextColor());
     }
 
     @Test
-    public void acceptAllConfirmsAlertedOrdersOneByOneAndSendsTheRestTogether() {
+    public void acceptAllAsksAboutAlertedOrdersAndSendsTheRestTogether() {
         assertEquals(View.VISIBLE, list.findViewById(R.id.acceptAllRow).getVisibility());
         click(R.id.acceptAllRow);
         confirm();
@@ -214,7 +215,7 @@ public class DriverActivityTest extends AppTest {
     }
 
     @Test
-    public void tappingARowOpensItsScreenAndAPendingActionRunsOnReturn() {
+    public void rowsAndPendingActionsOpenTheirScreens() {
         rows().performItemClick(null, 0, 0);
         started(NewOrderActivity.class);
         assertEquals(5101, app.getNextDelivery().getId());
