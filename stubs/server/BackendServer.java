@@ -421,7 +421,7 @@ public class BackendServer {
         int active = n(c, "WAITING", "ENROUTE", "APPROACHING", "AT_LOCATION");
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("kilometersDriven", (int) Math.round(km));
-        s.put("clockInHours", (int) (clocked / 3600000L));
+        s.put("clockInHours", (int) (clocked / 60000L));          // minutes, as the app reads it
         s.put("ordersNew", n(c, "NEW"));
         s.put("ordersRejected", n(c, "REJECTED"));
         s.put("ordersAccepted", n(c, "ACCEPTED"));
@@ -429,7 +429,7 @@ public class BackendServer {
         s.put("ordersDelivered", n(c, "DELIVERED"));
         s.put("ordersCanceled", n(c, "CANCELLED"));
         s.put("ordersCompleted", n(c, "DELIVERED", "CANCELLED", "REJECTED", "UNDELIVERABLE"));
-        s.put("topSpeed", (int) Math.round(top));
+        s.put("topSpeed", (int) Math.round(top / 3.6));          // m/s, as the app reads it
         Map<String, Object> r = new LinkedHashMap<>();
         for (String k : new String[]{"today", "week", "month"}) r.put(k, s);
         return r;

@@ -75,14 +75,14 @@ public class LocationHistory {
             //Check if this point is close enough to last point
             if(isMovementValid(currentPath.get(currentPath.size()-1),point,accuracy,speed)){
                 paths.get(paths.size()-1).add(point);
-                accuracies.add(accuracy);
+                accuracies.add(speed);
                 save(saveActivity);
                 listener.onPointAdded(point);
             }
         }else{
             if(shouldSample(accuracy,speed)){
                 paths.get(paths.size()-1).add(point);
-                accuracies.add(accuracy);
+                accuracies.add(speed);
                 save(saveActivity);
                 listener.onPointAdded(point);
             }

@@ -147,7 +147,7 @@ public class StatsActivity extends BaseActivity {
         // For example, a count of 10 gives 22, and a rank of 10 gives 6.2 miles.
         float topSpeed = count * 2.2f;
         if (speedSamples != 0.0f) {
-            averageSpeed = speedSum / speedSamples;
+            averageSpeed = speedSum / speedSamples * 2.2f;
         }
         // Splits a minute total: 135 gives "2h 15m", 61 gives "1h 1m", and 45 gives "45m" with no
         // hour part.
