@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class StatsActivityTest extends AppTest {
 
-    /** A status update as another device of the driver's sends it, with where and when it was made. */
+    /** A status update made at the given place and time, as the app sends it. */
     private void statusUpdate(int id, String status, double lat, long time) throws Exception {
         ApiAdapter.sendRequest(baseUrl() + "widgetserver/apiDM/order_status_update", "POST", new JSONObject()
                 .put("deliveryId", id).put("status", status)
