@@ -15,7 +15,7 @@ import java.util.List;
 
 public class LocationHistory {
     private List<List<LatLng>> paths;
-    private List<Float> accuracies;
+    private List<Float> accuracies;     // the kept points' speeds (m/s), which the stats screen reads
     private List<HistoryEvent> events;
     private static String prefsName = "saveLHistPrefs";
     private static String jsonKey = "lHistJson";

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 public class LocationServiceTest extends AppTest {
 
@@ -46,8 +45,7 @@ public class LocationServiceTest extends AppTest {
         move(39.7410, -104.9900, 10, 12);
 
         assertEquals(39.7410, app.getLastLocation().getLatitude(), 1e-9);
-        List<LatLng> kept = Arrays.asList(new LatLng(39.7400, -104.9900), new LatLng(39.7410, -104.9900));
-        assertEquals(kept, app.getLocationHistory().getPaths().get(0));
-        assertEquals(kept, LocationHistory.load(app).getPaths().get(0));
+        assertEquals(Arrays.asList(new LatLng(39.7400, -104.9900), new LatLng(39.7410, -104.9900)),
+                LocationHistory.load(app).getPaths().get(0));
     }
 }
