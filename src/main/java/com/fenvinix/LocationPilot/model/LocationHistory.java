@@ -15,7 +15,7 @@ import java.util.List;
 
 public class LocationHistory {
     private List<List<LatLng>> paths;
-    private List<Float> accuracies;
+    private List<Float> accuracies;     // the kept points' speeds (m/s), which the stats screen reads
     private List<HistoryEvent> events;
     private static String prefsName = "saveLHistPrefs";
     private static String jsonKey = "lHistJson";
@@ -75,14 +75,14 @@ public class LocationHistory {
             //Check if this point is close enough to last point
             if(isMovementValid(currentPath.get(currentPath.size()-1),point,accuracy,speed)){
                 paths.get(paths.size()-1).add(point);
-                accuracies.add(accuracy);
+                accuracies.add(speed);
                 save(saveActivity);
                 listener.onPointAdded(point);
             }
         }else{
             if(shouldSample(accuracy,speed)){
                 paths.get(paths.size()-1).add(point);
-                accuracies.add(accuracy);
+                accuracies.add(speed);
                 save(saveActivity);
                 listener.onPointAdded(point);
             }
