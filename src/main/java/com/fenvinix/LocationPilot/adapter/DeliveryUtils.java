@@ -207,8 +207,6 @@ public class DeliveryUtils
                     p.setAssetId( po.optString( "assetId" ) );
                     p.setSerialNumber( po.optString( "serialNumber" ) );
                     p.setDescription( po.optString( "description" ) );
-                    p.setName( p.getDescription() );
-                    p.setCode( p.getReferenceNumber() );
                     p.setStatus( po.optString( "status" ) );
                     p.setHasQuantity( po.has("quantity") );
                     p.setQuantity( po.optDouble( "quantity", -1.0d ) );

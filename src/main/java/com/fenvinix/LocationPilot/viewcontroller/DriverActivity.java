@@ -1160,11 +1160,11 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                     // adds the delivery once.
                     for (Part p: delivery.getParts()) {
                         if (visibleOrders.contains(delivery)) break;
-                        if (p.getName() != null &&
-                                p.getName().trim().toLowerCase().contains(filterKey)) {
+                        if (p.getDescription() != null &&
+                                p.getDescription().trim().toLowerCase().contains(filterKey)) {
                             visibleOrders.add(delivery);
-                        } else if (p.getCode() != null &&
-                                p.getCode().trim().toLowerCase().contains(filterKey)) {
+                        } else if (p.getReferenceNumber() != null &&
+                                p.getReferenceNumber().trim().toLowerCase().contains(filterKey)) {
                             visibleOrders.add(delivery);
                         } else if (p.getUnit() != null &&
                                 p.getUnit().trim().toLowerCase().contains(filterKey)) {
