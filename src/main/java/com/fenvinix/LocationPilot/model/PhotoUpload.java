@@ -50,7 +50,7 @@ public class PhotoUpload {
     }
 
     public void setLocation(Location location) {
-        this.location = new LatLng(location.getLatitude(),location.getLongitude());
+        this.location = location == null ? null : new LatLng(location.getLatitude(),location.getLongitude());
     }
 
     public void setDeliveryId(int status) {

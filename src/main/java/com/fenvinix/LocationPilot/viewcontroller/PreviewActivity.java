@@ -103,6 +103,7 @@ public class PreviewActivity extends Activity {
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
+                                            dialog.dismiss();
                                             uploadPhoto();
                                         }
                                     },

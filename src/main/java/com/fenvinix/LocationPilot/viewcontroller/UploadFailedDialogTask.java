@@ -23,7 +23,7 @@ class UploadFailedDialogTask implements Runnable {
         parent.activity.hideLoading();
         final Dialog dialog = new Dialog(parent.activity);
         String message = "Upload failed. Would you like to try to upload now, upload later, or discard the image?";
-        DialogHelper.setupThreeButtonDialog(dialog, message, "Try Later", new TryLaterListener(this, dialog), "Try Now", new TryNowListener(this), parent.activity.getString(R.string.discard_image), new View.OnClickListener() {
+        DialogHelper.setupThreeButtonDialog(dialog, message, "Try Later", new TryLaterListener(this, dialog), "Try Now", new TryNowListener(this, dialog), parent.activity.getString(R.string.discard_image), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Discard only closes the dialog; nothing is stored or uploaded.
