@@ -200,7 +200,8 @@ public class PhotoUploadTest extends AppTest {
         sign(shadowOf(esig).getNextStartedActivity());
         assertEquals(302, PhotoQueue.load(app).getUploads().get(0).getType());
         serverDown(false);
-        open().findViewById(R.id.sDetsSignatureSync).performClick();
+        waitForImage(open().findViewById(R.id.sDetsSigImage));
+        details.get().findViewById(R.id.sDetsSignatureSync).performClick();
         waitFor(() -> app.getUploadQueue().getUploads().isEmpty());
         assertEquals("/uploads/1.jpg", images().get("signature"));
         assertEquals("Alicia Grant", images().get("signerName"));
