@@ -22,8 +22,8 @@ class SubmitRejectListener implements View.OnClickListener {
         if (reasonField.getText().toString().trim().isEmpty()) {
             Toast.makeText(outer.activity, "Must give reason for rejection", Toast.LENGTH_SHORT).show();
         } else {
-            outer.activity.updateOrderStatusWithReason(outer.delivery.getId(), "REJECTED",
-                    reasonField.getText().toString());
+            outer.activity.sendOrderStatus(outer.delivery.getId(), "REJECTED",
+                    reasonField.getText().toString(), false);
 
             boolean lastOrder = false;
             if (outer.index != outer.last) {
