@@ -34,7 +34,7 @@ public class NewOrderActivityTest extends AppTest {
     private DriverActivity list;
     private NewOrderActivity screen;
 
-    /** Signs in; the sync after it opens the first of the two NEW orders, 5101 (5102 is the second). */
+    /** Signs in; the sync then opens 5101, the first of the two NEW orders (then 5102). */
     private void open() {
         list = signIn(app).get();
         start(shadowOf(list).getNextStartedActivity());
