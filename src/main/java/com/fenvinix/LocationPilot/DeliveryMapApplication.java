@@ -11,7 +11,9 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
 import com.fenvinix.LocationPilot.adapter.CustomJsonRequest;
+import com.fenvinix.LocationPilot.adapter.DeliveryUtils;
 import com.fenvinix.LocationPilot.model.ActionEvent;
 import com.fenvinix.LocationPilot.model.DebugSettings;
 import com.fenvinix.LocationPilot.model.Delivery;
@@ -166,8 +168,14 @@ public class DeliveryMapApplication extends Application {
         return groupJson;
     }
 
+    /** Keeps the group's order JSON and the deliveries read from it, so local changes show at once. */
     public void setGroupJson(JSONObject groupJson) {
         this.groupJson = groupJson;
+        try {
+            if (groupJson != null) deliveries = DeliveryUtils.parseOrders(groupJson, routeState);
+        } catch (Exception e) {
+            AppUtils.logMessage("DeliveryMapApplication", "bad group json: " + e);
+        }
     }
 
     public Delivery getCurrentDelivery() {

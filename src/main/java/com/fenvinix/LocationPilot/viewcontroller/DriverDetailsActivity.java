@@ -1158,12 +1158,12 @@ public class DriverDetailsActivity extends BaseActivity {
                 if (field != null)
                     note = field.getText().toString();
                 d.dismiss();
+                markNewPartsDelivered();
                 if (!note.trim().isEmpty()) {
                     AppUtils.logMessage("DetailsActivity", "Submitting note...");
                     submitNote(note, true);
                 } else {
                     AppUtils.logMessage("DetailsActivity", "note was empty");
-                    markNewPartsDelivered();
                     advanceStatus("AT_LOCATION");
                 }
             }
