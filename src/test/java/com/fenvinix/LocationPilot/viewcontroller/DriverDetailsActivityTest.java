@@ -119,6 +119,7 @@ public class DriverDetailsActivityTest extends AppTest {
         is("Dog in yard", sDetsDaBody);
         assertEquals("USB-C cable", text(part(1, piDescVal)));
         assertEquals(View.VISIBLE, v(sDetsidNumberReq).getVisibility());
+        assertEquals("Returns Desk", text(((ViewGroup) v(sgLayout)).getChildAt(1).findViewById(gsiTxt)));
     }
 
     @Test
