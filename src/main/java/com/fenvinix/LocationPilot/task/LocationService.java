@@ -23,12 +23,9 @@ import com.fenvinix.LocationPilot.adapter.ApiClient;
 import com.fenvinix.LocationPilot.adapter.AppUtils;
 import com.fenvinix.LocationPilot.adapter.DeliveryUtils;
 import com.fenvinix.LocationPilot.model.ApiResponse;
-import com.fenvinix.LocationPilot.model.Delivery;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 /**
  * Runs while the driver is clocked in: records locations into the app and its LocationHistory,
@@ -122,9 +119,8 @@ public class LocationService extends Service implements LocationListener {
         try {
             JSONObject json = new JSONObject(response.getBody());
             DeliveryState.statusMessage = json.optString("status", "OK");
-            ArrayList<Delivery> orders = DeliveryUtils.parseOrders(json, app().getRouteState());
+            // the app reads this driver's deliveries from the group's order JSON
             app().setGroupJson(json);
-            app().setDeliveries(orders);
             Intent ready = new Intent("DMOrderNotification");
             ready.addCategory(Intent.CATEGORY_DEFAULT);
             ready.putExtra("message", "ordersReady");

@@ -107,7 +107,7 @@ public class NewOrderActivityTest extends AppTest {
         assertEquals("Leave with front desk if no answer.",
                 ((TextView) ((ViewGroup) screen.findViewById(R.id.newDetsDiLayout)).getChildAt(0)).getText().toString());
         View part = ((ViewGroup) screen.findViewById(R.id.newDetsPartsLayout)).getChildAt(0);
-        assertEquals("R-5101-1|SN88412|Office chair|1|pending|",
+        assertEquals("R-5101-1|SN88412|Office chair|1|new|",
                 texts(part, R.id.piRefVal, R.id.piSerialVal, R.id.piDescVal, R.id.piQuantVal, R.id.piStatusVal));
     }
 
