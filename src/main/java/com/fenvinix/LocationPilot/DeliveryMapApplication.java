@@ -57,7 +57,6 @@ public class DeliveryMapApplication extends Application {
     private PhotoQueue uploadQueue;
     private DebugSettings devSettings;
     private String notes;
-    private boolean diagnostics;
     private boolean debugMode;
     private boolean devMode;
     private boolean disconnected;
@@ -85,7 +84,10 @@ public class DeliveryMapApplication extends Application {
         }
         uploadQueue = PhotoQueue.load(this);
         if (uploadQueue == null) uploadQueue = new PhotoQueue();
-        devSettings = new DebugSettings();
+        // the developer frames saved by DebugActivity
+        SharedPreferences dev = getSharedPreferences("devPrefs", MODE_PRIVATE);
+        devSettings = new DebugSettings(dev.getString("urlPref", null), false, false,
+                dev.getBoolean("devInfoFrame", false), dev.getBoolean("devGeoFrame", false), null);
     }
 
     public String getBaseUrl() {
@@ -270,13 +272,9 @@ public class DeliveryMapApplication extends Application {
         this.notes = notes;
     }
 
-    /** Whether the location service adds its diagnostics to the developer text. */
-    public void scheduleDiagnostics(boolean enabled) {
-        diagnostics = enabled;
-    }
-
-    public boolean isDiagnostics() {
-        return diagnostics;
+    /** The location service writes its diagnostics to the developer text; false starts it afresh. */
+    public void scheduleDiagnostics(boolean keep) {
+        if (!keep) notes = null;
     }
 
     public boolean isDebugMode() {

@@ -27,6 +27,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
+import java.util.Date;
+
 /**
  * Runs while the driver is clocked in: records locations into the app and its LocationHistory,
  * syncs the group's orders on each "DMGeofence" broadcast and reports them with "ordersReady",
@@ -121,6 +123,10 @@ public class LocationService extends Service implements LocationListener {
             DeliveryState.statusMessage = json.optString("status", "OK");
             // the app reads this driver's deliveries from the group's order JSON
             app().setGroupJson(json);
+            if (app().getDevSettings().isDevEnabled()) {
+                // the screens show the developer text with each order notification
+                app().setNotes("Orders synced: " + app().getDeliveries().size() + " at " + AppUtils.formatTimeOfDay(new Date()));
+            }
             Intent ready = new Intent("DMOrderNotification");
             ready.addCategory(Intent.CATEGORY_DEFAULT);
             ready.putExtra("message", "ordersReady");
@@ -133,6 +139,9 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         app().setLastLocation(location);
+        if (app().getDevSettings().isTestEnabled()) {
+            app().setNotes(location.getLatitude() + ", " + location.getLongitude() + " ±" + location.getAccuracy() + " m");
+        }
         app().getLocationHistory().addPoint(new LatLng(location.getLatitude(), location.getLongitude()),
                 location.getAccuracy(), location.getSpeed(), this);
     }

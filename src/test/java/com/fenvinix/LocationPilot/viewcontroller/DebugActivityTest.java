@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.fenvinix.LocationPilot.AppTest;
 import com.fenvinix.virtuern.R;
@@ -35,6 +38,8 @@ public class DebugActivityTest extends AppTest {
         EditText url = debug.findViewById(R.id.dbUrlField);
         assertEquals("https://app-server.example/", url.getText().toString());
         url.setText(baseUrl());
+        ((CheckBox) debug.findViewById(R.id.dbInfoFrameCb)).setChecked(true);
+        ((RadioGroup) debug.findViewById(R.id.dbInfoSelect)).check(R.id.dbOrderRb);
         debug.findViewById(R.id.dbSaveBtn).performClick();
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
         assertEquals(baseUrl(), urlPref());
@@ -44,6 +49,9 @@ public class DebugActivityTest extends AppTest {
         DriverActivity list = signIn(app).get();
         waitFor(() -> ((ListView) list.findViewById(R.id.deliveryList)).getCount() == 4);
         assertTrue(server.sessionValid(app.getRouteState().getSessionId()));
+        list.refreshOrders();
+        TextView devText = list.findViewById(R.id.driverDevTxt);
+        waitFor(() -> devText.getText().toString().startsWith("Orders synced: 4"));
     }
 
     @Test
