@@ -67,9 +67,7 @@ public class DeliveryMapApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences prefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
-        enrouteKey = prefs.getString("deviceKey", UUID.randomUUID().toString());
-        prefs.edit().putString("deviceKey", enrouteKey).apply();
+        loadDeviceKey();
         routeState = UserSession.load(this);
         if (routeState != null) CustomJsonRequest.sessionId = routeState.getSessionId();
         currentGroup = Group.load(this);
@@ -102,7 +100,7 @@ public class DeliveryMapApplication extends Application {
         }
     }
 
-    public RequestQueue getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
         return requestQueue;
     }
@@ -316,6 +314,13 @@ public class DeliveryMapApplication extends Application {
 
     public void setMapSnapshot(Bitmap mapSnapshot) {
         this.mapSnapshot = mapSnapshot;
+    }
+
+    /** Reads this device's key from mainPrefs, or makes one when a log out has cleared it. */
+    public void loadDeviceKey() {
+        SharedPreferences prefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
+        enrouteKey = prefs.getString("deviceKey", UUID.randomUUID().toString());
+        prefs.edit().putString("deviceKey", enrouteKey).apply();
     }
 
     public void setEnrouteKey(String key) {

@@ -18,7 +18,9 @@ public class ApiLock {
     /** @return false when the same status was locked for this delivery less than HOLD_MS ago */
     public synchronized boolean lock(int deliveryId, String status) {
         long now = System.currentTimeMillis();
-        Long since = locked.put(deliveryId + status, now);
-        return since == null || now - since >= HOLD_MS;
+        Long since = locked.get(deliveryId + status);
+        if (since != null && now - since < HOLD_MS) return false;
+        locked.put(deliveryId + status, now);
+        return true;
     }
 }

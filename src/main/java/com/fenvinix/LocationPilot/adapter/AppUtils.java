@@ -1,6 +1,7 @@
 package com.fenvinix.LocationPilot.adapter;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -31,10 +33,6 @@ public class AppUtils {
     private static final ExecutorService background = Executors.newCachedThreadPool();
 
     public static void logMessage(String tag, String msg) {
-        Log.i(tag, msg);
-    }
-
-    public static void logInfo(String tag, String msg) {
         Log.i(tag, msg);
     }
 
@@ -154,24 +152,42 @@ public class AppUtils {
         return out.toString();
     }
 
+    /** Listens for the app's own broadcasts. */
+    public static void registerAppReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ctx.registerReceiver(receiver, filter);
+        }
+    }
+
     public static int getBatteryLevel(Context ctx) {
-        Intent battery = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        return battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        return battery(ctx, BatteryManager.EXTRA_LEVEL);
     }
 
     public static int getBatteryState(Context ctx) {
+        return battery(ctx, BatteryManager.EXTRA_STATUS);
+    }
+
+    private static int battery(Context ctx, String extra) {
         Intent battery = ctx.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        return battery == null ? -1 : battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+        return battery == null ? -1 : battery.getIntExtra(extra, -1);
     }
 
     public static int getSignalStrength(Context ctx) {
-        SignalStrength s = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
+        SignalStrength s = signal(ctx);
         return s == null ? 0 : s.getLevel();
     }
 
     public static int getSignalDbm(Context ctx) {
-        SignalStrength s = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
+        SignalStrength s = signal(ctx);
         return s == null || s.getCellSignalStrengths().isEmpty() ? 0 : s.getCellSignalStrengths().get(0).getDbm();
+    }
+
+    /** The cell signal, which Android reports from API 29 on. */
+    private static SignalStrength signal(Context ctx) {
+        if (Build.VERSION.SDK_INT < 29) return null;
+        return ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
     }
 
     public static void openAppStore(Context ctx) {

@@ -56,11 +56,7 @@ public class LocationService extends Service implements LocationListener {
         IntentFilter filter = new IntentFilter("DMGeofence");
         filter.addAction("instruction");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        AppUtils.registerAppReceiver(this, receiver, filter);
         try {
             ((LocationManager) getSystemService(LOCATION_SERVICE))
                     .requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this, Looper.getMainLooper());
@@ -125,7 +121,7 @@ public class LocationService extends Service implements LocationListener {
             app().setGroupJson(json);
             if (app().getDevSettings().isDevEnabled()) {
                 // the screens show the developer text with each order notification
-                app().setNotes("Orders synced: " + app().getDeliveries().size() + " at " + AppUtils.formatTimeOfDay(new Date()));
+                app().setNotes("Orders synced: " + (app().getDeliveries() == null ? 0 : app().getDeliveries().size()) + " at " + AppUtils.formatTimeOfDay(new Date()));
             }
             Intent ready = new Intent("DMOrderNotification");
             ready.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.os.Build;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvinix.LocationPilot.DeliveryMapApplication;
+import com.fenvinix.LocationPilot.adapter.AppUtils;
 import com.fenvinix.LocationPilot.adapter.DialogHelper;
 import com.fenvinix.LocationPilot.model.Delivery;
 import com.fenvinix.virtuern.R;
@@ -84,11 +84,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (receiversRegistered) return;
         IntentFilter filter = new IntentFilter("DMOrderNotification");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(orderReceiver, filter, RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(orderReceiver, filter);
-        }
+        AppUtils.registerAppReceiver(this, orderReceiver, filter);
         ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
         receiversRegistered = true;
     }
@@ -122,11 +118,6 @@ public abstract class BaseActivity extends FragmentActivity {
     public void closeMenus() {
         View menu = findViewById(R.id.sideMenu);
         if (menu != null) menu.setVisibility(View.GONE);
-    }
-
-    /** The footer is built with the side menu closed. */
-    public void initFooter() {
-        closeMenus();
     }
 
     public void showListScreen() {

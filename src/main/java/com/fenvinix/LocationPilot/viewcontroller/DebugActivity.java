@@ -219,7 +219,7 @@ public class DebugActivity extends Activity {
         switch (requestCode){
             case R_photo:{
                 if (resultCode == RESULT_OK){
-                    // On a "done" status the bitmap from getMapHelper is shown if present, and the
+                    // On a "done" status the bitmap from getMapSnapshot is shown if present, and the
                     // map snapshot is cleared either way.
                     if (data.getExtras().getString("status").equalsIgnoreCase("done")){
                         if (getApp().getMapSnapshot() != null){

@@ -153,7 +153,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     public void setupFooter() {
-        initFooter();
+        closeMenus();
         TextView statisticsTxt = (TextView) findViewById(R.id.driverFooterStats);
         // The statistics footer may be missing from the layout, hence the null check. The map
         // footer is expected to exist.
@@ -711,7 +711,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         if (AppUtils.isNotEmpty(getDeliveryMapApplication().getNotes())) {
             ((TextView) findViewById(R.id.driverDevTxt)).setText(getDeliveryMapApplication().getNotes());
         }
-        // An invalid session logs out before any other extra is handled.
+        // An incompatible app version logs out before any other extra is handled.
         if (!DeliveryUtils.checkAppVersion(this)) {
             logOut();
             return;
@@ -1159,7 +1159,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                     // Only reached when no order-level field matched. The first matching part
                     // adds the delivery once.
                     for (Part p: delivery.getParts()) {
-                        if (visibleOrders.contains(delivery)) break;
+                        if (!visibleOrders.isEmpty() && visibleOrders.get(visibleOrders.size() - 1) == delivery) break;
                         if (p.getDescription() != null &&
                                 p.getDescription().trim().toLowerCase().contains(filterKey)) {
                             visibleOrders.add(delivery);
@@ -1397,7 +1397,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     /**
      * Looks only in the currently visible orders and takes the first exact order-number match.
-     * getOrderNum must not be null for any visible order.
+     * getOrderNumber must not be null for any visible order.
      */
     private void acceptOrderByNumber(String barcode) {
         Delivery foundDelivery = null;

@@ -11,7 +11,7 @@ import com.fenvinix.LocationPilot.model.ApiResponse;
 import java.io.IOException;
 
 /**
- * Runs off the UI thread. It loads the image, sends it through uploadPhoto or uploadPod depending
+ * Runs off the UI thread. It loads the image, sends it through uploadPhotoId or uploadPod depending
  * on isPhoto, and posts the outcome to the UI thread.
  */
 class ImageUploadTask implements Runnable {

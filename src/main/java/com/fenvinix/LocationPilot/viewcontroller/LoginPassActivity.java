@@ -44,6 +44,7 @@ public class LoginPassActivity extends Activity {
         findViewById(R.id.loginSignInBtn).setEnabled(false);
         showMessage(getString(R.string.loginSigningIn));
         final DeliveryMapApplication app = (DeliveryMapApplication) getApplication();
+        app.loadDeviceKey();
         AppUtils.runInBackground(() -> {
             ApiResponse response;
             try {

@@ -39,10 +39,10 @@ class UnassignOrderTask implements Runnable {
         ApiResponse response = ApiAdapter.sendRequest(activity.getDeliveryMapApplication().getBaseUrl() + "widgetserver/api/ext_unassign_courier", "POST", body);
         if (response.isFailed()) {
             AppUtils.logDebug("UnassignOrder", "3");
-            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
+            AppUtils.logMessage("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
         } else {
             AppUtils.logDebug("UnassignOrder", "4");
-            AppUtils.logInfo("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
+            AppUtils.logMessage("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
             activity.runOnUiThread(new UnassignFailedRunnable(UnassignOrderTask.this));
         }
     }
