@@ -49,6 +49,7 @@ public class BackendServer {
     private final Map<String, byte[]> files = new HashMap<>();         // GET path -> bytes
     private final Map<String, Object> availability = new LinkedHashMap<>();
     private final List<double[]> track = new ArrayList<>();            // {lat, lng, timeMs}
+    private final String appStatus;                                    // OK, BETTER_VERSION, NEW_FEATURE or INCOMPATIBLE
     private long clockedMs;                                            // closed clock-in periods
     private int uploadCount;
 
@@ -57,6 +58,7 @@ public class BackendServer {
         System.setProperty("java.awt.headless", "true");
         Map<String, Object> s = (Map<String, Object>) new Json(Files.readString(seed)).value();
         courier = (Map<String, Object>) s.get("courier");
+        appStatus = String.valueOf(s.getOrDefault("appStatus", "OK"));
         groups = (List<Map<String, Object>>) (List<?>) s.get("groups");
         long now = System.currentTimeMillis(), slot = now - now % 1800000L;
         int i = 0;
@@ -281,6 +283,7 @@ public class BackendServer {
         List<Object> l = new ArrayList<>();
         for (Map<String, Object> o : orders.values()) if (guid.equals(o.get("groupGUID"))) l.add(o);
         Map<String, Object> r = ok();
+        r.put("status", appStatus);                                    // the app takes it as its version status
         r.put("orders", l);
         return r;
     }
@@ -431,7 +434,7 @@ public class BackendServer {
         s.put("ordersCompleted", n(c, "DELIVERED", "CANCELLED", "REJECTED", "UNDELIVERABLE"));
         s.put("topSpeed", (int) Math.round(top / 3.6));          // m/s, as the app reads it
         Map<String, Object> r = new LinkedHashMap<>();
-        for (String k : new String[]{"today", "week", "month"}) r.put(k, s);
+        r.put("today", s);                                             // the server keeps no older days
         return r;
     }
 
