@@ -26,6 +26,11 @@ public class LoginPassActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getSharedPreferences("mainPrefs", MODE_PRIVATE).getBoolean("logged", false)
+                && ((DeliveryMapApplication) getApplication()).getRouteState() != null) {
+            openOrderList();
+            return;
+        }
         setContentView(R.layout.login_activity);
         findViewById(R.id.loginSignInBtn).setOnClickListener(v -> signIn());
         findViewById(R.id.loginDebugBtn).setOnClickListener(v -> {
@@ -92,13 +97,17 @@ public class LoginPassActivity extends Activity {
                 }
             }
             getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putBoolean("logged", true).apply();
-            Intent list = new Intent(this, DriverActivity.class);
-            list.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(list);
-            finish();
+            openOrderList();
         } catch (JSONException e) {
             showMessage(getString(R.string.loginFailed));
         }
+    }
+
+    private void openOrderList() {
+        Intent list = new Intent(this, DriverActivity.class);
+        list.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(list);
+        finish();
     }
 
     private void showMessage(String message) {

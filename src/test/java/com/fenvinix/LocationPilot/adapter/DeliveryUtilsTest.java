@@ -3,6 +3,7 @@ package com.fenvinix.LocationPilot.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fenvinix.LocationPilot.DeliveryState;
 import com.fenvinix.LocationPilot.model.Delivery;
 import com.fenvinix.LocationPilot.model.Part;
 import com.fenvinix.LocationPilot.model.UserSession;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryUtilsTest {
@@ -77,6 +79,21 @@ public class DeliveryUtilsTest {
         List<Delivery> mine = DeliveryUtils.parseOrders(list, session);
         assertEquals(1, mine.size());
         assertEquals(7001, mine.get(0).getId());
+    }
+
+    @Test
+    public void onlyAnIncompatibleVersionFailsTheCheckAndABetterOneIsToldOnce() {
+        android.content.Context ctx = org.robolectric.RuntimeEnvironment.getApplication();
+        DeliveryState.statusMessage = "BETTER_VERSION";
+        assertTrue(DeliveryUtils.checkAppVersion(ctx));
+        assertEquals(ctx.getString(com.fenvinix.virtuern.R.string.versionToast), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertTrue(DeliveryUtils.checkAppVersion(ctx));
+        assertEquals(0, ShadowToast.shownToastCount());
+        DeliveryState.statusMessage = "INCOMPATIBLE";
+        assertEquals(false, DeliveryUtils.checkAppVersion(ctx));
+        DeliveryState.statusMessage = "OK";
+        assertTrue(DeliveryUtils.checkAppVersion(ctx));
     }
 
     @Test

@@ -34,6 +34,14 @@ public class LoginPassActivityTest extends AppTest {
     }
 
     @Test
+    public void aSignedInDriverGoesStraightToTheList() {
+        signIn(app);
+        Activity login = Robolectric.buildActivity(LoginPassActivity.class).setup().get();
+        assertEquals(DriverActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void emptyFieldsShowAMessageAndSendNothing() {
         Activity login = Robolectric.buildActivity(LoginPassActivity.class).setup().get();
         typeSignIn(login, "driver1", "");
