@@ -242,6 +242,10 @@ public class BackendServer {
             throw new ApiError(401, "Invalid user name or password");
         String sid = UUID.randomUUID().toString().replace("-", "");
         sessions.put(sid, str(b.get("deviceId")));
+        Map<String, Object> clockIn = new HashMap<>();          // a sign-in counts as clocking in
+        clockIn.put("availability_status", true);
+        clockIn.put("deviceId", b.get("deviceId"));
+        availabilityStatus(clockIn);
         Map<String, Object> r = ok();
         r.put("sessionId", sid);
         r.put("userGuid", courier.get("userGuid"));

@@ -190,11 +190,11 @@ public class DeliveryMapApplication extends Application {
         this.nextDelivery = nextDelivery;
     }
 
-    /** The first NEW order of the list, or null. */
+    /** The first NEW order of the list that the driver has not been shown yet, or null. */
     public Delivery findNextDelivery() {
         if (deliveries != null) {
             for (Delivery d : deliveries) {
-                if ("NEW".equals(d.getStatus())) return d;
+                if ("NEW".equals(d.getStatus()) && !seenIds.contains(d.getId())) return d;
             }
         }
         return null;

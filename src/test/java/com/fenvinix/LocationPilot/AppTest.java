@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /** Runs the app against the backend stand-in, started fresh from its seed for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,19 +72,25 @@ public abstract class AppTest {
         login.findViewById(R.id.loginSignInBtn).performClick();
     }
 
+    /** The location service the list started last, created as the system would. */
+    public static ServiceController<LocationService> service;
+
+    public static void startService(DeliveryMapApplication app) {
+        service = Robolectric.buildService(LocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     /**
-     * Signs the seed driver in as a user would and opens the order list it leads to, with the
-     * location service the list starts; returns once the first sync has reached the list.
+     * Signs the seed driver in as a user would, allowing the location, and opens the order list it
+     * leads to, with the location service the list starts; returns once its sync reached the list.
      */
     public static ActivityController<DriverActivity> signIn(DeliveryMapApplication app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity login = Robolectric.buildActivity(LoginPassActivity.class).setup().get();
         typeSignIn(login, "driver1", "secret1");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent list = shadowOf(login).getNextStartedActivity();
         ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class, list).setup();
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(LocationService.class, service).create().startCommand(0, 1);
-        controller.get().refreshOrders();
+        startService(app);
         waitFor(() -> app.getDeliveries() != null);
         return controller;
     }

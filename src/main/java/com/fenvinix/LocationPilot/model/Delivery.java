@@ -69,6 +69,8 @@ public class Delivery {
     private String idNumber;
     private String homePhone;
     private String instructions;
+    private String orderStatusReason;
+    private String rejectionReason;
     private List<String> driverNotes = new ArrayList<>();
     private boolean signatureRequired = false;
     private boolean photoIdRequired = false;
@@ -575,12 +577,12 @@ public class Delivery {
         this.idNumberRequired = idNumberRequired;
     }
 
-    // Accepted but not stored.
-    public void setOrderStatusReason(String text) {
+    public void setOrderStatusReason(String orderStatusReason) {
+        this.orderStatusReason = orderStatusReason;
     }
 
-    // Accepted but not stored.
-    public void setRejectionReason(String tag) {
+    public void setRejectionReason(String rejectionReason) {
+        this.rejectionReason = rejectionReason;
     }
 
     /**

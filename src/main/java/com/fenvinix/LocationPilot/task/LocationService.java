@@ -31,7 +31,7 @@ import java.util.Date;
 
 /**
  * Runs while the driver is clocked in: records locations into the app and its LocationHistory,
- * syncs the group's orders on each "DMGeofence" broadcast and reports them with "ordersReady",
+ * syncs the group's orders when it starts and on each "DMGeofence" broadcast and reports them with "ordersReady",
  * and stops on the "instruction" = "STOP" broadcast.
  */
 public class LocationService extends Service implements LocationListener {
@@ -57,6 +57,9 @@ public class LocationService extends Service implements LocationListener {
         filter.addAction("instruction");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         AppUtils.registerAppReceiver(this, receiver, filter);
+        // each start of tracking draws apart from the last stretch, and brings the orders at once
+        app().getLocationHistory().startNewPath(this);
+        syncOrders();
         try {
             ((LocationManager) getSystemService(LOCATION_SERVICE))
                     .requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, this, Looper.getMainLooper());

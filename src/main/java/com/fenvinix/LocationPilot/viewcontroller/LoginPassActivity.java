@@ -1,5 +1,6 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +14,12 @@ import com.fenvinix.LocationPilot.model.ApiResponse;
 import com.fenvinix.LocationPilot.model.Group;
 import com.fenvinix.LocationPilot.model.UserSession;
 import com.fenvinix.virtuern.R;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.PermissionListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,7 +110,26 @@ public class LoginPassActivity extends Activity {
         }
     }
 
+    /** Asks for the location the list's tracking needs; the list opens either way. */
     private void openOrderList() {
+        Dexter.withContext(this)
+                .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                .withListener(new PermissionListener() {
+                    @Override public void onPermissionGranted(PermissionGrantedResponse response) {
+                        startOrderList();
+                    }
+
+                    @Override public void onPermissionDenied(PermissionDeniedResponse response) {
+                        startOrderList();
+                    }
+
+                    @Override public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                        token.continuePermissionRequest();
+                    }
+                }).check();
+    }
+
+    private void startOrderList() {
         Intent list = new Intent(this, DriverActivity.class);
         list.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(list);

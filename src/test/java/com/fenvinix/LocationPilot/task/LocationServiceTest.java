@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -37,7 +36,6 @@ public class LocationServiceTest extends AppTest {
 
     @Test
     public void whileClockedInFixesBecomeTheLastLocationAndTheSavedRoute() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         signIn(app);
 
         move(39.7400, -104.9900, 10, 0);

@@ -7,7 +7,6 @@ import android.app.*;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.*;
 import android.widget.*;
 
@@ -15,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fenvinix.LocationPilot.AppTest;
 import com.fenvinix.LocationPilot.model.*;
-import com.fenvinix.LocationPilot.task.LocationService;
 import com.fenvinix.virtuern.R;
 
 import java.lang.reflect.Field;
@@ -147,26 +145,37 @@ public class DriverActivityTest extends AppTest {
         assertEquals("No orders are in the Complete status.", text(R.id.driverNoResultsSubText));
     }
 
-    @Test
-    public void clockingOutEmptiesTheListAndClockingInStartsTracking() {
+    private void clockOut() {
         click(R.id.headerMenuBtn);
         click(R.id.clockOutRow);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositiveBtn).performClick();
         waitFor(() -> !clocked());
+    }
+
+    @Test
+    public void clockingOutEmptiesTheListAndClockingInNeedsANetwork() {
+        clockOut();
         assertEquals(false, available());
         assertEquals("Clocked Out", text(R.id.driverTitle));
         assertEquals(0, rows().getCount());
         ConnectivityManager cm = list.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         click(R.id.clockedBtn);
         assertEquals(list.getString(R.string.networkToast), ShadowToast.getTextOfLatestToast());
-        shadowOf(cm).setActiveNetworkInfo(online);
+        assertFalse(clocked());
+    }
+
+    @Test
+    public void clockingInStartsTrackingThatBringsTheOrdersWithoutAPull() {
+        clockOut();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         shadowOf(app).clearStartedServices();
         click(R.id.clockInRow);
+        waitFor(this::clocked);
+        startService(app);
         show(list, 4);
-        assertTrue(clocked() && (Boolean) available());
-        assertEquals(LocationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(true, available());
     }
 
     @Test

@@ -36,6 +36,10 @@ public class DriverDetailsActivityTest extends AppTest {
         server.order(5101).put("courierId", 9L);
         server.order(5102).put("courierId", 9L);
         list = signIn(app);
+        openRow(id);
+    }
+
+    private void openRow(int id) {
         ListView rows = list.get().findViewById(deliveryList);
         waitFor(() -> rows.getCount() > 0);
         for (int i = 0; i < rows.getCount(); i++)
@@ -274,5 +278,17 @@ public class DriverDetailsActivityTest extends AppTest {
         waitFor(() -> shadowOf(dets.get()).peekNextStartedActivity() != null);
         assertEquals(NewOrderActivity.class.getName(), started().getComponent().getClassName());
         assertEquals(5101, app.getNextDelivery().getId());
+    }
+
+    @Test
+    public void aNewOrderAlreadyShownLeavesTheDetailsToFollowTheServer() {
+        list = signIn(app);
+        Activity shown = Robolectric.buildActivity(NewOrderActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        shown.findViewById(newDetsCloseBtn).performClick();
+        openRow(5103);
+        server.order(5103).put("courierStatusLabel", "Running late");
+        app.sendBroadcast(new Intent("DMGeofence"));
+        reopen();
+        is("Running late", sDetsStatusValue);
     }
 }

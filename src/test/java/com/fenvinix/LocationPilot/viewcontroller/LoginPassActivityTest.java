@@ -1,21 +1,26 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenvinix.LocationPilot.AppTest;
 import com.fenvinix.LocationPilot.model.Delivery;
 import com.fenvinix.virtuern.R;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 public class LoginPassActivityTest extends AppTest {
 
@@ -31,6 +36,19 @@ public class LoginPassActivityTest extends AppTest {
             assertTrue(server.order(d.getId()).get("courierId").equals(7L));
         }
         assertEquals(4, rows.getCount());
+    }
+
+    @Test
+    public void signingInAsksForTheLocationAndADenialStillOpensTheList() {
+        Activity login = Robolectric.buildActivity(LoginPassActivity.class).setup().get();
+        typeSignIn(login, "driver1", "secret1");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Activity ask = Robolectric.buildActivity(DexterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(DriverActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class NewOrderActivityTest extends AppTest {
         list.refreshOrders();
         waitFor(() -> "En Route|".equals(listStatus("Kevin Tran")));
 
+        ((ListView) list.findViewById(R.id.deliveryList)).performItemClick(null, 0, 0);
         start(shadowOf(list).getNextStartedActivity());
         tap(R.id.newDetsAcceptBtn);
         assertEquals(NOTE + "|", dialogTexts(R.id.dialogMessage));

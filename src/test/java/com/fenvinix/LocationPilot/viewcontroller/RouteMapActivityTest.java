@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.view.ViewGroup;
 
 import com.fenvinix.LocationPilot.AppTest;
@@ -23,7 +22,6 @@ public class RouteMapActivityTest extends AppTest {
     @Test
     public void drawsTodaysRouteAndTheDeliveriesFollowsNewPointsAndHandsMenuActionsToTheList() {
         server.order(5105).put("status", "DELIVERED");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DriverActivity list = signIn(app).get();
         move(39.7400, -104.99, 10, 0);
         move(39.7410, -104.99, 10, 5);

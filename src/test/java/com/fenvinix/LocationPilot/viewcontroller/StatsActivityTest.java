@@ -4,7 +4,6 @@ import static com.fenvinix.LocationPilot.task.LocationServiceTest.move;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ public class StatsActivityTest extends AppTest {
         long now = System.currentTimeMillis();
         statusUpdate(5103, "ENROUTE", 39.740, now - 120_000);
         statusUpdate(5105, "DELIVERED", 39.749, now - 60_000);     // 1 km in a minute: 17 m/s
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DriverActivity list = signIn(app).get();
         server.availability().put("available", true);
         server.availability().put("since", now - 135 * 60_000);      // clocked in 2h 15m ago
