@@ -31,8 +31,8 @@ import java.util.Date;
 
 /**
  * Runs while the driver is clocked in: records locations into the app and its LocationHistory,
- * syncs the group's orders when it starts and on each "DMGeofence" broadcast and reports them with "ordersReady",
- * and stops on the "instruction" = "STOP" broadcast.
+ * syncs the group's orders when it starts and on each "DMGeofence" broadcast, reports them with
+ * "ordersReady", and stops on the "instruction" = "STOP" broadcast.
  */
 public class LocationService extends Service implements LocationListener {
 
