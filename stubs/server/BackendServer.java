@@ -142,9 +142,6 @@ public class BackendServer {
 
     // ---- read access for tests (live state) ----
     public synchronized Map<String, Object> order(int id) { return orders.get(id); }
-    public synchronized List<Map<String, Object>> orders() { return new ArrayList<>(orders.values()); }
-    public synchronized Map<String, Object> courier() { return courier; }
-    public synchronized List<Map<String, Object>> groups() { return groups; }
     /** {available, since(ms, 0 if never), groupGUID, userGUID, deviceId, updated(ms)} */
     public synchronized Map<String, Object> availability() { return availability; }
     public synchronized boolean sessionValid(String sessionId) { return sessionId != null && sessions.containsKey(sessionId); }

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK (play-services-maps): the real map needs Google Play services
 // to render, which Robolectric lacks. This GoogleMap draws nothing; it records what the app gives
-// it (polylines, markers, camera, map type, traffic and my-location flags) for a run to read back.
+// it (polylines, markers, camera, map type and traffic flag) for a run to read back.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -37,7 +37,6 @@ public final class GoogleMap {
             new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(MIN_ZOOM).build();
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
-    private boolean myLocationEnabled;
     private boolean loaded;
     private OnMapLoadedCallback loadedCallback;
 
@@ -114,12 +113,8 @@ public final class GoogleMap {
         return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
     }
 
+    /** There is no device location to show. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Called once, when the map has rendered; at once (posted) if it already has. */
