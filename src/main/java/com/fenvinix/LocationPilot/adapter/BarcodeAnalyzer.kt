@@ -175,6 +175,6 @@ class BarcodeAnalyzer(
                 }}
                     .addOnFailureListener(ScanFailureIgnorer)
                     .addOnCompleteListener(ImageCloser(imageProxy))
-        }
+        } ?: imageProxy.close()
     }
 }

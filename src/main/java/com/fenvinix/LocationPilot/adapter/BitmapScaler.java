@@ -74,26 +74,26 @@ public class BitmapScaler {
                 matrix.postScale(factorW, factorH);
                 switch(rotation){
                     case 0:
-                        matrix.setRotate(90);
+                        matrix.postRotate(90);
                         break;
 
                     case 1:
-                        matrix.setRotate(90);
+                        matrix.postRotate(90);
                         break;
 
                     case 2:
-                        matrix.setRotate(180);
+                        matrix.postRotate(180);
                         break;
 
                     case 3:
-                        matrix.setRotate(270);
+                        matrix.postRotate(270);
                         break;
 
                     case 4:
                         break;
 
                     default:
-                        matrix.setRotate(90);
+                        matrix.postRotate(90);
                         break;
 
                 }

@@ -79,12 +79,16 @@ public class DeliveryAdapter extends BaseAdapter {
         if (delivery.getItemIndex() == 0) {
             TextView startedText = (TextView) view.findViewById(R.id.startedText);
 
-            int len = items.size() / deliveryCount;
+            // headers up to this row give the delivery's number, whatever each one's drop off count
+            int number = 0;
+            for (int i = 0; i <= position; i++) {
+                if (items.get(i).getItemIndex() == 0) number++;
+            }
 
             // set numerical order of list in display
                 if (view.findViewById(R.id.deliveryNumberText) != null)
             {
-                ((TextView) view.findViewById(R.id.deliveryNumberText)).setText(context.getString(R.string.adapterDeliveryNumTxt) + (position / len + 1));
+                ((TextView) view.findViewById(R.id.deliveryNumberText)).setText(context.getString(R.string.adapterDeliveryNumTxt) + number);
             }
 
             // set sent time

@@ -261,7 +261,7 @@ public class DeliveryUtils
 
         jsonObj.put("osVersion", Build.VERSION.RELEASE);
 
-        jsonObj.put("appVersion", "2.0.49");
+        jsonObj.put("appVersion", version);
         jsonObj.put("platformType", "Android");
         jsonObj.put("deviceType", Build.MODEL);
 
@@ -291,7 +291,7 @@ public class DeliveryUtils
         clearSession(ctx);
 
         Intent i = new Intent(ctx, LoginPassActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         ctx.startActivity(i);

@@ -216,7 +216,7 @@ public class OrderListAdapter extends BaseAdapter {
             holder.destAdrLayout.setVisibility(View.GONE);
             holder.statusValue.setTextColor(Color.parseColor("#EC2027"));
         } else {
-            holder.phoneLayout.setVisibility(View.VISIBLE);
+            holder.phoneLayout.setVisibility(AppUtils.isValidPhone(delivery.getDestination().getPhone()) ? View.VISIBLE : View.GONE);
             holder.destLayout.setVisibility(View.VISIBLE);
             holder.destAdrLayout.setVisibility(View.VISIBLE);
             holder.statusValue.setTextColor(Color.parseColor("#000000"));

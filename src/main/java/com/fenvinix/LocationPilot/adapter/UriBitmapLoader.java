@@ -62,6 +62,7 @@ public class UriBitmapLoader {
         options.inJustDecodeBounds = false;
         input = context.getContentResolver().openInputStream(uri);
         Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
+        input.close();
         bitmap = applyExifRotation(context, bitmap, uri);
         return bitmap;
     }
@@ -91,6 +92,7 @@ public class UriBitmapLoader {
     private static Bitmap applyExifRotation(Context context, Bitmap source, Uri uri) throws IOException {
         InputStream input = context.getContentResolver().openInputStream(uri);
         ExifInterface exifInterface = Build.VERSION.SDK_INT > 23 ? new ExifInterface(input) : new ExifInterface(uri.getPath());
+        input.close();
         int degrees = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (degrees) {
             case ExifInterface.ORIENTATION_ROTATE_90:

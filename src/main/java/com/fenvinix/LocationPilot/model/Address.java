@@ -120,6 +120,11 @@ public class Address {
         return phone != null ? phone.equals(address.phone) : address.phone == null;
     }
 
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(line1, line2, city, region, zip, name, phone);
+    }
+
     public void setCity(String city) {
         this.city = city;
     }

@@ -796,6 +796,11 @@ public class Delivery {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * serverId + position;
+    }
+
+    @Override
     public String toString() {
         return "Delivery{" +
                 "serverId=" + serverId +

@@ -161,6 +161,10 @@ public class OrderFilter {
                 describe.append("Complete");
             }else if(subType == 307){
                 describe.append("Cancelled");
+            }else if(subType == 308){
+                describe.append("Rejected");
+            }else if(subType == 309){
+                describe.append("Undeliverable");
             }
         }else if(mainType == 102){
             if(subType == 401){
@@ -205,6 +209,10 @@ public class OrderFilter {
                     formatTitle.append("Complete");
                 }else if(subType == 307){
                     formatTitle.append("Cancelled");
+                }else if(subType == 308){
+                    formatTitle.append("Rejected");
+                }else if(subType == 309){
+                    formatTitle.append("Undeliverable");
                 }else{
                     formatTitle = new StringBuilder("");
                     formatTitle.append("Orders");

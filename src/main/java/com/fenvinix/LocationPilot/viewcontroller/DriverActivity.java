@@ -277,9 +277,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                             ii.putExtra("instruction", "STOP");
                             sendBroadcast(ii);
                             Intent intent = new Intent(DriverActivity.this, LoginPassActivity.class);
-                            // CLEAR_TASK together with CLEAR_TOP removes this activity and
+                            // CLEAR_TASK, which needs NEW_TASK, removes this activity and
                             // everything under it, so back cannot return to the order list.
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                             finish();
                         }
@@ -1608,8 +1608,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     /**
      * Asks the server to unassign the courier. The request is keyed by the delivery's group id
-     * and by its order number. The progress indicator is hidden only in the branch where
-     * isFailed() is false.
+     * and by its order number. The progress indicator is hidden whether or not isFailed().
      */
     protected void rejectOrder(final Delivery delivery) {
         showLoading(getString(R.string.rejecting));
@@ -1634,13 +1633,13 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                     AppUtils.logMessage("DriverActivity", ar.getStatusCode() + ":" + ar.getStatusMessage() + "\n" + ar.getBody());
                 } else {
                     AppUtils.logMessage("DriverActivity", ar.getStatusCode() + ":" + ar.getStatusMessage() + "\n" + ar.getBody());
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            hideLoading();
-                        }
-                    });
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoading();
+                    }
+                });
             }
         });
     }

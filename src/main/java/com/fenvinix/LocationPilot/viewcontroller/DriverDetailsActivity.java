@@ -2263,7 +2263,7 @@ public class DriverDetailsActivity extends BaseActivity {
             findViewById(R.id.sDetsNextWi).setVisibility(View.INVISIBLE);
             findViewById(R.id.sDetsPreviousWi).setVisibility(View.INVISIBLE);
         }
-        if (currentIndex == 0) {
+        if (currentIndex <= 0) {
             AppUtils.logVerbose("DetailsUI", "2");
             findViewById(R.id.sDetsPreviousWi).setVisibility(View.INVISIBLE);
         }

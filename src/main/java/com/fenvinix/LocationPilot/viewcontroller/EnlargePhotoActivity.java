@@ -46,7 +46,7 @@ public class EnlargePhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.enlarge_photo);
-        imageUrl = getIntent().getExtras().getString("imageUrl", "");
+        imageUrl = getIntent().getExtras() == null ? "" : getIntent().getExtras().getString("imageUrl", "");
         findViewById(R.id.enlargeDoneBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

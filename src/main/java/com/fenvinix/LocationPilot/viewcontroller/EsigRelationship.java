@@ -65,6 +65,7 @@ public class EsigRelationship extends BaseActivity {
                 findViewById(R.id.sigBack).setVisibility(View.GONE);
                 findViewById(R.id.sigOptionsLayout).setVisibility(View.VISIBLE);
                 relationship = null;
+                otherName = null;
                 nameField.clearFocus();
             }
         });

@@ -287,6 +287,8 @@ public class NewOrderActivity extends BaseActivity {
         for(Delivery d : orders) {
             if(AppUtils.isNotEmpty(d.getConfirmMessage())) {
                 withMessage.add(d);
+            } else if(d.getType() == 3001) {
+                sendOrderStatusOptionalFinish(d.getId(), "ENROUTE", false);
             } else {
                 withoutMessage.add(d);
             }
@@ -422,7 +424,7 @@ public class NewOrderActivity extends BaseActivity {
         } else {
             partView.findViewById(R.id.piStatusRow).setVisibility(View.GONE);
         }
-        if (part.getStatus().equals("new")) {
+        if ("new".equals(part.getStatus())) {
             partView.findViewById(R.id.piDeliveredBtn).setVisibility(View.GONE);
             partView.findViewById(R.id.piRejectBtn).setVisibility(View.GONE);
         } else {

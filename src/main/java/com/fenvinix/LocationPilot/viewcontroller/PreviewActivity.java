@@ -36,7 +36,7 @@ public class PreviewActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        photo = getMapApplication().getMapSnapshot();
+        if(photo == null) photo = getMapApplication().getMapSnapshot();
         if(photo == null) {
             finish();
         }else {

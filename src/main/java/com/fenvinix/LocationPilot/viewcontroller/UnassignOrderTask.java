@@ -43,7 +43,7 @@ class UnassignOrderTask implements Runnable {
         } else {
             AppUtils.logDebug("UnassignOrder", "4");
             AppUtils.logMessage("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
-            activity.runOnUiThread(new UnassignFailedRunnable(UnassignOrderTask.this));
         }
+        activity.runOnUiThread(new UnassignFailedRunnable(UnassignOrderTask.this));
     }
 }

@@ -2,6 +2,9 @@ package com.fenvinix.LocationPilot.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.fenvinix.LocationPilot.DeliveryState;
 import com.fenvinix.LocationPilot.model.Delivery;
@@ -14,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +106,17 @@ public class DeliveryUtilsTest {
         assertEquals("At Location", DeliveryUtils.nextStatusLabel("APPROACHING"));
         assertTrue(DeliveryUtils.statusBefore("DELIVERED", "NEW"));
         assertEquals(7, DeliveryUtils.statusToCode("SOMETHING_ELSE"));
+    }
+
+    @Test
+    public void restartingToLoginFromTheAppClearsTheTaskAndTelemetryCarriesTheInstalledVersion() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DeliveryUtils.restartToLogin(app);
+        int flags = shadowOf(app).getNextStartedActivity().getFlags();
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                flags & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.1.0";
+        assertEquals("2.1.0", DeliveryUtils.addDeviceInfo(app, new JSONObject()).getString("appVersion"));
     }
 }

@@ -112,4 +112,24 @@ public class BarcodeScanTest extends AppTest {
         LinearLayout codes = debug.findViewById(R.id.dbBarcodeLL);
         assertEquals("100231", ((TextView) codes.getChildAt(0)).getText().toString());
     }
+
+    @Test
+    public void aFrameThatFailsToEncodeIsSkippedAndTheNextOneScans() throws Exception {
+        DriverActivity list = signIn(app).get();
+        while (shadowOf(list).getNextStartedActivity() != null) ;
+        camera("100232");
+        ShadowYuvImageJpeg.failures = 1;
+        list.findViewById(R.id.driverScanBtn).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(list).getNextStartedActivity().getBooleanExtra("fromBarcode", false));
+    }
+
+    @Test
+    public void theScannerComesBackAfterARotationAndStillReturnsTheCode() throws Exception {
+        ActivityController<BTestActivity> scanner = Robolectric.buildActivity(BTestActivity.class).setup();
+        camera("100231");
+        scanner.recreate();
+        waitFor(scanner.get()::isFinishing);
+        assertEquals("100231", shadowOf(scanner.get()).getResultIntent().getDataString());
+    }
 }

@@ -252,4 +252,21 @@ public class DriverActivityTest extends AppTest {
         show(list, 3);
         assertEquals(View.GONE, banner.getVisibility());
     }
+
+    @Test
+    public void anOpenOrderWithoutAValidPhoneHidesThePhoneRow() {
+        server.order(5103).put("recipientPhone", "");
+        list.refreshOrders();
+        waitFor(() -> ((Delivery) rows().getItemAtPosition(2)).getDestination().getPhone().isEmpty());
+        assertEquals(View.GONE, row(2).findViewById(R.id.oi718MainPhone).getVisibility());
+    }
+
+    @Test
+    public void aFailedUnassignStillHidesTheProgress() {
+        server.order(5103).put("orderNumber", "999999");
+        list.rejectOrder((Delivery) rows().getItemAtPosition(2));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        waitFor(() -> !progress.isShowing());
+    }
 }

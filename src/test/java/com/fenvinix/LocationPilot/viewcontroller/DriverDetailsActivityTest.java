@@ -291,4 +291,12 @@ public class DriverDetailsActivityTest extends AppTest {
         reopen();
         is("Running late", sDetsStatusValue);
     }
+
+    @Test
+    public void aNewOrderInTheDetailsOffersNoPreviousOrder() {
+        list = signIn(app);
+        for (Delivery d : app.getDeliveries()) if (d.getId() == 5101) app.setCurrentDelivery(d);
+        dets = Robolectric.buildActivity(DriverDetailsActivity.class).setup();
+        assertEquals(View.INVISIBLE, v(sDetsPreviousWi).getVisibility());
+    }
 }

@@ -220,4 +220,18 @@ public class NewOrderActivityTest extends AppTest {
         tap(R.id.newDetsPickupLine1);
         assertEquals("4800 Dahlia St, Denver CO, 80216", shadowOf(screen).getNextStartedActivity().getData().getQueryParameter("q"));
     }
+
+    @Test
+    public void acceptAllSendsAPickupEnRouteAndALastRejectTheServerCannotUnassignStillCloses() {
+        open();
+        server.order(5101).put("orderNumber", "999999");
+        tap(R.id.newDetsMenuBtn);
+        click(R.id.dialogPositiveBtn);
+        waitFor(() -> "ENROUTE".equals(status(5102)));
+        click(R.id.dialogNegativeBtn);
+        ((EditText) dialog().findViewById(R.id.rejmOtherTxt)).setText("Too far");
+        click(R.id.rejmPositiveBtn);
+        waitFor(screen::isFinishing);
+        assertEquals("REJECTED", status(5101));
+    }
 }

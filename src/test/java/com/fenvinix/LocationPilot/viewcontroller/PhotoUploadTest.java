@@ -186,6 +186,9 @@ public class PhotoUploadTest extends AppTest {
         assertEquals("Maria Lopez", images().get("signerName"));
         assertEquals("Family Member", images().get("relationship"));
         assertTrue(Color.red(stored(1).getPixel(55, 35)) < 128 && Color.red(stored(1).getPixel(5, 60)) > 200);
+        esig.findViewById(R.id.sigBack).performClick();
+        esig.findViewById(R.id.sigOptionCust).performClick();
+        assertFalse(shadowOf(esig).getNextStartedActivity().hasExtra("otherName"));
 
         esig.findViewById(R.id.sigCancel).performClick();
         details.resume();
@@ -221,6 +224,7 @@ public class PhotoUploadTest extends AppTest {
             assertTrue(enlarge.getStringExtra("imageUrl").startsWith(baseUrl() + "dssb/assets/images/"));
             waitForImage(Robolectric.buildActivity(EnlargePhotoActivity.class, enlarge).setup().get().findViewById(R.id.enlargeImage));
         }
+        assertFalse(Robolectric.buildActivity(EnlargePhotoActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -243,6 +247,19 @@ public class PhotoUploadTest extends AppTest {
         failed.findViewById(R.id.dialogSecondBtn).performClick(); // Retry
         waitFor(preview::isFinishing);
         assertFalse(failed.isShowing());
+        assertEquals(List.of("/uploads/1.jpg"), images().get("pod"));
+    }
+
+    @Test
+    public void thePreviewKeepsThePictureWhenTheAppComesBack() throws Exception {
+        Activity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        takePicture(camera, 0);
+        ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class,
+                shadowOf(camera).getNextStartedActivity()).setup();
+        preview.pause().stop().restart().start().resume();
+        assertFalse(preview.get().isFinishing());
+        preview.get().findViewById(R.id.previewUse).performClick();
+        waitFor(preview.get()::isFinishing);
         assertEquals(List.of("/uploads/1.jpg"), images().get("pod"));
     }
 }

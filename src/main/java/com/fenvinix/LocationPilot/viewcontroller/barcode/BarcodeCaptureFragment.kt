@@ -22,7 +22,8 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
+// the no-argument form is the one the framework re-creates after a rotation; that copy has no listener
+class BarcodeCaptureFragment(private val listener: Listener? = null): Fragment() {
 
   private lateinit var bcPreview : PreviewView
   private val scanGuard = AtomicBoolean(false)
@@ -100,7 +101,7 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
 
     val cancelButton = view.findViewById<Button>(R.id.bcCancel)
     cancelButton.setOnClickListener {
-      listener.onClose()
+      listener?.onClose()
     }
     bcPreview = view.findViewById(R.id.bcPreview)
     return view
@@ -112,6 +113,6 @@ class BarcodeCaptureFragment(private val listener: Listener): Fragment() {
   }
 
   fun handleBarcode(barcode: String) {
-    listener.onBarcodeScanned(barcode)
+    listener?.onBarcodeScanned(barcode)
   }
 }
