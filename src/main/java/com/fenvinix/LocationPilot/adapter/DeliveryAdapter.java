@@ -23,7 +23,6 @@ import java.util.ArrayList;
 public class DeliveryAdapter extends BaseAdapter {
     private ArrayList<Delivery> items;
     private Context context;
-    private int deliveryCount;
 
     public DeliveryAdapter(Context context, ArrayList<Delivery> deliveries) {
         this.context = context;
@@ -32,7 +31,6 @@ public class DeliveryAdapter extends BaseAdapter {
         // one header item plus one item per drop off for each delivery
         items = new ArrayList<Delivery>();
 
-        deliveryCount = deliveries.size();
         for (Delivery delivery: deliveries) {
             for (int i = 0; i < delivery.getDropOffCount() + 1; i++) {
                 items.add(new Delivery(delivery, i));
