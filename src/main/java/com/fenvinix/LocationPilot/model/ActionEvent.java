@@ -1,57 +1,57 @@
 package com.fenvinix.LocationPilot.model;
 
 /**
- * All counters and lastFailure start at 0, and delayMs is null until set. The setters store values
- * as given, with no check for negatives.
+ * deliveryId, the scroll position and the type start at 0, and group is null until set. The setters
+ * store values as given, with no check for negatives.
  */
 public class ActionEvent {
 
-    private int lastFailure;
-    private int successCount = 0;
-    private int failureCount = 0;
-    private int retryCount;
-    private Group delayMs;
+    private int deliveryId;
+    private int scrollX = 0;
+    private int scrollY = 0;
+    private int type;
+    private Group group;
 
     public ActionEvent() {
     }
 
-    public Group getDelayMs() {
-        return delayMs;
+    public Group getGroup() {
+        return group;
     }
 
-    public int getLastFailure() {
-        return lastFailure;
+    public int getDeliveryId() {
+        return deliveryId;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getType() {
+        return type;
     }
 
-    public int getSuccessCount() {
-        return successCount;
+    public int getScrollX() {
+        return scrollX;
     }
 
-    public int getFailureCount() {
-        return failureCount;
+    public int getScrollY() {
+        return scrollY;
     }
 
-    public void setGroup(Group delayMs) {
-        this.delayMs = delayMs;
+    public void setGroup(Group group) {
+        this.group = group;
     }
 
-    public void setDeliveryId(int lastFailure) {
-        this.lastFailure = lastFailure;
+    public void setDeliveryId(int deliveryId) {
+        this.deliveryId = deliveryId;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setScrollX(int successCount) {
-        this.successCount = successCount;
+    public void setScrollX(int scrollX) {
+        this.scrollX = scrollX;
     }
 
-    public void setScrollY(int failureCount) {
-        this.failureCount = failureCount;
+    public void setScrollY(int scrollY) {
+        this.scrollY = scrollY;
     }
 }

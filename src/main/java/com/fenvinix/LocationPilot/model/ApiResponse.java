@@ -1,51 +1,51 @@
 package com.fenvinix.LocationPilot.model;
 
 /**
- * token and label start as "", not null, active starts false and version 0. The setters store
- * whatever they get, including null.
+ * statusMessage and body start as "", not null, failed starts false and statusCode 0. The setters
+ * store whatever they get, including null.
  */
 public class ApiResponse {
 
-    private int version;
-    private String token;
-    private String label;
-    private boolean active;
+    private int statusCode;
+    private String statusMessage;
+    private String body;
+    private boolean failed;
 
     public ApiResponse() {
-        this.token = "";
-        this.label = "";
-        this.active = false;
+        this.statusMessage = "";
+        this.body = "";
+        this.failed = false;
     }
 
     public String getBody() {
-        return label;
+        return body;
     }
 
     public int getStatusCode() {
-        return version;
+        return statusCode;
     }
 
     public String getStatusMessage() {
-        return token;
+        return statusMessage;
     }
 
     public boolean isFailed() {
-        return active;
+        return failed;
     }
 
-    public void setFailed(boolean active) {
-        this.active = active;
+    public void setFailed(boolean failed) {
+        this.failed = failed;
     }
 
-    public void setBody(String label) {
-        this.label = label;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public void setStatusCode(int version) {
-        this.version = version;
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
     }
 
-    public void setStatusMessage(String token) {
-        this.token = token;
+    public void setStatusMessage(String statusMessage) {
+        this.statusMessage = statusMessage;
     }
 }

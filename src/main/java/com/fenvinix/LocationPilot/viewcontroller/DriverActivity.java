@@ -451,10 +451,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     public void handleAction(ActionEvent action) {
-        // Dispatches a pending action by its retry count: 0 asks to log out, 1 asks to clock out,
-        // 2 clocks out and switches to the group from getDelayMs, and 3 opens the details of the
-        // order whose server id equals getLastFailure. Other values do nothing.
-        switch (action.getRetryCount()) {
+        // Dispatches a pending action by its type: 0 asks to log out, 1 asks to clock out,
+        // 2 clocks out and switches to the group from getGroup, and 3 opens the details of the
+        // order whose server id equals getDeliveryId. Other values do nothing.
+        switch (action.getType()) {
         case 0:
             confirmLogOut();
             break;
@@ -462,17 +462,17 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             confirmClockOut(true);
             break;
         case 2:
-            clockOut(true, action.getDelayMs());
+            clockOut(true, action.getGroup());
             break;
         case 3:
             // There is no break, so every delivery with that server id starts a details screen.
-            // The success and failure counts are passed on as the details scroll position.
+            // The event's scroll position is passed on to the details screen.
             for (Delivery delivery : orders) {
-                if (delivery.getId() == action.getLastFailure()) {
+                if (delivery.getId() == action.getDeliveryId()) {
                     getDeliveryMapApplication().setCurrentDelivery(delivery);
                     Intent ii = new Intent(this, DriverDetailsActivity.class);
-                    ii.putExtra("detailsScrollX", action.getSuccessCount());
-                    ii.putExtra("detailsScrollY", action.getFailureCount());
+                    ii.putExtra("detailsScrollX", action.getScrollX());
+                    ii.putExtra("detailsScrollY", action.getScrollY());
                     startActivity(ii);
                     overridePendingTransition(0, 0);
                 }

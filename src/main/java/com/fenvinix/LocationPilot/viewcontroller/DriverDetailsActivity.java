@@ -179,7 +179,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Post a group change event and leave
                     ActionEvent a = new ActionEvent();
-                    a.setRetryCount(2);
+                    a.setType(2);
                     a.setGroup(group);
                     getDeliveryApp().setActionEvent(a);
                     finishActivity(true);
@@ -2161,7 +2161,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ActionEvent a = new ActionEvent();
-                a.setRetryCount(0);
+                a.setType(0);
                 getDeliveryApp().setActionEvent(a);
                 // Finish the current activity and leave the event for the main activity
                 finishActivity(true);
@@ -2173,7 +2173,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ActionEvent a = new ActionEvent();
-                a.setRetryCount(1);
+                a.setType(1);
                 getDeliveryApp().setActionEvent(a);
                 // Finish the current activity and leave the event for the main activity
                 finishActivity(true);
@@ -2917,7 +2917,7 @@ public class DriverDetailsActivity extends BaseActivity {
      */
     public void saveScrollAndExit() {
         ActionEvent event = new ActionEvent();
-        event.setRetryCount(3);
+        event.setType(3);
         event.setDeliveryId(delivery.getId());
         // Get the coordinates of the scroll view, save them, and exit
         ScrollView scroller = (ScrollView) findViewById(R.id.sDetsScrollView);

@@ -263,13 +263,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 } else {
                     inflate.setBackgroundColor(-1);
                 }
-                // The tapped group goes into the event with retry count 2, and the list screen
+                // The tapped group goes into the event with type 2, and the list screen
                 // opens afterwards.
                 inflate.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ActionEvent actionEvent = new ActionEvent();
-                        actionEvent.setRetryCount(2);
+                        actionEvent.setType(2);
                         actionEvent.setGroup(group);
                         RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                         RouteMapActivity.this.showListScreen();
@@ -356,10 +356,10 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         findViewById(R.id.logOutRow).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each row sends its own retry count to handleAction: 0 here, 1 for clock out, 2
+                // Each row sends its own type to handleAction: 0 here, 1 for clock out, 2
                 // for the side-menu groups.
                 ActionEvent actionEvent = new ActionEvent();
-                actionEvent.setRetryCount(0);
+                actionEvent.setType(0);
                 RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                 RouteMapActivity.this.showListScreen();
             }
@@ -368,7 +368,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             @Override
             public void onClick(View view) {
                 ActionEvent actionEvent = new ActionEvent();
-                actionEvent.setRetryCount(1);
+                actionEvent.setType(1);
                 RouteMapActivity.this.getDeliveryMapApplication().setActionEvent(actionEvent);
                 RouteMapActivity.this.showListScreen();
             }

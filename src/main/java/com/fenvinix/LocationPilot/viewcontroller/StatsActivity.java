@@ -81,7 +81,7 @@ public class StatsActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         ActionEvent actionEvent = new ActionEvent();
-                        actionEvent.setRetryCount(2);
+                        actionEvent.setType(2);
                         actionEvent.setGroup(group);
                         getDeliveryMapApplication().setActionEvent(actionEvent);
                         StatsActivity.this.showListScreen();
@@ -252,8 +252,8 @@ public class StatsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 ActionEvent actionEvent = new ActionEvent();
-                // Log out sends retry count 0 and clock out sends 1, matching the map screen.
-                actionEvent.setRetryCount(0);
+                // Log out sends type 0 and clock out sends 1, matching the map screen.
+                actionEvent.setType(0);
                 getDeliveryMapApplication().setActionEvent(actionEvent);
                 StatsActivity.this.showListScreen();
             }
@@ -262,7 +262,7 @@ public class StatsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 ActionEvent actionEvent = new ActionEvent();
-                actionEvent.setRetryCount(1);
+                actionEvent.setType(1);
                 getDeliveryMapApplication().setActionEvent(actionEvent);
                 StatsActivity.this.showListScreen();
             }

@@ -232,7 +232,7 @@ public class DriverActivityTest extends AppTest {
         started(DriverDetailsActivity.class);
         assertEquals(5103, app.getCurrentDelivery().getId());
         ActionEvent back = new ActionEvent();
-        back.setRetryCount(3);
+        back.setType(3);
         back.setDeliveryId(5105);
         back.setScrollY(250);
         app.setActionEvent(back);
