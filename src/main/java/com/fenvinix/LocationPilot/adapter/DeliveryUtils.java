@@ -682,7 +682,7 @@ public class DeliveryUtils
 
     public static void fetchUserStats(DeliveryMapApplication dma) {
 
-        ApiResponse resp = ApiClient.getUserStats(dma, dma.getCurrentGroup().getName() );
+        ApiResponse resp = ApiClient.getUserStats(dma, dma.getCurrentGroup().getGuid() );
 
         try {
             JSONObject jObj = new JSONObject();

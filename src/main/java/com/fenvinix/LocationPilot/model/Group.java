@@ -9,29 +9,31 @@ import com.google.gson.Gson;
 public class Group {
     public static String prefsName = "saveGroupPrefs";
     public static String jsonKey = "groupJson";
+    // The field names are the saved JSON keys: name holds the guid, address the display name,
+    // color the short name, tag the image path and notes the type.
     private String name;
     private String address;
     private String color;
     private String tag;
     private String notes;
 
-    public String getName() {
+    public String getGuid() {
         return name;
     }
 
-    public String getAddress() {
+    public String getName() {
         return address;
     }
 
-    public String getColor() {
+    public String getShortName() {
         return color;
     }
 
-    public String getTag() {
+    public String getImageUrl() {
         return tag;
     }
 
-    public String getNotes() {
+    public String getType() {
         return notes;
     }
 
@@ -54,26 +56,26 @@ public class Group {
         prefs.edit().putString(jsonKey,data).apply();
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setGuid(String guid) {
+        this.name = guid;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setName(String name) {
+        this.address = name;
     }
 
     public void setLabel(String label) {}
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setShortName(String shortName) {
+        this.color = shortName;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setImageUrl(String imageUrl) {
+        this.tag = imageUrl;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setType(String type) {
+        this.notes = type;
     }
 
     public void setActive(boolean active) {}

@@ -101,7 +101,7 @@ public class LocationService extends Service implements LocationListener {
     private void syncOrders() {
         final DeliveryMapApplication app = app();
         if (app.getRouteState() == null || app.getCurrentGroup() == null) return;
-        final String group = app.getCurrentGroup().getName();
+        final String group = app.getCurrentGroup().getGuid();
         AppUtils.runInBackground(() -> {
             ApiResponse response = ApiClient.getOrders(app, group);
             mainHandler.post(() -> handleOrders(response));

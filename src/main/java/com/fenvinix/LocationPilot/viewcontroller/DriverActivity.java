@@ -244,7 +244,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             JSONObject obj = new JSONObject();
             obj.put("apikey", "YOUR_API_KEY");
             obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-            obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
+            obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
             obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
             obj.put("availability_status", false);
             DeliveryUtils.addDeviceInfo(this, obj);
@@ -345,7 +345,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
                 obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
+                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
                 obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
                 obj.put("availability_status", true);
                 DeliveryUtils.addDeviceInfo(this, obj);
@@ -494,7 +494,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
                 obj.put("deviceId", DeliveryMapApplication.enrouteKey);
-                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getName());
+                obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
                 obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
                 obj.put("availability_status", false);
                 DeliveryUtils.addDeviceInfo(this, obj);
@@ -1432,7 +1432,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             showClockedOutState();
         }
 
-        AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getCurrentGroup().getName());
+        AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getCurrentGroup().getGuid());
         FontManager.getInstance(this);
 
         deliveryListView = (ListView) findViewById(R.id.deliveryList);
@@ -1525,37 +1525,37 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         if (inflater == null) {return;}
 
-        // Rebuilds the group switcher in the side menu. Groups whose notes start with DMR are left
+        // Rebuilds the group switcher in the side menu. Groups whose type starts with DMR are left
         // out, and the current group is highlighted.
         for (final Group group: getDeliveryMapApplication().getRouteState().getGroups()) {
 
-            if (group.getNotes().equals("DMRECIPIENT") || group.getNotes().startsWith("DMR")){continue;}
+            if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR")){continue;}
 
             View line = inflater.inflate(R.layout.side_group_item, sgLayout, false);
 
-            ((TextView) line.findViewById(R.id.gsiTxt)).setText(group.getAddress());
+            ((TextView) line.findViewById(R.id.gsiTxt)).setText(group.getName());
             ((TextView) line.findViewById(R.id.gsiTxt)).setTypeface(FontManager.getInstance(this).getRegularTypeface());
 
-            // Groups without a tag show their color text in capitals instead of an image.
-            if (!AppUtils.isNotEmpty(group.getTag())) {
+            // Groups without an image path show their short name in capitals instead of an image.
+            if (!AppUtils.isNotEmpty(group.getImageUrl())) {
                 line.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                 line.findViewById(R.id.gsiImage).setVisibility(View.GONE);
 
                 ((TextView) line.findViewById(R.id.gsiShortName))
-                        .setText(group.getColor().toUpperCase());
+                        .setText(group.getShortName().toUpperCase());
             } else {
-                // The last character of the label is dropped before the tag is appended. Example:
-                // label "X/" and tag "/g.png" give "X/g.png".
-                String imgUrlv = getDeliveryMapApplication().getBaseUrl().substring(0,
+                // The base URL's trailing slash is dropped before the image path is appended. Example:
+                // base URL "X/" and path "/g.png" give "X/g.png".
+                String groupImageUrl = getDeliveryMapApplication().getBaseUrl().substring(0,
                         getDeliveryMapApplication().getBaseUrl().length() - 1) +
-                        group.getTag();
+                        group.getImageUrl();
 
                 line.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                 line.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
-                ((NetworkImageView) line.findViewById(R.id.gsiImage)).setImageUrl(imgUrlv, getDeliveryMapApplication().getImageLoader());
+                ((NetworkImageView) line.findViewById(R.id.gsiImage)).setImageUrl(groupImageUrl, getDeliveryMapApplication().getImageLoader());
             }
 
-            if (getDeliveryMapApplication().getCurrentGroup().getName().equals(group.getName())) {
+            if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                 line.setBackgroundColor(Color.parseColor("#fdea5d"));
             } else {
                 line.setBackgroundColor(Color.WHITE);

@@ -148,28 +148,28 @@ public class DriverDetailsActivity extends BaseActivity {
 
         for (final Group group: getDeliveryApp().getRouteState().getGroups()) {
             // Skip the recipient groups
-            if (group.getNotes().equals("DMRECIPIENT") || group.getNotes().startsWith("DMR"))
+            if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR"))
                 continue;
             View v = inflater.inflate(R.layout.side_group_item, null);
             TextView titleTxt  = (TextView) v.findViewById(R.id.gsiTxt);
-            titleTxt.setText(group.getAddress());
+            titleTxt.setText(group.getName());
 
-            if (!AppUtils.isNotEmpty(group.getTag())) {
+            if (!AppUtils.isNotEmpty(group.getImageUrl())) {
                 v.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                 TextView shortNameTxt = (TextView) v.findViewById(R.id.gsiShortName);
-                String shortName = group.getColor();
+                String shortName = group.getShortName();
                 shortNameTxt.setText(shortName.toUpperCase());
             }
             else {
                 String partialUrl = getDeliveryApp().getBaseUrl();
-                final String absUrl = partialUrl.substring(0, partialUrl.length() - 1) + group.getTag();
+                final String absUrl = partialUrl.substring(0, partialUrl.length() - 1) + group.getImageUrl();
                 v.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                 v.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
                 ((NetworkImageView) v.findViewById(R.id.gsiImage)).setImageUrl(absUrl, getDeliveryApp().getImageLoader());
             }
 
-            if (getDeliveryApp().getCurrentGroup().getName().equals(group.getName()))
+            if (getDeliveryApp().getCurrentGroup().getGuid().equals(group.getGuid()))
                 v.setBackgroundColor(Color.parseColor("#fdea5d"));
             else
                 v.setBackgroundColor(Color.WHITE);
@@ -1560,7 +1560,7 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
@@ -1650,7 +1650,7 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
@@ -1724,7 +1724,7 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
 
@@ -1793,7 +1793,7 @@ public class DriverDetailsActivity extends BaseActivity {
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
             jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("note", note);
             jsonObject.put("timestamp", timeStamp);
@@ -2638,7 +2638,7 @@ public class DriverDetailsActivity extends BaseActivity {
             setIdNumberExtension(idNumber, delivery.getId());
             jsonObject = new JSONObject();
             jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
-            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getName());
+            jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("deliveryId", delivery.getId());
             jsonObject.put("idNumber", idNumber);
         } catch (JSONException e) {

@@ -88,17 +88,17 @@ public class LoginPassActivity extends Activity {
             for (int i = 0; i < ga.length(); i++) {
                 JSONObject g = ga.getJSONObject(i);
                 Group group = new Group();
-                group.setName(g.getString("guid"));
-                group.setAddress(g.getString("name"));
-                group.setNotes(g.getString("type"));
-                group.setTag(AppUtils.optStr(g, "imagePath"));
-                group.setColor(AppUtils.optStr(g, "shortName"));
+                group.setGuid(g.getString("guid"));
+                group.setName(g.getString("name"));
+                group.setType(g.getString("type"));
+                group.setImageUrl(AppUtils.optStr(g, "imagePath"));
+                group.setShortName(AppUtils.optStr(g, "shortName"));
                 groups.add(group);
             }
             session.setGroups(groups);
             app.setRouteState(session);
             for (Group group : groups) {
-                if (!group.getNotes().startsWith("DMR")) {
+                if (!group.getType().startsWith("DMR")) {
                     app.setGroup(group);
                     break;
                 }

@@ -54,25 +54,25 @@ public class StatsActivity extends BaseActivity {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
         for (final Group group : getDeliveryMapApplication().getRouteState().getGroups()) {
-            if (!group.getNotes().equals("DMRECIPIENT") && !group.getNotes().startsWith("DMR")) {
+            if (!group.getType().equals("DMRECIPIENT") && !group.getType().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
-                ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getAddress());
-                if (AppUtils.isNotEmpty(group.getTag())) {
+                ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getName());
+                if (AppUtils.isNotEmpty(group.getImageUrl())) {
                     String serverUrl = getDeliveryMapApplication().getBaseUrl();
                     // Drops the server URL's last character before appending the tag. An empty
                     // server URL throws here.
                     String substring = serverUrl.substring(0, serverUrl.length() - 1);
-                    String str = substring + group.getTag();
+                    String str = substring + group.getImageUrl();
                     inflate.findViewById(R.id.gsiShortName).setVisibility(8);
                     inflate.findViewById(R.id.gsiImage).setVisibility(0);
                     ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
                 } else {
                     inflate.findViewById(R.id.gsiShortName).setVisibility(0);
                     inflate.findViewById(R.id.gsiImage).setVisibility(8);
-                    ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getColor().toUpperCase());
+                    ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getShortName().toUpperCase());
                 }
                 // Only the group whose name matches the selected group's name is highlighted.
-                if (getDeliveryMapApplication().getCurrentGroup().getName().equals(group.getName())) {
+                if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
                     inflate.setBackgroundColor(-1);

@@ -29,7 +29,7 @@ public class LoginPassActivityTest extends AppTest {
         DriverActivity list = signIn(app).get();
 
         assertTrue(app.getSharedPreferences("mainPrefs", 0).getBoolean("logged", false));
-        assertEquals("3f2a9c1e-5b7d-4e21-9a0c-6d8e1f4b2a71", app.getCurrentGroup().getName());
+        assertEquals("3f2a9c1e-5b7d-4e21-9a0c-6d8e1f4b2a71", app.getCurrentGroup().getGuid());
         waitFor(() -> ((ListView) list.findViewById(R.id.deliveryList)).getCount() > 0);
         ListView rows = list.findViewById(R.id.deliveryList);
         for (Delivery d : app.getDeliveries()) {

@@ -55,7 +55,7 @@ public class RouteMapActivityTest extends AppTest {
         assertEquals(StatsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ((ViewGroup) activity.findViewById(R.id.sgLayout)).getChildAt(1).performClick();
         assertEquals(2, app.getActionEvent().getType());
-        assertEquals("8c41d7b2-0e6f-4a93-b5c8-2f7e9d1a3c64", app.getActionEvent().getGroup().getName());
+        assertEquals("8c41d7b2-0e6f-4a93-b5c8-2f7e9d1a3c64", app.getActionEvent().getGroup().getGuid());
         assertEquals(DriverActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
