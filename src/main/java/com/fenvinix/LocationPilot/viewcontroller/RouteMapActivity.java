@@ -233,7 +233,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     }
 
     /**
-     * Adds one row per user group to the side menu. Groups whose notes start with "DMR" are left
+     * Adds one row per user group to the side menu. Groups whose type starts with "DMR" are left
      * out.
      */
     public void populateSideMenu() {

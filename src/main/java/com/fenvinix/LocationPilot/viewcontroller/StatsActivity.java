@@ -48,7 +48,7 @@ public class StatsActivity extends BaseActivity {
     }
 
     /**
-     * Side-menu groups whose notes start with "DMR" are skipped.
+     * Side-menu groups whose type starts with "DMR" are skipped.
      */
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
