@@ -40,9 +40,9 @@ public class DeliveryMapApplication extends Application {
 
     public static final String DEFAULT_URL = "https://server.example/";
     /** This device's key, sent with every request; emptied on log out. */
-    public static String enrouteKey = "";
+    public static String deviceId = "";
 
-    private UserSession routeState;
+    private UserSession userSession;
     private Group currentGroup;
     private ArrayList<Delivery> deliveries;
     private JSONObject groupJson;
@@ -53,38 +53,38 @@ public class DeliveryMapApplication extends Application {
     private ImageLoader imageLoader;
     private Location lastLocation;
     private LocationHistory locationHistory;
-    private OrderFilter locationSettings;
+    private OrderFilter orderFilter;
     private PhotoQueue uploadQueue;
-    private DebugSettings devSettings;
-    private String notes;
-    private boolean debugMode;
-    private boolean devMode;
+    private DebugSettings debugSettings;
+    private String devText;
+    private boolean scannerOpen;
+    private boolean listDisconnected;
     private boolean disconnected;
     private ActionEvent actionEvent;
-    private Bitmap mapSnapshot;
+    private Bitmap capturedPhoto;
     private final Set<Integer> seenIds = new HashSet<>();
 
     @Override
     public void onCreate() {
         super.onCreate();
         loadDeviceKey();
-        routeState = UserSession.load(this);
-        if (routeState != null) CustomJsonRequest.sessionId = routeState.getSessionId();
+        userSession = UserSession.load(this);
+        if (userSession != null) CustomJsonRequest.sessionId = userSession.getSessionId();
         currentGroup = Group.load(this);
         locationHistory = LocationHistory.load(this);
         if (locationHistory == null) locationHistory = new LocationHistory();
-        locationSettings = OrderFilter.load(this);
-        if (locationSettings == null) {
+        orderFilter = OrderFilter.load(this);
+        if (orderFilter == null) {
             // no saved filter: all orders
-            locationSettings = new OrderFilter();
-            locationSettings.setMainType(100);
-            locationSettings.setSubType(200);
+            orderFilter = new OrderFilter();
+            orderFilter.setMainType(100);
+            orderFilter.setSubType(200);
         }
         uploadQueue = PhotoQueue.load(this);
         if (uploadQueue == null) uploadQueue = new PhotoQueue();
         // the developer frames saved by DebugActivity
         SharedPreferences dev = getSharedPreferences("devPrefs", MODE_PRIVATE);
-        devSettings = new DebugSettings(dev.getString("urlPref", null), false, false,
+        debugSettings = new DebugSettings(dev.getString("urlPref", null), false, false,
                 dev.getBoolean("devInfoFrame", false), dev.getBoolean("devGeoFrame", false), null);
     }
 
@@ -125,13 +125,13 @@ public class DeliveryMapApplication extends Application {
         return imageLoader;
     }
 
-    public UserSession getRouteState() {
-        return routeState;
+    public UserSession getUserSession() {
+        return userSession;
     }
 
     /** Keeps the session and saves it, or forgets it when null. */
-    public void setRouteState(UserSession session) {
-        routeState = session;
+    public void setUserSession(UserSession session) {
+        userSession = session;
         CustomJsonRequest.sessionId = session == null ? "" : session.getSessionId();
         if (session == null) UserSession.clearSaved(this);
         else session.save(this);
@@ -141,13 +141,13 @@ public class DeliveryMapApplication extends Application {
         return currentGroup;
     }
 
-    public void setGroup(Group group) {
+    public void setCurrentGroup(Group group) {
         currentGroup = group;
         group.save(this);
     }
 
     /** Saves the delivery on screen, or clears the saved one when null. */
-    public void setDeliveryGroup(Delivery delivery) {
+    public void saveDelivery(Delivery delivery) {
         if (delivery == null) Delivery.clearSaved(this);
         else delivery.save(this);
     }
@@ -168,7 +168,7 @@ public class DeliveryMapApplication extends Application {
     public void setGroupJson(JSONObject groupJson) {
         this.groupJson = groupJson;
         try {
-            if (groupJson != null) deliveries = DeliveryUtils.parseOrders(groupJson, routeState);
+            if (groupJson != null) deliveries = DeliveryUtils.parseOrders(groupJson, userSession);
         } catch (Exception e) {
             AppUtils.logMessage("DeliveryMapApplication", "bad group json: " + e);
         }
@@ -224,12 +224,12 @@ public class DeliveryMapApplication extends Application {
         return locationHistory;
     }
 
-    public OrderFilter getLocationSettings() {
-        return locationSettings;
+    public OrderFilter getOrderFilter() {
+        return orderFilter;
     }
 
-    public void setLocationSettings(OrderFilter filter) {
-        locationSettings = filter;
+    public void setOrderFilter(OrderFilter filter) {
+        orderFilter = filter;
         filter.save(this);
     }
 
@@ -245,50 +245,50 @@ public class DeliveryMapApplication extends Application {
         uploadQueue.removePhoto(this, photo);
     }
 
-    public DebugSettings getDevSettings() {
-        return devSettings;
+    public DebugSettings getDebugSettings() {
+        return debugSettings;
     }
 
     /** Takes the settings DebugActivity saved; their label is the server URL every request uses. */
     public void setDebugSettings(DebugSettings settings) {
-        devSettings = settings;
+        debugSettings = settings;
         getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putString("urlPref", settings.getLabel()).apply();
     }
 
     public void resetDevPrefs() {
         getSharedPreferences("devPrefs", MODE_PRIVATE).edit().clear().commit();
         getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().remove("urlPref").apply();
-        devSettings = new DebugSettings();
+        debugSettings = new DebugSettings();
     }
 
     /** The developer text shown on the screens when the dev frame is on. */
-    public String getNotes() {
-        return notes;
+    public String getDevText() {
+        return devText;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setDevText(String devText) {
+        this.devText = devText;
     }
 
     /** The location service writes its diagnostics to the developer text; false starts it afresh. */
     public void scheduleDiagnostics(boolean keep) {
-        if (!keep) notes = null;
+        if (!keep) devText = null;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isScannerOpen() {
+        return scannerOpen;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setScannerOpen(boolean scannerOpen) {
+        this.scannerOpen = scannerOpen;
     }
 
-    public boolean isDevMode() {
-        return devMode;
+    public boolean isListDisconnected() {
+        return listDisconnected;
     }
 
-    public void setDevMode(boolean devMode) {
-        this.devMode = devMode;
+    public void setListDisconnected(boolean listDisconnected) {
+        this.listDisconnected = listDisconnected;
     }
 
     public boolean isDisconnected() {
@@ -308,22 +308,22 @@ public class DeliveryMapApplication extends Application {
         this.actionEvent = actionEvent;
     }
 
-    public Bitmap getMapSnapshot() {
-        return mapSnapshot;
+    public Bitmap getCapturedPhoto() {
+        return capturedPhoto;
     }
 
-    public void setMapSnapshot(Bitmap mapSnapshot) {
-        this.mapSnapshot = mapSnapshot;
+    public void setCapturedPhoto(Bitmap capturedPhoto) {
+        this.capturedPhoto = capturedPhoto;
     }
 
     /** Reads this device's key from mainPrefs, or makes one when a log out has cleared it. */
     public void loadDeviceKey() {
         SharedPreferences prefs = getSharedPreferences("mainPrefs", MODE_PRIVATE);
-        enrouteKey = prefs.getString("deviceKey", UUID.randomUUID().toString());
-        prefs.edit().putString("deviceKey", enrouteKey).apply();
+        deviceId = prefs.getString("deviceKey", UUID.randomUUID().toString());
+        prefs.edit().putString("deviceKey", deviceId).apply();
     }
 
-    public void setEnrouteKey(String key) {
-        enrouteKey = key;
+    public void setDeviceId(String key) {
+        deviceId = key;
     }
 }

@@ -53,7 +53,7 @@ public class ApiAdapter {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         scaled.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
         String url = app.getBaseUrl() + "widgetserver/apiDM/image_upload?deliveryId=" + deliveryId
-                + "&type=" + type + "&sessionId=" + Uri.encode(app.getRouteState().getSessionId())
+                + "&type=" + type + "&sessionId=" + Uri.encode(app.getUserSession().getSessionId())
                 + "&timestamp=" + timestamp + extra;
         if (location != null) url += "&lat=" + location.getLatitude() + "&lng=" + location.getLongitude();
         return send(url, "POST", "image/jpeg", jpeg.toByteArray());

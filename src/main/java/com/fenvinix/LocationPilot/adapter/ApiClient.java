@@ -13,7 +13,7 @@ public class ApiClient {
         JSONObject body = new JSONObject();
         body.put("userName", userName);
         body.put("password", password);
-        body.put("deviceId", DeliveryMapApplication.enrouteKey);
+        body.put("deviceId", DeliveryMapApplication.deviceId);
         return ApiAdapter.sendRequest(app.getBaseUrl() + "dssb/api/login", "POST", body);
     }
 
@@ -29,9 +29,9 @@ public class ApiClient {
     private static JSONObject sessionBody(DeliveryMapApplication app, String groupGuid) {
         JSONObject body = new JSONObject();
         try {
-            body.put("sessionId", app.getRouteState().getSessionId());
+            body.put("sessionId", app.getUserSession().getSessionId());
             body.put("groupGUID", groupGuid);
-            body.put("deviceId", DeliveryMapApplication.enrouteKey);
+            body.put("deviceId", DeliveryMapApplication.deviceId);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -395,7 +395,7 @@ public class DeliveryUtils
         // and map state
         DeliveryMapApplication dma = ((DeliveryMapApplication)ctx.getApplicationContext());
         dma.getLocationHistory().clearSaved(ctx);
-        dma.setRouteState(null);
+        dma.setUserSession(null);
         // and cache
         dma.getUploadQueue().clearSaved( ctx );
 
@@ -713,9 +713,9 @@ public class DeliveryUtils
                         statStore.addItem( s );
                     }
                 }
-                UserSession session = dma.getRouteState();
+                UserSession session = dma.getUserSession();
                 session.setUserStats(statStore);
-                dma.setRouteState( session );
+                dma.setUserSession( session );
 
             } else {
                 Log.d("UserStats", "Error StatResponse:\n" + jObj.toString(2));

@@ -100,7 +100,7 @@ public class LocationService extends Service implements LocationListener {
     /** Fetches the current group's orders off the main thread and hands them to the app. */
     private void syncOrders() {
         final DeliveryMapApplication app = app();
-        if (app.getRouteState() == null || app.getCurrentGroup() == null) return;
+        if (app.getUserSession() == null || app.getCurrentGroup() == null) return;
         final String group = app.getCurrentGroup().getGuid();
         AppUtils.runInBackground(() -> {
             ApiResponse response = ApiClient.getOrders(app, group);
@@ -122,9 +122,9 @@ public class LocationService extends Service implements LocationListener {
             DeliveryState.statusMessage = json.optString("status", "OK");
             // the app reads this driver's deliveries from the group's order JSON
             app().setGroupJson(json);
-            if (app().getDevSettings().isDevEnabled()) {
+            if (app().getDebugSettings().isDevEnabled()) {
                 // the screens show the developer text with each order notification
-                app().setNotes("Orders synced: " + (app().getDeliveries() == null ? 0 : app().getDeliveries().size()) + " at " + AppUtils.formatTimeOfDay(new Date()));
+                app().setDevText("Orders synced: " + (app().getDeliveries() == null ? 0 : app().getDeliveries().size()) + " at " + AppUtils.formatTimeOfDay(new Date()));
             }
             Intent ready = new Intent("DMOrderNotification");
             ready.addCategory(Intent.CATEGORY_DEFAULT);
@@ -138,8 +138,8 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         app().setLastLocation(location);
-        if (app().getDevSettings().isTestEnabled()) {
-            app().setNotes(location.getLatitude() + ", " + location.getLongitude() + " ±" + location.getAccuracy() + " m");
+        if (app().getDebugSettings().isTestEnabled()) {
+            app().setDevText(location.getLatitude() + ", " + location.getLongitude() + " ±" + location.getAccuracy() + " m");
         }
         app().getLocationHistory().addPoint(new LatLng(location.getLatitude(), location.getLongitude()),
                 location.getAccuracy(), location.getSpeed(), this);

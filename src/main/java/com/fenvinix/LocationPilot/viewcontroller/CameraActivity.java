@@ -18,7 +18,7 @@ import java.io.IOException;
 
 /**
  * Takes a picture with the device's camera app and hands it to PreviewActivity as the app's
- * snapshot; closes when the picture is cancelled or no camera app is there.
+ * captured photo; closes when the picture is cancelled or no camera app is there.
  */
 public class CameraActivity extends Activity {
     File photoFile;
@@ -45,7 +45,7 @@ public class CameraActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             try {
-                ((DeliveryMapApplication) getApplication()).setMapSnapshot(
+                ((DeliveryMapApplication) getApplication()).setCapturedPhoto(
                         UriBitmapLoader.loadBitmap(this, Uri.fromFile(photoFile)));
                 startActivity(new Intent(this, PreviewActivity.class));
             } catch (IOException e) {

@@ -219,13 +219,13 @@ public class DebugActivity extends Activity {
         switch (requestCode){
             case R_photo:{
                 if (resultCode == RESULT_OK){
-                    // On a "done" status the bitmap from getMapSnapshot is shown if present, and the
-                    // map snapshot is cleared either way.
+                    // On a "done" status the bitmap from getCapturedPhoto is shown if present, and the
+                    // captured photo is cleared either way.
                     if (data.getExtras().getString("status").equalsIgnoreCase("done")){
-                        if (getApp().getMapSnapshot() != null){
-                            showPreview(getApp().getMapSnapshot());
+                        if (getApp().getCapturedPhoto() != null){
+                            showPreview(getApp().getCapturedPhoto());
                         }
-                        getApp().setMapSnapshot(null);
+                        getApp().setCapturedPhoto(null);
                     }
                 }
                 break;

@@ -207,10 +207,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Clears debug mode and both scanner fields, so onResume does not reopen the scanner.
+     * Clears the app's scanner flag and both scanner fields, so onResume does not reopen the scanner.
      */
     public void closeScanner() {
-        getDeliveryMapApplication().setDebugMode(false);
+        getDeliveryMapApplication().setScannerOpen(false);
         getSupportFragmentManager().popBackStack();
         findViewById(R.id.driverScanLayout).setVisibility(View.GONE);
         scanFragment = null;
@@ -218,11 +218,11 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * A null fragment is ignored. Debug mode stays set while the scanner is open.
+     * A null fragment is ignored. The app's scanner flag stays set while the scanner is open.
      */
     public void showScanner(BarcodeCaptureFragment fragment) {
         if (fragment == null) {return;}
-        getDeliveryMapApplication().setDebugMode(true);
+        getDeliveryMapApplication().setScannerOpen(true);
         scanShown = true;
         findViewById(R.id.driverScanLayout).setVisibility(View.VISIBLE);
 
@@ -243,22 +243,22 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         try {
             JSONObject obj = new JSONObject();
             obj.put("apikey", "YOUR_API_KEY");
-            obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+            obj.put("deviceId", DeliveryMapApplication.deviceId);
             obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
-            obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+            obj.put("userGUID", getDeliveryMapApplication().getUserSession().getUserGuid());
             obj.put("availability_status", false);
             DeliveryUtils.addDeviceInfo(this, obj);
 
 
             final JSONObject objL = new JSONObject();
             objL.put("apikey", "YOUR_API_KEY");
-            objL.put("deviceId", DeliveryMapApplication.enrouteKey);
-            objL.put("sessionId", getDeliveryMapApplication().getRouteState().getSessionId());
+            objL.put("deviceId", DeliveryMapApplication.deviceId);
+            objL.put("sessionId", getDeliveryMapApplication().getUserSession().getSessionId());
             DeliveryUtils.addDeviceInfo(this, objL);
 
             // Both request bodies were already built above, so they keep the device key read
             // before this line.
-            getDeliveryMapApplication().setEnrouteKey("");
+            getDeliveryMapApplication().setDeviceId("");
             final CustomJsonRequest jsonL = new CustomJsonRequest(1,
                     getDeliveryMapApplication().getBaseUrl() + "dssb/api/logout", objL,
                     new Response.Listener<JSONObject>() {
@@ -344,9 +344,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
-                obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+                obj.put("deviceId", DeliveryMapApplication.deviceId);
                 obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
-                obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+                obj.put("userGUID", getDeliveryMapApplication().getUserSession().getUserGuid());
                 obj.put("availability_status", true);
                 DeliveryUtils.addDeviceInfo(this, obj);
                 CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
@@ -493,9 +493,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("apikey", "YOUR_API_KEY");
-                obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+                obj.put("deviceId", DeliveryMapApplication.deviceId);
                 obj.put("groupGUID", getDeliveryMapApplication().getCurrentGroup().getGuid());
-                obj.put("userGUID", getDeliveryMapApplication().getRouteState().getUserGuid());
+                obj.put("userGUID", getDeliveryMapApplication().getUserSession().getUserGuid());
                 obj.put("availability_status", false);
                 DeliveryUtils.addDeviceInfo(this, obj);
                 CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
@@ -520,7 +520,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                                     // Deliveries of the old group are dropped before the group
                                     // changes, so the restarted activity does not show them.
                                     getDeliveryMapApplication().setDeliveries(null);
-                                    getDeliveryMapApplication().setGroup(group);
+                                    getDeliveryMapApplication().setCurrentGroup(group);
                                     clockIn(true);
                                 }
                             }
@@ -708,8 +708,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onBroadcast(Context context, Intent intent) {
         Log.d("DriverActivity", "A2 notReceived");
-        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getNotes())) {
-            ((TextView) findViewById(R.id.driverDevTxt)).setText(getDeliveryMapApplication().getNotes());
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getDevText())) {
+            ((TextView) findViewById(R.id.driverDevTxt)).setText(getDeliveryMapApplication().getDevText());
         }
         // An incompatible app version logs out before any other extra is handled.
         if (!DeliveryUtils.checkAppVersion(this)) {
@@ -784,7 +784,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 final JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("apikey", "YOUR_API_KEY");
-                    jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+                    jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
                     JSONArray array = new JSONArray();
                     for (int i : deliveries) {
                         array.put(i);
@@ -953,7 +953,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 String url = getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_status_update";
                 final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("apikey", "YOUR_API_KEY");
-                jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+                jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
                 jsonObject.put("deliveryId", deliveryId);
                 jsonObject.put("status", status);
                 if (reason != null) {
@@ -1008,7 +1008,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         final JSONObject obj = new JSONObject();
         try {
             obj.put("apikey", "YOUR_API_KEY");
-            obj.put("deviceId", DeliveryMapApplication.enrouteKey);
+            obj.put("deviceId", DeliveryMapApplication.deviceId);
             obj.put("deliveryId", deliveryId);
             obj.put("rate", 0);
             obj.put("note", "");
@@ -1060,7 +1060,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             setClockedStatusVisible(true);
             findViewById(R.id.driverNoResultsLayout).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.driverTitle))
-                    .setText(getDeliveryMapApplication().getLocationSettings().buildTitle(orders.size(), visibleOrders.size()));
+                    .setText(getDeliveryMapApplication().getOrderFilter().buildTitle(orders.size(), visibleOrders.size()));
             searchField.setText("");
             searchField.clearFocus();
             if (!refresh) {
@@ -1072,7 +1072,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     private void filterOrders(String search) {
         TextView titleView = (TextView) findViewById(R.id.driverTitle);
         TextView sortedTitle = (TextView) findViewById(R.id.driverTitleSort);
-        OrderFilter filter = getDeliveryMapApplication().getLocationSettings();
+        OrderFilter filter = getDeliveryMapApplication().getOrderFilter();
 
         // An empty order list skips both the status filter and search, and always leaves the title
         // row without the sort label.
@@ -1267,8 +1267,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.driver_activity_meta);
-        // The scanner is never open when the activity is created, so debug mode starts cleared.
-        getDeliveryMapApplication().setDebugMode(false);
+        // The scanner is never open when the activity is created, so its flag starts cleared.
+        getDeliveryMapApplication().setScannerOpen(false);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.driverRefresh);
         emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.empty);
@@ -1287,15 +1287,15 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         View devView = findViewById(R.id.driverDevView);
         // The notes panel is shown only when dev or test settings are on. Tapping it shows the
         // latest notes again.
-        if (getDeliveryMapApplication().getDevSettings().isDevEnabled() ||
-                getDeliveryMapApplication().getDevSettings().isTestEnabled()) {
+        if (getDeliveryMapApplication().getDebugSettings().isDevEnabled() ||
+                getDeliveryMapApplication().getDebugSettings().isTestEnabled()) {
             devView.setVisibility(View.VISIBLE);
-            if (getDeliveryMapApplication().getNotes() != null) {
-                devText.setText(getDeliveryMapApplication().getNotes());
+            if (getDeliveryMapApplication().getDevText() != null) {
+                devText.setText(getDeliveryMapApplication().getDevText());
             }
             devView.setOnClickListener(view -> {
-                if (getDeliveryMapApplication().getNotes() != null) {
-                    devText.setText(getDeliveryMapApplication().getNotes());
+                if (getDeliveryMapApplication().getDevText() != null) {
+                    devText.setText(getDeliveryMapApplication().getDevText());
                 }
             });
         } else {
@@ -1341,9 +1341,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             getDeliveryMapApplication().setActionEvent(null);
             handleAction(tmpEvent);
         }
-        // Debug mode is set while the scanner is shown and cleared when it closes. The scanner is
-        // therefore reopened after a resume if it was open before.
-        if (getDeliveryMapApplication().isDebugMode()) {
+        // The scanner flag is set while the scanner is shown and cleared when it closes. The
+        // scanner is therefore reopened after a resume if it was open before.
+        if (getDeliveryMapApplication().isScannerOpen()) {
             requestCameraPermission();
         }
 
@@ -1385,12 +1385,12 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     private void showDevString() {
-        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getNotes())) {
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getDevText())) {
             TextView devText = (TextView) findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
             if (devText != null && devView != null) {
                 devView.setVisibility(View.VISIBLE);
-                devText.setText(getDeliveryMapApplication().getNotes());
+                devText.setText(getDeliveryMapApplication().getDevText());
             }
         }
     }
@@ -1503,9 +1503,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         // Default avatar, used when the route state has no photo URL.
         String imgUrl = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
-        AppUtils.logLong("DriverActivity", "PhotoUrl = " + getDeliveryMapApplication().getRouteState().getPhotoUrl());
-        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
-            imgUrl = getDeliveryMapApplication().getRouteState().getPhotoUrl();
+        AppUtils.logLong("DriverActivity", "PhotoUrl = " + getDeliveryMapApplication().getUserSession().getPhotoUrl());
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getUserSession().getPhotoUrl())) {
+            imgUrl = getDeliveryMapApplication().getUserSession().getPhotoUrl();
         }
         AppUtils.logLong("DriverActivity", "imageUrl = " + imgUrl);
 
@@ -1527,7 +1527,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
         // Rebuilds the group switcher in the side menu. Groups whose type starts with DMR are left
         // out, and the current group is highlighted.
-        for (final Group group: getDeliveryMapApplication().getRouteState().getGroups()) {
+        for (final Group group: getDeliveryMapApplication().getUserSession().getGroups()) {
 
             if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR")){continue;}
 
@@ -1584,17 +1584,17 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     @Override
     public void onDisconnected() {
         Log.d("DDA", "OnDisconnect");
-        getDeliveryMapApplication().setDevMode(true);
+        getDeliveryMapApplication().setListDisconnected(true);
         showConnectionBanner();
     }
 
     @Override
     public void onConnected() {
         Log.d("DA", "OnConnect");
-        // devMode is set on disconnect. Orders are therefore refreshed only on the first connect
-        // after a disconnect, not on every connect.
-        if (getDeliveryMapApplication().isDevMode()) {
-            getDeliveryMapApplication().setDevMode(false);
+        // The list-disconnected flag is set on disconnect. Orders are therefore refreshed only on
+        // the first connect after a disconnect, not on every connect.
+        if (getDeliveryMapApplication().isListDisconnected()) {
+            getDeliveryMapApplication().setListDisconnected(false);
             Log.d("DDA", "OnConnect 2");
             refreshOrders();
         }

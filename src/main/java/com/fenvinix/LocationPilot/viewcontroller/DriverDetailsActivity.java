@@ -123,8 +123,8 @@ public class DriverDetailsActivity extends BaseActivity {
         String placeHolderUrl = getDeliveryApp().getBaseUrl() + "/dssb/assets/images/person_bb.png";
 
         String imageUrl;
-        if (AppUtils.isNotEmpty(getDeliveryApp().getRouteState().getPhotoUrl()))
-            imageUrl = getDeliveryApp().getRouteState().getPhotoUrl();
+        if (AppUtils.isNotEmpty(getDeliveryApp().getUserSession().getPhotoUrl()))
+            imageUrl = getDeliveryApp().getUserSession().getPhotoUrl();
         else
             imageUrl = placeHolderUrl;
 
@@ -146,7 +146,7 @@ public class DriverDetailsActivity extends BaseActivity {
         // Populate group list
         LinearLayout gListContainer = findViewById(R.id.sgLayout);
 
-        for (final Group group: getDeliveryApp().getRouteState().getGroups()) {
+        for (final Group group: getDeliveryApp().getUserSession().getGroups()) {
             // Skip the recipient groups
             if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR"))
                 continue;
@@ -253,7 +253,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
     }
 
     private void updateSyncIcons() {
@@ -1562,7 +1562,7 @@ public class DriverDetailsActivity extends BaseActivity {
             jsonObject.put("apikey", "YOUR_API_KEY");
             jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1652,7 +1652,7 @@ public class DriverDetailsActivity extends BaseActivity {
             jsonObject.put("apikey", "YOUR_API_KEY");
             jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1726,7 +1726,7 @@ public class DriverDetailsActivity extends BaseActivity {
             jsonObject.put("apikey", "YOUR_API_KEY");
             jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
 
             // Add part modifications to json object
             JSONArray partArray = new JSONArray();
@@ -1792,7 +1792,7 @@ public class DriverDetailsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
             jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("orderId", delivery.getId());
             jsonObject.put("note", note);
@@ -1870,7 +1870,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
 
     }
 
@@ -1934,7 +1934,7 @@ public class DriverDetailsActivity extends BaseActivity {
         }
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
             jsonObject.put("deliveryId", delivery.getId());
             if (newStatus != null) {
                 AppUtils.logMessage("advanceStatus", "Advancing to: " + newStatus);
@@ -2003,7 +2003,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
         try {
             jsonObject.put("apikey", "YOUR_API_KEY");
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
             jsonObject.put("deliveryId", deliveryId);
             jsonObject.put("rate", rate);
             jsonObject.put("note", note);
@@ -2588,12 +2588,12 @@ public class DriverDetailsActivity extends BaseActivity {
 
     @Override
     public void onBroadcast(Context context, Intent intent) {
-        if (AppUtils.isNotEmpty(getDeliveryApp().getNotes())) {
+        if (AppUtils.isNotEmpty(getDeliveryApp().getDevText())) {
             TextView devTxt = (TextView) findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
-            if (devTxt != null && devView != null && getDeliveryApp().getDevSettings().isDevEnabled()) {
+            if (devTxt != null && devView != null && getDeliveryApp().getDebugSettings().isDevEnabled()) {
                 devView.setVisibility(View.VISIBLE);
-                devTxt.setText(getDeliveryApp().getNotes());
+                devTxt.setText(getDeliveryApp().getDevText());
             } else if (devView != null) {
                 devView.setVisibility(View.GONE);
             }
@@ -2637,7 +2637,7 @@ public class DriverDetailsActivity extends BaseActivity {
         try {
             setIdNumberExtension(idNumber, delivery.getId());
             jsonObject = new JSONObject();
-            jsonObject.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
             jsonObject.put("groupGUID", getDeliveryApp().getCurrentGroup().getGuid());
             jsonObject.put("deliveryId", delivery.getId());
             jsonObject.put("idNumber", idNumber);
@@ -2662,7 +2662,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
-                    headers.put("Cookie", "session_id=" + getDeliveryApp().getRouteState().getSessionId());
+                    headers.put("Cookie", "session_id=" + getDeliveryApp().getUserSession().getSessionId());
                     return headers;
                 }
             };
@@ -2744,7 +2744,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
     }
 
     public void updatePartAsset(String assetId, String referenceNumber, int deliveryId) throws JSONException {
@@ -2774,7 +2774,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
     }
 
     public void updatePartQuantity(double quantity, String referenceNumber, int deliveryId) throws JSONException {
@@ -2804,7 +2804,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
     }
 
     public void updatePartStatus(String status, String reason, String referenceNumber, int deliveryId) throws JSONException {
@@ -2839,7 +2839,7 @@ public class DriverDetailsActivity extends BaseActivity {
         getDeliveryApp().setGroupJson(groupJson);
 
         // Clear the saved delivery group
-        getDeliveryApp().setDeliveryGroup(null);
+        getDeliveryApp().saveDelivery(null);
     }
 
 

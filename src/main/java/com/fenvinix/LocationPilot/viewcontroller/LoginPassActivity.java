@@ -34,7 +34,7 @@ public class LoginPassActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSharedPreferences("mainPrefs", MODE_PRIVATE).getBoolean("logged", false)
-                && ((DeliveryMapApplication) getApplication()).getRouteState() != null) {
+                && ((DeliveryMapApplication) getApplication()).getUserSession() != null) {
             openOrderList();
             return;
         }
@@ -96,10 +96,10 @@ public class LoginPassActivity extends Activity {
                 groups.add(group);
             }
             session.setGroups(groups);
-            app.setRouteState(session);
+            app.setUserSession(session);
             for (Group group : groups) {
                 if (!group.getType().startsWith("DMR")) {
-                    app.setGroup(group);
+                    app.setCurrentGroup(group);
                     break;
                 }
             }

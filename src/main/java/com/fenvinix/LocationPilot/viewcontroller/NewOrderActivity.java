@@ -89,7 +89,7 @@ public class NewOrderActivity extends BaseActivity {
         try {
             updateOrderStatus(status, reason, deliveryId);
             jsonBody.put("apikey", "YOUR_API_KEY");
-            jsonBody.put("deviceId", DeliveryMapApplication.enrouteKey);
+            jsonBody.put("deviceId", DeliveryMapApplication.deviceId);
             jsonBody.put("deliveryId", deliveryId);
             jsonBody.put("status", status);
             if(reason != null) {
@@ -308,7 +308,7 @@ public class NewOrderActivity extends BaseActivity {
                 JSONObject jsonBody = new JSONObject();
                 try {
                     jsonBody.put("apikey", "YOUR_API_KEY");
-                    jsonBody.put("deviceId", DeliveryMapApplication.enrouteKey);
+                    jsonBody.put("deviceId", DeliveryMapApplication.deviceId);
                     JSONArray arr = new JSONArray();
                     for(int deliveryId : ids) {
                         arr.put(deliveryId);

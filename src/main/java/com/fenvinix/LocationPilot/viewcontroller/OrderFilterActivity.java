@@ -89,7 +89,7 @@ public class OrderFilterActivity extends BaseActivity {
 
         LayoutInflater inflater = (LayoutInflater) OrderFilterActivity.this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        OrderFilter locationSettings = getDeliveryMapApplication().getLocationSettings();
+        OrderFilter locationSettings = getDeliveryMapApplication().getOrderFilter();
         if(inflater != null) {
             addCollectionFilters(locationSettings, mainLayout, inflater);
             addStatusFilters(locationSettings, mainLayout, inflater);
@@ -239,7 +239,7 @@ public class OrderFilterActivity extends BaseActivity {
                     OrderFilter filter = new OrderFilter();
                     filter.setMainType(mainType);
                     filter.setSubType(subType);
-                    getDeliveryMapApplication().setLocationSettings(filter);
+                    getDeliveryMapApplication().setOrderFilter(filter);
                     rebuildOptions();
                     finish();
                 }

@@ -36,11 +36,11 @@ public class PreviewActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if(photo == null) photo = getMapApplication().getMapSnapshot();
+        if(photo == null) photo = getMapApplication().getCapturedPhoto();
         if(photo == null) {
             finish();
         }else {
-            getMapApplication().setMapSnapshot(null);
+            getMapApplication().setCapturedPhoto(null);
             ImageView imageView = (ImageView) findViewById(R.id.previewImage);
             imageView.setImageBitmap(photo);
         }

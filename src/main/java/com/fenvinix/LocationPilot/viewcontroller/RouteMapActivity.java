@@ -239,7 +239,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
-        for (final Group group : getDeliveryMapApplication().getRouteState().getGroups()) {
+        for (final Group group : getDeliveryMapApplication().getUserSession().getGroups()) {
             if (!group.getType().equals("DMRECIPIENT") && !group.getType().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
                 ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getName());
@@ -424,8 +424,8 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         // Falls back to a fixed image on the server unless the user has a non-empty avatar URL.
         // side_menu_ic is shown while loading and on failure.
         String str = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
-        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
-            str = getDeliveryMapApplication().getRouteState().getPhotoUrl();
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getUserSession().getPhotoUrl())) {
+            str = getDeliveryMapApplication().getUserSession().getPhotoUrl();
         }
         ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
         getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));

@@ -53,7 +53,7 @@ public class StatsActivity extends BaseActivity {
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
-        for (final Group group : getDeliveryMapApplication().getRouteState().getGroups()) {
+        for (final Group group : getDeliveryMapApplication().getUserSession().getGroups()) {
             if (!group.getType().equals("DMRECIPIENT") && !group.getType().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
                 ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getName());
@@ -97,7 +97,7 @@ public class StatsActivity extends BaseActivity {
      * exactly one bucket, so new + en route + completed equals the total shown.
      */
     public void showStatistics() {
-        ItemStore.Item item = getDeliveryMapApplication().getRouteState().getStats().getItem("today");
+        ItemStore.Item item = getDeliveryMapApplication().getUserSession().getStats().getItem("today");
         List<Delivery> deliveries = getDeliveryMapApplication().getDeliveries();
         int newCount = 0;
         int enrouteCount = 0;
@@ -168,8 +168,8 @@ public class StatsActivity extends BaseActivity {
 
     public void setupHeader() {
         String str = getDeliveryMapApplication().getBaseUrl() + "/dssb/assets/images/person_bb.png";
-        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getRouteState().getPhotoUrl())) {
-            str = getDeliveryMapApplication().getRouteState().getPhotoUrl();
+        if (AppUtils.isNotEmpty(getDeliveryMapApplication().getUserSession().getPhotoUrl())) {
+            str = getDeliveryMapApplication().getUserSession().getPhotoUrl();
         }
         ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
         getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));

@@ -48,7 +48,7 @@ public class DebugActivityTest extends AppTest {
 
         DriverActivity list = signIn(app).get();
         waitFor(() -> ((ListView) list.findViewById(R.id.deliveryList)).getCount() == 4);
-        assertTrue(server.sessionValid(app.getRouteState().getSessionId()));
+        assertTrue(server.sessionValid(app.getUserSession().getSessionId()));
         list.refreshOrders();
         TextView devText = list.findViewById(R.id.driverDevTxt);
         waitFor(() -> devText.getText().toString().startsWith("Orders synced: 4"));

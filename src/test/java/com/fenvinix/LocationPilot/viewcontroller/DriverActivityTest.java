@@ -181,14 +181,14 @@ public class DriverActivityTest extends AppTest {
     @Test
     public void loggingOutWarnsOfPendingUploadsThenEndsTheSession() {
         app.getUploadQueue().getUploads().add(new PhotoUpload());
-        String session = app.getRouteState().getSessionId();
+        String session = app.getUserSession().getSessionId();
         click(R.id.logOutRow);
         assertEquals("Unsynched Data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         confirm();
         waitFor(list::isFinishing);
         assertEquals(false, available());
         assertFalse(server.sessionValid(session));
-        assertNull(app.getRouteState());
+        assertNull(app.getUserSession());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "STOP".equals(i.getStringExtra("instruction"))));
         started(LoginPassActivity.class);
     }

@@ -65,7 +65,7 @@ public class LoginPassActivityTest extends AppTest {
         typeSignIn(login, "driver1", "");
         assertEquals(login.getString(R.string.loginEmptyFields),
                 ((TextView) login.findViewById(R.id.loginMessage)).getText().toString());
-        assertNull(app.getRouteState());
+        assertNull(app.getUserSession());
     }
 
     @Test
