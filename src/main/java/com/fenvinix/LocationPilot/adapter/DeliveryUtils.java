@@ -699,16 +699,16 @@ public class DeliveryUtils
                         JSONObject so = (JSONObject)jObj.get( k );
 
                         s.setKey(k);
-                        s.setRank( so.optInt("kilometersDriven") );
-                        s.setLevel( so.optInt("clockInHours") );
-                        s.setLimit( so.optInt("ordersNew") );
-                        s.setOffset( so.optInt("ordersRejected"));
-                        s.setScore( so.optInt("ordersAccepted") );
-                        s.setWeight( so.optInt("ordersActive") );
-                        s.setRetries( so.optInt("ordersDelivered") );
-                        s.setDelay( so.optInt("ordersCanceled") );
-                        s.setTimeout( so.optInt("ordersCompleted") );
-                        s.setCount( so.optInt("topSpeed") );
+                        s.setKilometersDriven( so.optInt("kilometersDriven") );
+                        s.setClockInTime( so.optInt("clockInHours") );
+                        s.setOrdersNew( so.optInt("ordersNew") );
+                        s.setOrdersRejected( so.optInt("ordersRejected"));
+                        s.setOrdersAccepted( so.optInt("ordersAccepted") );
+                        s.setOrdersActive( so.optInt("ordersActive") );
+                        s.setOrdersDelivered( so.optInt("ordersDelivered") );
+                        s.setOrdersCanceled( so.optInt("ordersCanceled") );
+                        s.setOrdersCompleted( so.optInt("ordersCompleted") );
+                        s.setTopSpeed( so.optInt("topSpeed") );
 
                         statStore.addItem( s );
                     }

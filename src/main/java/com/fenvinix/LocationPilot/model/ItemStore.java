@@ -29,20 +29,22 @@ public class ItemStore {
   }
 
   public class Item{
+    // The field names are the saved JSON keys: count holds the top speed, level the clock-in time
+    // and rank the kilometres driven.
     private int count;
     private String key;
     private int level;
     private int rank;
 
-    public int getLevel() {
+    public int getClockInTime() {
       return level;
     }
 
-    public int getRank() {
+    public int getKilometersDriven() {
       return rank;
     }
 
-    public int getCount() {
+    public int getTopSpeed() {
       return count;
     }
 
@@ -50,47 +52,47 @@ public class ItemStore {
       return key;
     }
 
-    public void setLevel(int level) {
-      this.level = level;
+    public void setClockInTime(int clockInTime) {
+      this.level = clockInTime;
     }
 
-    public void setRank(int rank) {
-      this.rank = rank;
+    public void setKilometersDriven(int kilometersDriven) {
+      this.rank = kilometersDriven;
     }
 
-    public void setDelay(int delay) {
-
-    }
-
-    public void setLimit(int limit) {
+    public void setOrdersCanceled(int ordersCanceled) {
 
     }
 
-    public void setCount(int count) {
-      this.count = count;
+    public void setOrdersNew(int ordersNew) {
+
+    }
+
+    public void setTopSpeed(int topSpeed) {
+      this.count = topSpeed;
     }
 
     public void setKey(String key) {
       this.key = key;
     }
 
-    public void setOffset(int offset) {
+    public void setOrdersRejected(int ordersRejected) {
 
     }
 
-    public void setRetries(int retries) {
+    public void setOrdersDelivered(int ordersDelivered) {
 
     }
 
-    public void setScore(int score) {
+    public void setOrdersAccepted(int ordersAccepted) {
 
     }
 
-    public void setTimeout(int timeout) {
+    public void setOrdersCompleted(int ordersCompleted) {
 
     }
 
-    public void setWeight(int weight) {
+    public void setOrdersActive(int ordersActive) {
 
     }
   }

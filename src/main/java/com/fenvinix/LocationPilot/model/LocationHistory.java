@@ -89,20 +89,20 @@ public class LocationHistory {
         }
     }
 
-    public void addEvent(int type, LatLng p, String tag, String msg,Context saveActivity){
+    public void addEvent(int deliveryId, LatLng p, String tag, String msg,Context saveActivity){
         HistoryEvent findMe = null;
 
         for(HistoryEvent h : events){
-            if(type == h.getType()){
+            if(deliveryId == h.getDeliveryId()){
                 findMe = h;
             }
         }
 
         if(findMe == null){
-            events.add(new HistoryEvent(p,tag,type,msg));
+            events.add(new HistoryEvent(p,tag,deliveryId,msg));
         }else{
             events.remove(findMe);
-            events.add(new HistoryEvent(p,tag,type,msg));
+            events.add(new HistoryEvent(p,tag,deliveryId,msg));
         }
 
         save(saveActivity);
@@ -194,7 +194,7 @@ public class LocationHistory {
         return events;
     }
 
-    public List<Float> getAccuracies() {
+    public List<Float> getSpeeds() {
         return accuracies;
     }
 
@@ -231,20 +231,20 @@ public class LocationHistory {
 
     //  HistoryEvent class
     public class HistoryEvent{
-        private int type;
+        private int type;       // the delivery id, -1 for the start
         private LatLng point;
         private String label;
         private String tag;
 
 
-        HistoryEvent(LatLng point, String tag, int type, String label){
+        HistoryEvent(LatLng point, String tag, int deliveryId, String label){
             this.point = point;
             this.tag = tag;
-            this.type = type;
+            this.type = deliveryId;
             this.label = label;
         }
 
-        public int getType() {
+        public int getDeliveryId() {
             return type;
         }
 

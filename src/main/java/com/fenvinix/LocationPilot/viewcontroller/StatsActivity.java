@@ -111,23 +111,23 @@ public class StatsActivity extends BaseActivity {
                 enrouteCount++;
             }
         }
-        float rank = item.getRank();
-        float count = item.getCount();
-        Iterator<Float> speedIterator = getDeliveryMapApplication().getLocationHistory().getAccuracies().iterator();
+        float kilometers = item.getKilometersDriven();
+        float maxSpeed = item.getTopSpeed();
+        Iterator<Float> speedIterator = getDeliveryMapApplication().getLocationHistory().getSpeeds().iterator();
         float averageSpeed = 0.0f;
         float speedSamples = 0.0f;
         float speedSum = 0.0f;
         while (speedIterator.hasNext()) {
-            float floatValue = speedIterator.next().floatValue();
-            // count ends up as the largest of the stored value and every history value.
-            if (floatValue > count) {
-                count = floatValue;
+            float speed = speedIterator.next().floatValue();
+            // maxSpeed ends up as the largest of the stored value and every history value.
+            if (speed > maxSpeed) {
+                maxSpeed = speed;
             }
             // Only values above 5 go into the average. With no such values, the average stays 0
             // instead of dividing by zero.
-            if (floatValue > 5.0f) {
+            if (speed > 5.0f) {
                 speedSamples += 1.0f;
-                speedSum += floatValue;
+                speedSum += speed;
             }
         }
         double distance = 0.0d;
@@ -139,28 +139,28 @@ public class StatsActivity extends BaseActivity {
         double distanceKm = distance / 1000.0d;
         // The larger of the stored figure and the computed one wins. For example, 12 500 summed
         // gives 12.5, which replaces a stored 10.
-        if (distanceKm > rank) {
-            rank = (float) distanceKm;
+        if (distanceKm > kilometers) {
+            kilometers = (float) distanceKm;
         }
         // Converts kilometres to miles and the recorded speeds to mph.
-        float miles = 0.62f * rank;
-        // For example, a count of 10 gives 22, and a rank of 10 gives 6.2 miles.
-        float topSpeed = count * 2.2f;
+        float miles = 0.62f * kilometers;
+        // For example, a maxSpeed of 10 gives 22, and 10 kilometers give 6.2 miles.
+        float topSpeed = maxSpeed * 2.2f;
         if (speedSamples != 0.0f) {
             averageSpeed = speedSum / speedSamples * 2.2f;
         }
         // Splits a minute total: 135 gives "2h 15m", 61 gives "1h 1m", and 45 gives "45m" with no
         // hour part.
-        int level = item.getLevel() % 60;
-        int level2 = item.getLevel() / 60;
-        String str = (level2 > 0 ? level2 + "h " : "") + level + "m";
+        int minutes = item.getClockInTime() % 60;
+        int hours = item.getClockInTime() / 60;
+        String timeElapsed = (hours > 0 ? hours + "h " : "") + minutes + "m";
         ((TextView) findViewById(R.id.statsTotalOrdersVal)).setText(String.valueOf(deliveries.size()));
         ((TextView) findViewById(R.id.statsNewOrdersVal)).setText(String.valueOf(newCount));
         ((TextView) findViewById(R.id.statsEnrouteOrdersVal)).setText(String.valueOf(enrouteCount));
         ((TextView) findViewById(R.id.statsCompleteOrdersVal)).setText(String.valueOf(completedCount));
         // Up to two decimals, with trailing zeros dropped: 6.2 shows as "6.2" and 5.0 as "5".
         DecimalFormat decimalFormat = new DecimalFormat("#.##");
-        ((TextView) findViewById(R.id.statsTimeElapsedVal)).setText(str);
+        ((TextView) findViewById(R.id.statsTimeElapsedVal)).setText(timeElapsed);
         ((TextView) findViewById(R.id.statsMilesTraveledVal)).setText(decimalFormat.format(miles) + " miles");
         ((TextView) findViewById(R.id.statsAverageSpeedVal)).setText(decimalFormat.format(averageSpeed) + " mph");
         ((TextView) findViewById(R.id.statsTopSpeedVal)).setText(decimalFormat.format(topSpeed) + " mph");
