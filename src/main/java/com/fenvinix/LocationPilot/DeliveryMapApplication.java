@@ -249,10 +249,10 @@ public class DeliveryMapApplication extends Application {
         return debugSettings;
     }
 
-    /** Takes the settings DebugActivity saved; their label is the server URL every request uses. */
+    /** Takes the settings DebugActivity saved; their server URL is the one every request uses. */
     public void setDebugSettings(DebugSettings settings) {
         debugSettings = settings;
-        getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putString("urlPref", settings.getLabel()).apply();
+        getSharedPreferences("mainPrefs", MODE_PRIVATE).edit().putString("urlPref", settings.getServerUrl()).apply();
     }
 
     public void resetDevPrefs() {

@@ -1,47 +1,47 @@
 package com.fenvinix.LocationPilot.model;
 
 /**
- * The no-argument constructor leaves label null and both flags false. Each field changes only
+ * The no-argument constructor leaves serverUrl null and both flags false. Each field changes only
  * through its own setter or the six-argument constructor.
  */
 public class DebugSettings {
 
-    private boolean enabled;
-    private String label;
-    private boolean visible;
+    private boolean infoFrame;
+    private String serverUrl;
+    private boolean geoFrame;
 
     public DebugSettings() {
     }
 
-    // Only label, enabled and visible are stored; the other arguments are ignored.
-    public DebugSettings(String label, boolean unusedFlag, boolean unusedOption, boolean enabled, boolean visible, String unusedText) {
-        this.label = label;
-        this.enabled = enabled;
-        this.visible = visible;
+    // Only serverUrl, infoFrame and geoFrame are stored; the other arguments are ignored.
+    public DebugSettings(String serverUrl, boolean unusedFlag, boolean unusedOption, boolean infoFrame, boolean geoFrame, String unusedText) {
+        this.serverUrl = serverUrl;
+        this.infoFrame = infoFrame;
+        this.geoFrame = geoFrame;
     }
 
-    public String getLabel() {
-        return label;
+    public String getServerUrl() {
+        return serverUrl;
     }
 
-    public boolean isTestEnabled() {
-        return visible;
+    public boolean isGeoFrameOn() {
+        return geoFrame;
     }
 
-    public boolean isDevEnabled() {
-        return enabled;
+    public boolean isInfoFrameOn() {
+        return infoFrame;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
+    public void setGeoFrame(boolean geoFrame) {
+        this.geoFrame = geoFrame;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setInfoFrame(boolean infoFrame) {
+        this.infoFrame = infoFrame;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
     // Accepted but not stored.

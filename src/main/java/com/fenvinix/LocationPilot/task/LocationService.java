@@ -122,7 +122,7 @@ public class LocationService extends Service implements LocationListener {
             DeliveryState.statusMessage = json.optString("status", "OK");
             // the app reads this driver's deliveries from the group's order JSON
             app().setGroupJson(json);
-            if (app().getDebugSettings().isDevEnabled()) {
+            if (app().getDebugSettings().isInfoFrameOn()) {
                 // the screens show the developer text with each order notification
                 app().setDevText("Orders synced: " + (app().getDeliveries() == null ? 0 : app().getDeliveries().size()) + " at " + AppUtils.formatTimeOfDay(new Date()));
             }
@@ -138,7 +138,7 @@ public class LocationService extends Service implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         app().setLastLocation(location);
-        if (app().getDebugSettings().isTestEnabled()) {
+        if (app().getDebugSettings().isGeoFrameOn()) {
             app().setDevText(location.getLatitude() + ", " + location.getLongitude() + " ±" + location.getAccuracy() + " m");
         }
         app().getLocationHistory().addPoint(new LatLng(location.getLatitude(), location.getLongitude()),

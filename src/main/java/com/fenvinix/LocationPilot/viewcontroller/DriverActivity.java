@@ -1287,8 +1287,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         View devView = findViewById(R.id.driverDevView);
         // The notes panel is shown only when dev or test settings are on. Tapping it shows the
         // latest notes again.
-        if (getDeliveryMapApplication().getDebugSettings().isDevEnabled() ||
-                getDeliveryMapApplication().getDebugSettings().isTestEnabled()) {
+        if (getDeliveryMapApplication().getDebugSettings().isInfoFrameOn() ||
+                getDeliveryMapApplication().getDebugSettings().isGeoFrameOn()) {
             devView.setVisibility(View.VISIBLE);
             if (getDeliveryMapApplication().getDevText() != null) {
                 devText.setText(getDeliveryMapApplication().getDevText());

@@ -2591,7 +2591,7 @@ public class DriverDetailsActivity extends BaseActivity {
         if (AppUtils.isNotEmpty(getDeliveryApp().getDevText())) {
             TextView devTxt = (TextView) findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
-            if (devTxt != null && devView != null && getDeliveryApp().getDebugSettings().isDevEnabled()) {
+            if (devTxt != null && devView != null && getDeliveryApp().getDebugSettings().isInfoFrameOn()) {
                 devView.setVisibility(View.VISIBLE);
                 devTxt.setText(getDeliveryApp().getDevText());
             } else if (devView != null) {
