@@ -116,7 +116,7 @@ public class DeliveryUtils
             }
             if (pids != null && pids.length() > 0) {
                 // only the first photo id is used
-                d.setPhotoId( pids.optString(0) );
+                d.setPhotoIdUrl( pids.optString(0) );
             }
         }
         // get extension data if it exists
@@ -297,7 +297,7 @@ public class DeliveryUtils
         ctx.startActivity(i);
     }
 
-    public static void broadcastInvalidOrder(Context ctx) {
+    public static void broadcastInvalidSession(Context ctx) {
 
         clearSession(ctx);
         Intent intent = new Intent();
@@ -492,7 +492,7 @@ public class DeliveryUtils
         }
     }
 
-    public static boolean statusBefore( String a, String b  ) {
+    public static boolean statusAfter( String a, String b  ) {
 
         int ia = statusToCode(a);
         int ib = statusToCode(b);
@@ -714,7 +714,7 @@ public class DeliveryUtils
                     }
                 }
                 UserSession session = dma.getUserSession();
-                session.setUserStats(statStore);
+                session.setStats(statStore);
                 dma.setUserSession( session );
 
             } else {

@@ -363,7 +363,7 @@ public class Delivery {
         this.geofence = geofence;
     }
 
-    public Date getStatusDate() {
+    public Date getAcceptedTime() {
         return dateAccepted;
     }
 
@@ -446,8 +446,8 @@ public class Delivery {
         return routeId;
     }
 
-    public void setPhotoId(String statusNote) {
-        this.statusNote = statusNote;
+    public void setPhotoIdUrl(String photoIdUrl) {
+        this.statusNote = photoIdUrl;
     }
 
     public String getThumbnailUrl() {
@@ -529,7 +529,7 @@ public class Delivery {
         this.idNumber = idNumber;
     }
 
-    public String getMobilePhone() {
+    public String getHomePhone() {
         return homePhone;
     }
 

@@ -118,7 +118,7 @@ public class OrderFilter {
         return toShow;
     }
 
-    public int getFilterType() {
+    public int getMainType() {
         return mainType;
     }
 

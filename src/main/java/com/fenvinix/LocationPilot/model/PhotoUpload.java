@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.google.android.gms.maps.model.LatLng;
 
 public class PhotoUpload {
+    // The field names are the saved JSON keys: path holds the signer's relationship, name the
+    // signer's name, status the delivery id and orderId the upload type.
     private String path;
     private Uri uri;
     private String name;
@@ -53,24 +55,24 @@ public class PhotoUpload {
         this.location = location == null ? null : new LatLng(location.getLatitude(),location.getLongitude());
     }
 
-    public void setDeliveryId(int status) {
-        this.status = status;
+    public void setDeliveryId(int deliveryId) {
+        this.status = deliveryId;
     }
 
-    public void setSignerName(String name) {
-        this.name = name;
+    public void setSignerName(String signerName) {
+        this.name = signerName;
     }
 
-    public void setSignerRelationship(String path) {
-        this.path = path;
+    public void setSignerRelationship(String relationship) {
+        this.path = relationship;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setType(int orderId) {
-        this.orderId = orderId;
+    public void setType(int type) {
+        this.orderId = type;
     }
 
     public void setUri(Uri uri) {

@@ -85,7 +85,7 @@ public class UserSession {
         return stats;
     }
 
-    public void setUserStats(ItemStore stats) {
+    public void setStats(ItemStore stats) {
         this.stats = stats;
     }
 }

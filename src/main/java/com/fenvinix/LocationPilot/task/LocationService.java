@@ -110,7 +110,7 @@ public class LocationService extends Service implements LocationListener {
 
     private void handleOrders(ApiResponse response) {
         if (response.getStatusCode() == 401) {
-            DeliveryUtils.broadcastInvalidOrder(this);
+            DeliveryUtils.broadcastInvalidSession(this);
             return;
         }
         if (response.isFailed()) {

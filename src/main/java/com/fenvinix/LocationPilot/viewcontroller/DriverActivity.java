@@ -1113,7 +1113,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
                     // Only filter type 101 shows the "no orders in this status" panel. Any other
                     // type leaves the clocked status visible.
-                    if (filter.getFilterType() == 101) {
+                    if (filter.getMainType() == 101) {
                         // The status row is hidden before the no-results layout is shown. Calling
                         // setClockedStatusVisible(true) afterwards would hide that layout again.
                         setClockedStatusVisible(false);

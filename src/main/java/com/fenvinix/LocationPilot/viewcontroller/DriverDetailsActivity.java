@@ -597,7 +597,7 @@ public class DriverDetailsActivity extends BaseActivity {
             }
         });
 
-        final String s = delivery.getMobilePhone();
+        final String s = delivery.getHomePhone();
         if (AppUtils.isNotEmpty(s)) {
             secondPhone.setVisibility(View.VISIBLE);
             mainPhoneLabel.setText("Mobile:");
@@ -1133,7 +1133,7 @@ public class DriverDetailsActivity extends BaseActivity {
             ((TextView) findViewById(R.id.sDetsElapsedValue)).setText("-");
         }
         else {
-            ((TextView) findViewById(R.id.sDetsElapsedValue)).setText(AppUtils.timeSince(delivery.getStatusDate()));
+            ((TextView) findViewById(R.id.sDetsElapsedValue)).setText(AppUtils.timeSince(delivery.getAcceptedTime()));
         }
     }
 

@@ -104,7 +104,7 @@ public class DeliveryUtilsTest {
     public void statusCodesAndLabelsFollowTheStatusOrder() {
         assertEquals("ENROUTE", DeliveryUtils.codeToStatus(DeliveryUtils.statusToCode("WAITING") + 1));
         assertEquals("At Location", DeliveryUtils.nextStatusLabel("APPROACHING"));
-        assertTrue(DeliveryUtils.statusBefore("DELIVERED", "NEW"));
+        assertTrue(DeliveryUtils.statusAfter("DELIVERED", "NEW"));
         assertEquals(7, DeliveryUtils.statusToCode("SOMETHING_ELSE"));
     }
 
