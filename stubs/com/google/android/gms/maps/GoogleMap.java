@@ -21,6 +21,8 @@ import java.util.List;
 
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
 
     static final float MIN_ZOOM = 2f;
     static final float MAX_ZOOM = 21f;

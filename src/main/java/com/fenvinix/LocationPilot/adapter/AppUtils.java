@@ -154,7 +154,7 @@ public class AppUtils {
 
     /** Listens for the app's own broadcasts. */
     public static void registerAppReceiver(Context ctx, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(receiver, filter);
@@ -186,7 +186,7 @@ public class AppUtils {
 
     /** The cell signal, which Android reports from API 29 on. */
     private static SignalStrength signal(Context ctx) {
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         return ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
     }
 

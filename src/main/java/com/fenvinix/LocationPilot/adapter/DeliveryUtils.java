@@ -277,7 +277,7 @@ public class DeliveryUtils
         }
 
         String langTag = "en-US";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             langTag = Locale.getDefault().toLanguageTag();
         } else {
             langTag = Locale.getDefault().toString().replace( "_", "-" );
@@ -383,7 +383,7 @@ public class DeliveryUtils
 
     public static void clearSession(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences( "mainPrefs", Context.MODE_PRIVATE );
-        String baseUrlPref = prefs.getString("urlPref", "https://server.example/");
+        String baseUrlPref = prefs.getString("urlPref", DeliveryMapApplication.DEFAULT_URL);
         SharedPreferences.Editor editor = prefs.edit();
         // and clear user session first
         editor.clear();
@@ -400,7 +400,7 @@ public class DeliveryUtils
         dma.getUploadQueue().clearSaved( ctx );
 
         // and keep a non-default server url
-        if (!baseUrlPref.equals("https://server.example/")) editor.putString("urlPref", baseUrlPref);
+        if (!baseUrlPref.equals(DeliveryMapApplication.DEFAULT_URL)) editor.putString("urlPref", baseUrlPref);
         editor.apply();
     }
 
@@ -643,7 +643,7 @@ public class DeliveryUtils
         }
 
         String langTag = "en-US";
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             langTag = Locale.getDefault().toLanguageTag();
         } else {
             langTag = Locale.getDefault().toString().replace( "_", "-" );

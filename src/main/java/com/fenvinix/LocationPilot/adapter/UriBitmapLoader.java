@@ -91,7 +91,7 @@ public class UriBitmapLoader {
      */
     private static Bitmap applyExifRotation(Context context, Bitmap source, Uri uri) throws IOException {
         InputStream input = context.getContentResolver().openInputStream(uri);
-        ExifInterface exifInterface = Build.VERSION.SDK_INT > 23 ? new ExifInterface(input) : new ExifInterface(uri.getPath());
+        ExifInterface exifInterface = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? new ExifInterface(input) : new ExifInterface(uri.getPath());
         input.close();
         int degrees = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         switch (degrees) {

@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 /**
@@ -72,7 +73,7 @@ public class LocationService extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Location", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, CHANNEL);
         }
@@ -109,7 +110,7 @@ public class LocationService extends Service implements LocationListener {
     }
 
     private void handleOrders(ApiResponse response) {
-        if (response.getStatusCode() == 401) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             DeliveryUtils.broadcastInvalidSession(this);
             return;
         }

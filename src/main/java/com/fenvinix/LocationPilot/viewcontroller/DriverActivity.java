@@ -1,5 +1,6 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -61,6 +62,7 @@ import com.karumi.dexter.listener.PermissionGrantedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.single.PermissionListener;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -259,7 +261,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             // Both request bodies were already built above, so they keep the device key read
             // before this line.
             getDeliveryMapApplication().setDeviceId("");
-            final CustomJsonRequest jsonL = new CustomJsonRequest(1,
+            final CustomJsonRequest jsonL = new CustomJsonRequest(Request.Method.POST,
                     getDeliveryMapApplication().getBaseUrl() + "dssb/api/logout", objL,
                     new Response.Listener<JSONObject>() {
                         @Override
@@ -304,7 +306,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 }
             }
             );
-            final CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+            final CustomJsonRequest jsonRequest = new CustomJsonRequest(Request.Method.POST,
                     getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
                     new Response.Listener<JSONObject>() {
             @Override
@@ -349,7 +351,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 obj.put("userGUID", getDeliveryMapApplication().getUserSession().getUserGuid());
                 obj.put("availability_status", true);
                 DeliveryUtils.addDeviceInfo(this, obj);
-                CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                CustomJsonRequest jsonRequest = new CustomJsonRequest(Request.Method.POST,
                         getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -498,7 +500,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 obj.put("userGUID", getDeliveryMapApplication().getUserSession().getUserGuid());
                 obj.put("availability_status", false);
                 DeliveryUtils.addDeviceInfo(this, obj);
-                CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+                CustomJsonRequest jsonRequest = new CustomJsonRequest(Request.Method.POST,
                         getDeliveryMapApplication().getBaseUrl() + "ls/apiLocation/availability_status", obj,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -1016,7 +1018,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        CustomJsonRequest jsonRequest = new CustomJsonRequest(1,
+        CustomJsonRequest jsonRequest = new CustomJsonRequest(Request.Method.POST,
                 getDeliveryMapApplication().getBaseUrl() + "widgetserver/apiDM/order_rate", obj,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -1304,7 +1306,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         ClearableEditText cedit = (ClearableEditText) searchField;
         cedit.setClearIcon(getResources().getDrawable(R.drawable.ic_close_black_24dp));
 
-        TextViewCompat.setAutoSizeTextTypeWithDefaults((TextView) findViewById(R.id.driverTitle), 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(findViewById(R.id.driverTitle), TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
     }
 
     @Override
@@ -1351,7 +1353,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     private void requestCameraPermission() {
         Dexter.withContext(this)
-                .withPermission("android.permission.CAMERA")
+                .withPermission(Manifest.permission.CAMERA)
                 .withListener(new PermissionListener() {
                     @Override public void onPermissionGranted(PermissionGrantedResponse response) {
                         // An open scanner is closed first, so only one scanner fragment is

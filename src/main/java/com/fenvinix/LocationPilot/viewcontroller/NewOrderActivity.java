@@ -1,5 +1,6 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -494,7 +495,7 @@ public class NewOrderActivity extends BaseActivity {
 
     public void requestCallPermissionAndDial() {
         Dexter.withActivity(this)
-                .withPermission("android.permission.CALL_PHONE")
+                .withPermission(Manifest.permission.CALL_PHONE)
                 .withListener(new PermissionListener() {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
@@ -734,7 +735,7 @@ public class NewOrderActivity extends BaseActivity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reject_part_modal);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         ImageView closeBtn = (ImageView) dialog.findViewById(R.id.rejmClose);
         final EditText reasonTxt = (EditText) dialog.findViewById(R.id.rejmOtherTxt);
         Button cancelBtn = (Button) dialog.findViewById(R.id.rejmNegativeBtn);

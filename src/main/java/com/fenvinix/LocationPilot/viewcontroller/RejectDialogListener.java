@@ -1,6 +1,7 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +38,7 @@ class RejectDialogListener implements View.OnClickListener {
 
         rejDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rejDialog.setContentView(R.layout.reject_part_modal);
-        rejDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        rejDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView confirmAndNext = rejDialog.findViewById(R.id.rejmClose);
         EditText reasonField = rejDialog.findViewById(R.id.rejmOtherTxt);

@@ -184,7 +184,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         for (List<LatLng> path : history.getPaths()) {
             PolylineOptions polyline = new PolylineOptions();
             polyline.width(10.0f);
-            polyline.color(-16776961);
+            polyline.color(Color.BLUE);
             // Empty paths get no line but do not stop the loop, so later paths are still drawn.
             if (path.size() != 0) {
                 polyline.addAll(path);
@@ -249,19 +249,19 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                     // empty server URL makes substring throw.
                     String substring = serverUrl.substring(0, serverUrl.length() - 1);
                     String str = substring + group.getImageUrl();
-                    inflate.findViewById(R.id.gsiShortName).setVisibility(8);
-                    inflate.findViewById(R.id.gsiImage).setVisibility(0);
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
                     ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
                 } else {
-                    inflate.findViewById(R.id.gsiShortName).setVisibility(0);
-                    inflate.findViewById(R.id.gsiImage).setVisibility(8);
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getShortName().toUpperCase());
                 }
                 // Only the group whose name matches the selected group's name is highlighted.
                 if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
-                    inflate.setBackgroundColor(-1);
+                    inflate.setBackgroundColor(Color.WHITE);
                 }
                 // The tapped group goes into the event with type 2, and the list screen
                 // opens afterwards.
@@ -289,13 +289,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         findViewById(R.id.rm_options_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteMapActivity.this.findViewById(R.id.rmMenuParent).setVisibility(0);
+                RouteMapActivity.this.findViewById(R.id.rmMenuParent).setVisibility(View.VISIBLE);
             }
         });
         findViewById(R.id.rmMenuBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteMapActivity.this.findViewById(R.id.rmMenuParent).setVisibility(8);
+                RouteMapActivity.this.findViewById(R.id.rmMenuParent).setVisibility(View.GONE);
             }
         });
         // Consumes clicks so they do not fall through to the menu background.
@@ -309,13 +309,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 switch (checkedId) {
                     case R.id.rmMenuTypeMap:
-                        RouteMapActivity.this.map.setMapType(1);
+                        RouteMapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         return;
                     case R.id.rmMenuTypeSat:
-                        RouteMapActivity.this.map.setMapType(2);
+                        RouteMapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         return;
                     case R.id.rmMenuTypeTerrain:
-                        RouteMapActivity.this.map.setMapType(3);
+                        RouteMapActivity.this.map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         return;
                     default:
                         return;
@@ -334,7 +334,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     public void onBackPressed() {
         // When the options menu is showing, back only hides it and stays on this screen.
         if (findViewById(R.id.rmMenuParent).getVisibility() == 0) {
-            findViewById(R.id.rmMenuParent).setVisibility(8);
+            findViewById(R.id.rmMenuParent).setVisibility(View.GONE);
             return;
         }
         super.onBackPressed();
@@ -448,8 +448,8 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
             }
         });
         // INVISIBLE (4) keeps the text's layout space while the logo image takes its place.
-        findViewById(R.id.rmLeftTxt).setVisibility(4);
-        findViewById(R.id.rmLeftMenu).setVisibility(0);
+        findViewById(R.id.rmLeftTxt).setVisibility(View.INVISIBLE);
+        findViewById(R.id.rmLeftMenu).setVisibility(View.VISIBLE);
         ((ImageView) findViewById(R.id.rmLeftMenu)).setImageResource(R.drawable.header_logo);
     }
 }

@@ -63,19 +63,19 @@ public class StatsActivity extends BaseActivity {
                     // server URL throws here.
                     String substring = serverUrl.substring(0, serverUrl.length() - 1);
                     String str = substring + group.getImageUrl();
-                    inflate.findViewById(R.id.gsiShortName).setVisibility(8);
-                    inflate.findViewById(R.id.gsiImage).setVisibility(0);
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
                     ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
                 } else {
-                    inflate.findViewById(R.id.gsiShortName).setVisibility(0);
-                    inflate.findViewById(R.id.gsiImage).setVisibility(8);
+                    inflate.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
+                    inflate.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getShortName().toUpperCase());
                 }
                 // Only the group whose name matches the selected group's name is highlighted.
                 if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
-                    inflate.setBackgroundColor(-1);
+                    inflate.setBackgroundColor(Color.WHITE);
                 }
                 inflate.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -192,8 +192,8 @@ public class StatsActivity extends BaseActivity {
                 StatsActivity.this.openSideMenu();
             }
         });
-        findViewById(R.id.statsLeftTxt).setVisibility(4);
-        findViewById(R.id.statsLeftMenu).setVisibility(0);
+        findViewById(R.id.statsLeftTxt).setVisibility(View.INVISIBLE);
+        findViewById(R.id.statsLeftMenu).setVisibility(View.VISIBLE);
         ((ImageView) findViewById(R.id.statsLeftMenu)).setImageResource(R.drawable.header_logo);
     }
 

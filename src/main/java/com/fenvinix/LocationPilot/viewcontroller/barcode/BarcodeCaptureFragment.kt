@@ -39,12 +39,12 @@ class BarcodeCaptureFragment(private val listener: Listener? = null): Fragment()
     cameraProviderFuture.addListener(
       Runnable {
         val cameraProvider =
-          cameraProviderFuture.get() as ProcessCameraProvider
+          cameraProviderFuture.get()
         val preview = Preview.Builder()
           .build()
         preview.setSurfaceProvider(bcPreview.getSurfaceProvider())
         val imageAnalyzer = ImageAnalysis.Builder().apply {
-          setBackpressureStrategy(0)
+          setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
           setTargetResolution(Size(1080, 720))
         }.build()
 
