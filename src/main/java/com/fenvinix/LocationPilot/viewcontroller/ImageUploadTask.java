@@ -12,17 +12,17 @@ import java.io.IOException;
 
 /**
  * Runs off the UI thread. It loads the image, sends it through uploadPhotoId or uploadPod depending
- * on isPhoto, and posts the outcome to the UI thread.
+ * on isPhotoId, and posts the outcome to the UI thread.
  */
 class ImageUploadTask implements Runnable {
     final DriverDetailsActivity activity;
     final Uri uri;
-    final boolean isPhoto;
+    final boolean isPhotoId;
 
-    ImageUploadTask(DriverDetailsActivity activity, Uri uri, boolean isPhoto){
+    ImageUploadTask(DriverDetailsActivity activity, Uri uri, boolean isPhotoId){
         this.activity = activity;
         this.uri = uri;
-        this.isPhoto = isPhoto;
+        this.isPhotoId = isPhotoId;
     }
 
     @Override
@@ -36,14 +36,14 @@ class ImageUploadTask implements Runnable {
         }
         ApiResponse r = new ApiResponse();
         if (bit != null){
-            if (isPhoto){
-                // the id is the last path segment of the status note, -1 if missing or not a number
+            if (isPhotoId){
+                // the id is the last path segment of the photo id url, -1 if missing or not a number
                 int parsedId;
                 if (AppUtils.isNotEmpty(activity.delivery.getPhotoIdUrl())){
-                    String note = activity.delivery.getPhotoIdUrl();
-                    // For example, "orders/42" gives "42" and id 42. A note with no slash is
+                    String photoIdUrl = activity.delivery.getPhotoIdUrl();
+                    // For example, "orders/42" gives "42" and id 42. A url with no slash is
                     // parsed whole, and "orders/" gives "", which fails to -1.
-                    String idPart = note.substring(note.lastIndexOf("/") + 1);
+                    String idPart = photoIdUrl.substring(photoIdUrl.lastIndexOf("/") + 1);
                     try {
                         parsedId = Integer.parseInt(idPart);
                     } catch (NumberFormatException e){

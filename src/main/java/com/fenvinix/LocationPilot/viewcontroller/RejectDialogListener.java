@@ -40,12 +40,12 @@ class RejectDialogListener implements View.OnClickListener {
         rejDialog.setContentView(R.layout.reject_part_modal);
         rejDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        ImageView confirmAndNext = rejDialog.findViewById(R.id.rejmClose);
+        ImageView closeBtn = rejDialog.findViewById(R.id.rejmClose);
         EditText reasonField = rejDialog.findViewById(R.id.rejmOtherTxt);
         Button negativeBtn = rejDialog.findViewById(R.id.rejmNegativeBtn);
         Button positiveBtn = rejDialog.findViewById(R.id.rejmPositiveBtn);
 
-        confirmAndNext.setOnClickListener(new ConfirmNextListener(RejectDialogListener.this, rejDialog));
+        closeBtn.setOnClickListener(new BackToAcceptListener(RejectDialogListener.this, rejDialog));
 
         negativeBtn.setOnClickListener(new NegativeButtonListener(RejectDialogListener.this, rejDialog));
 

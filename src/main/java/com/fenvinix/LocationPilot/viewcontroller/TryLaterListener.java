@@ -15,7 +15,7 @@ class TryLaterListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Stores the image for a later upload, then closes the dialog before leaving the screen.
-        failedTask.parent.activity.savePhotoRecord(failedTask.parent.uri, failedTask.parent.isPhoto);
+        failedTask.parent.activity.savePhotoRecord(failedTask.parent.uri, failedTask.parent.isPhotoId);
         dialog.dismiss();
         failedTask.parent.activity.saveScrollAndExit();
     }

@@ -16,6 +16,6 @@ class TryNowListener implements View.OnClickListener {
     public void onClick(View v) {
         // Closes this dialog and starts another upload attempt.
         dialog.dismiss();
-        failedTask.parent.activity.uploadPhoto(failedTask.parent.uri, failedTask.parent.isPhoto);
+        failedTask.parent.activity.uploadPhoto(failedTask.parent.uri, failedTask.parent.isPhotoId);
     }
 }

@@ -44,6 +44,6 @@ class UnassignOrderTask implements Runnable {
             AppUtils.logDebug("UnassignOrder", "4");
             AppUtils.logMessage("UnassignOrder", response.getStatusCode() + ":" + response.getStatusMessage() + "\n" + response.getBody());
         }
-        activity.runOnUiThread(new UnassignFailedRunnable(UnassignOrderTask.this));
+        activity.runOnUiThread(new UnassignDoneRunnable(UnassignOrderTask.this));
     }
 }

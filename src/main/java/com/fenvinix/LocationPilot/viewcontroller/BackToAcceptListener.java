@@ -3,12 +3,12 @@ package com.fenvinix.LocationPilot.viewcontroller;
 import android.app.Dialog;
 import android.view.View;
 
-class ConfirmNextListener implements View.OnClickListener {
+class BackToAcceptListener implements View.OnClickListener {
 
     final RejectDialogListener outer;
     final Dialog dialog;
 
-    ConfirmNextListener(RejectDialogListener parent, Dialog rejDialog) {
+    BackToAcceptListener(RejectDialogListener parent, Dialog rejDialog) {
         this.outer = parent;
         this.dialog = rejDialog;
     }

@@ -1,10 +1,10 @@
 package com.fenvinix.LocationPilot.viewcontroller;
 
-class UnassignFailedRunnable implements Runnable {
+class UnassignDoneRunnable implements Runnable {
 
     final UnassignOrderTask outer;
 
-    UnassignFailedRunnable(UnassignOrderTask parent) {
+    UnassignDoneRunnable(UnassignOrderTask parent) {
         this.outer = parent;
     }
 
