@@ -36,7 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0, Paths.get("stubs/server/seed.json"));
+        server = BackendServer.start(0, Paths.get("stubs/com/fenvinix/LocationPilot/server/seed.json"));
         app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("mainPrefs", 0).edit().putString("urlPref", baseUrl()).commit();
     }

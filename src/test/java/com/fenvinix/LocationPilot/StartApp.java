@@ -36,7 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        BackendServer server = BackendServer.start(0, Paths.get("stubs/server/seed.json"));
+        BackendServer server = BackendServer.start(0, Paths.get("stubs/com/fenvinix/LocationPilot/server/seed.json"));
         DeliveryMapApplication app = (DeliveryMapApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("mainPrefs", 0).edit()
                 .putString("urlPref", "http://127.0.0.1:" + server.port() + "/").commit();

@@ -3,7 +3,7 @@
  * callers (DeliveryUtils.parseOrder, DriverActivity, NewOrderActivity, DriverDetailsActivity).
  * JDK only. State lives in memory, loaded from seed.json; every change is applied to it and
  * every answer is built from it.
- * Run: java stubs/server/BackendServer.java [port] [seed.json]
+ * Run: java stubs/com/fenvinix/LocationPilot/server/BackendServer.java [port] [seed.json]
  */
 package com.fenvinix.LocationPilot.server;
 
@@ -133,7 +133,7 @@ public class BackendServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path seed = null;
         if (args.length > 1) seed = Paths.get(args[1]);
-        else for (String c : new String[]{"stubs/server/seed.json", "seed.json", "server/seed.json"})
+        else for (String c : new String[]{"stubs/com/fenvinix/LocationPilot/server/seed.json", "seed.json", "server/seed.json"})
             if (seed == null && Files.exists(Paths.get(c))) seed = Paths.get(c);
         if (seed == null) throw new IOException("seed.json not found; pass it as the second argument");
         BackendServer b = start(port, seed);
