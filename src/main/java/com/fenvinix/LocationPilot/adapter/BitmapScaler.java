@@ -22,7 +22,7 @@ public class BitmapScaler {
         }
 
         // power of two at or above the sample size; not applied to the returned value
-        float desiredScale = (float)inSampleSize;
+        float desiredScale = inSampleSize;
         int lastPower2 = 1;
         int multiple = 1;
         while (desiredScale > lastPower2){
@@ -65,8 +65,8 @@ public class BitmapScaler {
                 translateW = (float) size / oriH * oriW;
             }
 
-            float factorW = (float)translateW/oriW;
-            float factorH = (float)translateH/oriH;
+            float factorW = translateW/oriW;
+            float factorH = translateH/oriH;
 
             Matrix matrix = new Matrix();
 

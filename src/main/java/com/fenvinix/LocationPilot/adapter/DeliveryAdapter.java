@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.fenvinix.LocationPilot.DeliveryState;
-import com.fenvinix.LocationPilot.model.Address;
 import com.fenvinix.LocationPilot.model.Delivery;
 import com.fenvinix.LocationPilot.viewcontroller.RouteMapActivity;
 import com.fenvinix.virtuern.R;
@@ -75,7 +74,7 @@ public class DeliveryAdapter extends BaseAdapter {
 
         // header info
         if (delivery.getItemIndex() == 0) {
-            TextView startedText = (TextView) view.findViewById(R.id.startedText);
+            TextView startedText = view.findViewById(R.id.startedText);
 
             // headers up to this row give the delivery's number, whatever each one's drop off count
             int number = 0;
@@ -154,22 +153,22 @@ public class DeliveryAdapter extends BaseAdapter {
                 view.setBackgroundColor(Color.parseColor("#ffffff"));
 
             ((TextView) view.findViewById(R.id.categoryText)).setText(context.getString(R.string.adapterBusiness));
-            ((TextView) view.findViewById(R.id.listNameText)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getName());
-            ((TextView) view.findViewById(R.id.listPhoneText)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getPhone());
+            ((TextView) view.findViewById(R.id.listNameText)).setText(delivery.getPickups().get(delivery.getItemIndex() - 1).getName());
+            ((TextView) view.findViewById(R.id.listPhoneText)).setText(delivery.getPickups().get(delivery.getItemIndex() - 1).getPhone());
 
-            if (AppUtils.isNotEmpty(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine2())) {
+            if (AppUtils.isNotEmpty(delivery.getPickups().get(delivery.getItemIndex() - 1).getLine2())) {
                 ((TextView) view.findViewById(R.id.listAddress1Text)).
-                        setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine1()
-                                + ", " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine2());
+                        setText(delivery.getPickups().get(delivery.getItemIndex() - 1).getLine1()
+                                + ", " + delivery.getPickups().get(delivery.getItemIndex() - 1).getLine2());
             } else {
-                ((TextView) view.findViewById(R.id.listAddress1Text)).setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getLine1());
+                ((TextView) view.findViewById(R.id.listAddress1Text)).setText(delivery.getPickups().get(delivery.getItemIndex() - 1).getLine1());
             }
 
             ((TextView) view.findViewById(R.id.listAddressCity)).
-                    setText(((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getCity());
+                    setText(delivery.getPickups().get(delivery.getItemIndex() - 1).getCity());
 
             ((TextView) view.findViewById(R.id.listAddress2Text)).
-                    setText(", " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getRegion() + " " + ((Address) delivery.getPickups().get(delivery.getItemIndex() - 1)).getPostalCode());
+                    setText(", " + delivery.getPickups().get(delivery.getItemIndex() - 1).getRegion() + " " + delivery.getPickups().get(delivery.getItemIndex() - 1).getPostalCode());
 
             // clicking on customer item takes you into details for that location
             view.findViewById(R.id.customer_item_back).setOnClickListener(new View.OnClickListener() {

@@ -543,7 +543,7 @@ public class DeliveryUtils
 
     public static Location centroid( List<Location> locList ) {
 
-        double n = (double)locList.size();
+        double n = locList.size();
         double lat = 0.0;
         double lng = 0.0;
 

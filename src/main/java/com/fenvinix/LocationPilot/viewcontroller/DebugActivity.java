@@ -238,7 +238,7 @@ public class DebugActivity extends Activity {
 
                     TextView t = new TextView(this);
                     t.setText(r);
-                    LinearLayout l = (LinearLayout) findViewById(R.id.dbBarcodeLL);
+                    LinearLayout l = findViewById(R.id.dbBarcodeLL);
 
                     l.addView(t);
                 }
@@ -291,12 +291,12 @@ public class DebugActivity extends Activity {
             }
         });
 
-        urlField = (EditText) findViewById(R.id.dbUrlField);
-        activeLogCheck = (CheckBox) findViewById(R.id.dbActiveCb);
-        locLogsCheck = (CheckBox) findViewById(R.id.dbLocLogsCb);
-        infoFrameCheck = (CheckBox) findViewById(R.id.dbInfoFrameCb);
-        ecomGroup = (RadioGroup) findViewById(R.id.dbEcomRg);
-        infoSelectGroup = (RadioGroup) findViewById(R.id.dbInfoSelect);
+        urlField = findViewById(R.id.dbUrlField);
+        activeLogCheck = findViewById(R.id.dbActiveCb);
+        locLogsCheck = findViewById(R.id.dbLocLogsCb);
+        infoFrameCheck = findViewById(R.id.dbInfoFrameCb);
+        ecomGroup = findViewById(R.id.dbEcomRg);
+        infoSelectGroup = findViewById(R.id.dbInfoSelect);
 
         String localeString;
         // toLanguageTag needs API 21. Older versions swap underscores, e.g. "en_US" becomes
@@ -306,7 +306,7 @@ public class DebugActivity extends Activity {
         } else {
             localeString = Locale.getDefault().toString().replace("_", "-");
         }
-        TextView locale = (TextView) findViewById(R.id.localeText);
+        TextView locale = findViewById(R.id.localeText);
         locale.setText(localeString);
 
         findViewById(R.id.dbCamera).setOnClickListener(new View.OnClickListener() {
@@ -315,7 +315,7 @@ public class DebugActivity extends Activity {
                 PermissionListener li = new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse response) {
-                        LinearLayout ll = (LinearLayout) findViewById(R.id.dbBarcodeLL);
+                        LinearLayout ll = findViewById(R.id.dbBarcodeLL);
                         // Clears the previous scan's results before starting a new one.
                         ll.removeAllViews();
                         Intent i = new Intent(DebugActivity.this, BTestActivity.class);

@@ -156,7 +156,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     public void setupFooter() {
         closeMenus();
-        TextView statisticsTxt = (TextView) findViewById(R.id.driverFooterStats);
+        TextView statisticsTxt = findViewById(R.id.driverFooterStats);
         // The statistics footer may be missing from the layout, hence the null check. The map
         // footer is expected to exist.
         if (statisticsTxt != null) {
@@ -229,7 +229,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         findViewById(R.id.driverScanLayout).setVisibility(View.VISIBLE);
 
         FragmentManager fm = getSupportFragmentManager();
-        FrameLayout scanContainer = (FrameLayout) findViewById(R.id.driverScanLayout);
+        FrameLayout scanContainer = findViewById(R.id.driverScanLayout);
         FragmentTransaction ft = fm.beginTransaction();
         ft.addToBackStack(null);
         ft.replace(scanContainer.getId(), fragment);
@@ -1072,8 +1072,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     private void filterOrders(String search) {
-        TextView titleView = (TextView) findViewById(R.id.driverTitle);
-        TextView sortedTitle = (TextView) findViewById(R.id.driverTitleSort);
+        TextView titleView = findViewById(R.id.driverTitle);
+        TextView sortedTitle = findViewById(R.id.driverTitleSort);
         OrderFilter filter = getDeliveryMapApplication().getOrderFilter();
 
         // An empty order list skips both the status filter and search, and always leaves the title
@@ -1272,20 +1272,20 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         // The scanner is never open when the activity is created, so its flag starts cleared.
         getDeliveryMapApplication().setScannerOpen(false);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.driverRefresh);
-        emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.empty);
+        refreshLayout = findViewById(R.id.driverRefresh);
+        emptyRefreshLayout = findViewById(R.id.empty);
         refreshLayout.setOnRefreshListener(this);
         emptyRefreshLayout.setOnRefreshListener(this);
         findViewById(R.id.driverScanBtn).setOnClickListener(v -> requestCameraPermission());
 
-        searchField = (EditText) findViewById(R.id.driverSearchField);
+        searchField = findViewById(R.id.driverSearchField);
         FontManager fontManager;
         fontManager = FontManager.getInstance(this);
         fontManager.applyTypeface(findViewById(android.R.id.content).getRootView(), fontManager.getRegularTypeface());
 
         ((TextView) findViewById(R.id.clockedTxt)).setTypeface(fontManager.getRegularTypeface());
         ((TextView) findViewById(R.id.clockedStatus)).setTypeface(fontManager.getBoldTypeface());
-        TextView devText = (TextView) findViewById(R.id.driverDevTxt);
+        TextView devText = findViewById(R.id.driverDevTxt);
         View devView = findViewById(R.id.driverDevView);
         // The notes panel is shown only when dev or test settings are on. Tapping it shows the
         // latest notes again.
@@ -1388,7 +1388,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     private void showDevString() {
         if (AppUtils.isNotEmpty(getDeliveryMapApplication().getDevText())) {
-            TextView devText = (TextView) findViewById(R.id.driverDevTxt);
+            TextView devText = findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
             if (devText != null && devView != null) {
                 devView.setVisibility(View.VISIBLE);
@@ -1437,7 +1437,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         AppUtils.logMessage("DriverActivity", "Group guid: " + getDeliveryMapApplication().getCurrentGroup().getGuid());
         FontManager.getInstance(this);
 
-        deliveryListView = (ListView) findViewById(R.id.deliveryList);
+        deliveryListView = findViewById(R.id.deliveryList);
         // Both lists are rebuilt on every start. The other methods assume they are non-null from
         // here on.
         orders = new ArrayList<>();
@@ -1520,7 +1520,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         ((ImageView)findViewById(R.id.driverLeftMenu)).setImageResource(R.drawable.header_logo);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout sgLayout = (LinearLayout) findViewById(R.id.sgLayout);
+        LinearLayout sgLayout = findViewById(R.id.sgLayout);
         // The old rows are removed before the inflater check, so a null inflater leaves the list
         // empty.
         sgLayout.removeAllViews();

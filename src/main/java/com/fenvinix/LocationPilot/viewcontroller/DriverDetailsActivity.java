@@ -135,7 +135,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
         getDeliveryApp().getImageLoader().get(imageUrl, listener);
 
-        TextView ordersTxt = (TextView) findViewById(R.id.sDetsTitleSort);
+        TextView ordersTxt = findViewById(R.id.sDetsTitleSort);
         ordersTxt.setText("Work Order: " + delivery.getOrderNumber());
         findViewById(R.id.sDetsLeftTxt).setVisibility(View.INVISIBLE);
         findViewById(R.id.sDetsLeftMenu).setVisibility(View.VISIBLE);
@@ -151,13 +151,13 @@ public class DriverDetailsActivity extends BaseActivity {
             if (group.getType().equals("DMRECIPIENT") || group.getType().startsWith("DMR"))
                 continue;
             View v = inflater.inflate(R.layout.side_group_item, null);
-            TextView titleTxt  = (TextView) v.findViewById(R.id.gsiTxt);
+            TextView titleTxt  = v.findViewById(R.id.gsiTxt);
             titleTxt.setText(group.getName());
 
             if (!AppUtils.isNotEmpty(group.getImageUrl())) {
                 v.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                 v.findViewById(R.id.gsiImage).setVisibility(View.GONE);
-                TextView shortNameTxt = (TextView) v.findViewById(R.id.gsiShortName);
+                TextView shortNameTxt = v.findViewById(R.id.gsiShortName);
                 String shortName = group.getShortName();
                 shortNameTxt.setText(shortName.toUpperCase());
             }
@@ -571,18 +571,18 @@ public class DriverDetailsActivity extends BaseActivity {
      * Gives us some information about the order we're currently viewing
      */
     public void populateHeader() {
-        ImageView headerIcon = (ImageView)      findViewById(R.id.sDetsMainHeaderIcon);
-        TextView headerTitle = (TextView)       findViewById(R.id.sDetsMainHeaderTitle);
-        TextView headerTime  = (TextView)       findViewById(R.id.sDetsMainHeaderTime);
-        TextView mainStatus  = (TextView)       findViewById(R.id.sDetsMainStatusValue);
-        TextView mainPhone   = (TextView)       findViewById(R.id.sDetsMainPhoneValue);
-        TextView mainPhoneLabel= (TextView)     findViewById(R.id.sDetsMainPhoneLbl);
-        LinearLayout secondPhone= (LinearLayout)     findViewById(R.id.sDetsSecondPhone);
-        TextView sPhoneValue = (TextView)       findViewById(R.id.sDetsSecondPhoneValue);
-        TextView mainDestLabel=(TextView)       findViewById(R.id.sDetsMainDestLbl);
-        TextView mainDestValue=(TextView)       findViewById(R.id.sDetsMainDestValue);
-        TextView mainDestAddr= (TextView)       findViewById(R.id.sDetsMainDestAdrValue);
-        TextView titleTxt    = (TextView)       findViewById(R.id.sDetsTitle);
+        ImageView headerIcon = findViewById(R.id.sDetsMainHeaderIcon);
+        TextView headerTitle = findViewById(R.id.sDetsMainHeaderTitle);
+        TextView headerTime  = findViewById(R.id.sDetsMainHeaderTime);
+        TextView mainStatus  = findViewById(R.id.sDetsMainStatusValue);
+        TextView mainPhone   = findViewById(R.id.sDetsMainPhoneValue);
+        TextView mainPhoneLabel= findViewById(R.id.sDetsMainPhoneLbl);
+        LinearLayout secondPhone= findViewById(R.id.sDetsSecondPhone);
+        TextView sPhoneValue = findViewById(R.id.sDetsSecondPhoneValue);
+        TextView mainDestLabel=findViewById(R.id.sDetsMainDestLbl);
+        TextView mainDestValue=findViewById(R.id.sDetsMainDestValue);
+        TextView mainDestAddr= findViewById(R.id.sDetsMainDestAdrValue);
+        TextView titleTxt    = findViewById(R.id.sDetsTitle);
 
         final String customerName = delivery.getDestination().getName();
         String timeDesc = AppUtils.formatRelativeDay(this, delivery.getDate().getTime());
@@ -657,9 +657,9 @@ public class DriverDetailsActivity extends BaseActivity {
     public void populateDates() {
         Date orderDate = delivery.getDate();
 
-        final TextView orderNumTxtVw = (TextView) findViewById(R.id.sDetsONValue);
-        final TextView createdDateTxtVw = (TextView) findViewById(R.id.sDetsDateValue);
-        TextView elapsedTimeTxtVw = (TextView) findViewById(R.id.sDetsTEValue);
+        final TextView orderNumTxtVw = findViewById(R.id.sDetsONValue);
+        final TextView createdDateTxtVw = findViewById(R.id.sDetsDateValue);
+        TextView elapsedTimeTxtVw = findViewById(R.id.sDetsTEValue);
         SimpleDateFormat p = new SimpleDateFormat("MMM dd, yyyy, hh:mm a", Locale.US);
 
         orderNumTxtVw.setText(delivery.getOrderNumber());
@@ -873,7 +873,7 @@ public class DriverDetailsActivity extends BaseActivity {
             }
 
             final PhotoPagerAdapter adapter = new PhotoPagerAdapter(getDeliveryApp(), photoUris, this);
-            final ViewPager pager = (ViewPager) findViewById(R.id.sDetsPhotoPager);
+            final ViewPager pager = findViewById(R.id.sDetsPhotoPager);
             pager.setAdapter(adapter);
 
             findViewById(R.id.sDetsPhotosLayout).setVisibility(View.VISIBLE);
@@ -932,8 +932,8 @@ public class DriverDetailsActivity extends BaseActivity {
             String partialUrl = getDeliveryApp().getBaseUrl();
             final String sigUrl = partialUrl.substring(0, partialUrl.length() - 1) + delivery.getSignatureUrl();
             AppUtils.logMessage("Signature Url", sigUrl);
-            final ImageView img = (ImageView) findViewById(R.id.sDetsSigImage);
-            final ProgressBar spinner = (ProgressBar) findViewById(R.id.sDetsSigProgress);
+            final ImageView img = findViewById(R.id.sDetsSigImage);
+            final ProgressBar spinner = findViewById(R.id.sDetsSigProgress);
 
             if (!hasUnsyncedSignature) {
                 getDeliveryApp().getImageLoader().get(sigUrl, new ImageLoader.ImageListener() {
@@ -996,8 +996,8 @@ public class DriverDetailsActivity extends BaseActivity {
             String partialUrl = getDeliveryApp().getBaseUrl();
             final String photoIdUrl = partialUrl.substring(0, partialUrl.length() - 1) + delivery.getPhotoIdUrl();
             AppUtils.logMessage("Photo Id Url", photoIdUrl);
-            final ImageView idImg = (ImageView) findViewById(R.id.sDetsPhotoIdImage);
-            final ProgressBar idSpinner = (ProgressBar) findViewById(R.id.sDetsPhotoIdProgress);
+            final ImageView idImg = findViewById(R.id.sDetsPhotoIdImage);
+            final ProgressBar idSpinner = findViewById(R.id.sDetsPhotoIdProgress);
 
             if (!hasUnsyncedPhotoId) {
                 getDeliveryApp().getImageLoader().get(photoIdUrl, new ImageLoader.ImageListener() {
@@ -1045,8 +1045,8 @@ public class DriverDetailsActivity extends BaseActivity {
     }
 
     public void updateStatusViews() {
-        TextView statusValue = (TextView) findViewById(R.id.sDetsStatusValue);
-        ImageView statusIcon = (ImageView) findViewById(R.id.sDetsStatusIcon);
+        TextView statusValue = findViewById(R.id.sDetsStatusValue);
+        ImageView statusIcon = findViewById(R.id.sDetsStatusIcon);
 
         String note = delivery.getStatusLabel();
 
@@ -1153,7 +1153,7 @@ public class DriverDetailsActivity extends BaseActivity {
         DialogHelper.setupCompleteDialog(d, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText field = (EditText) d.findViewById(R.id.completeDiagField);
+                EditText field = d.findViewById(R.id.completeDiagField);
                 String note = "";
                 if (field != null)
                     note = field.getText().toString();
@@ -1316,7 +1316,7 @@ public class DriverDetailsActivity extends BaseActivity {
         DialogHelper.setupUndeliverableDialog(d, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadioGroup group = (RadioGroup) d.findViewById(R.id.undRadioGroup);
+                RadioGroup group = d.findViewById(R.id.undRadioGroup);
                 int selectedId = group.getCheckedRadioButtonId();
 
                 String reason = "";
@@ -1332,7 +1332,7 @@ public class DriverDetailsActivity extends BaseActivity {
                         reason += "Unable to sign";
                         break;
                 }
-                EditText editText = (EditText) d.findViewById(R.id.undOtherTxt);
+                EditText editText = d.findViewById(R.id.undOtherTxt);
                 String otherTxt = editText.getText().toString();
                 if (!otherTxt.isEmpty()) {
                     if (!reason.isEmpty())
@@ -1356,7 +1356,7 @@ public class DriverDetailsActivity extends BaseActivity {
         DialogHelper.setupNoteDialog(d, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editText = (EditText) d.findViewById(R.id.noteDiagField);
+                EditText editText = d.findViewById(R.id.noteDiagField);
                 if (editText != null) {
                     String note = editText.getText().toString();
                     submitNote(note, false);
@@ -1532,7 +1532,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 d.dismiss();
-                EditText et = (EditText) d.findViewById(R.id.assetDiagField);
+                EditText et = d.findViewById(R.id.assetDiagField);
                 String assetId = et.getText().toString();
                 submitPartAsset(part, assetId);
             }
@@ -1619,7 +1619,7 @@ public class DriverDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 d.dismiss();
-                EditText et = (EditText) d.findViewById(R.id.quantDiagField);
+                EditText et = d.findViewById(R.id.quantDiagField);
                 String qString = et.getText().toString();
                 double qAmount = Double.valueOf(qString);
                 submitPartQuantity(part, qAmount);
@@ -2084,7 +2084,7 @@ public class DriverDetailsActivity extends BaseActivity {
             final int scrollX = getIntent().getIntExtra("detailsScrollX", 0);
             final int scrollY = getIntent().getIntExtra("detailsScrollY", 0);
             Log.d("DDA", "Scrolling to: " + scrollX + ", " + scrollY);
-            final ScrollView scrollView = (ScrollView) findViewById(R.id.sDetsScrollView);
+            final ScrollView scrollView = findViewById(R.id.sDetsScrollView);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2414,11 +2414,11 @@ public class DriverDetailsActivity extends BaseActivity {
         d.setContentView(R.layout.reject_part_modal);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        ImageView closeImg = (ImageView) d.findViewById(R.id.rejmClose);
+        ImageView closeImg = d.findViewById(R.id.rejmClose);
         // The "edit text" for typing in a specific reason
-        final EditText otherTxt = (EditText) d.findViewById(R.id.rejmOtherTxt);
-        Button negativeBtn = (Button) d.findViewById(R.id.rejmNegativeBtn);
-        Button positiveBtn = (Button) d.findViewById(R.id.rejmPositiveBtn);
+        final EditText otherTxt = d.findViewById(R.id.rejmOtherTxt);
+        Button negativeBtn = d.findViewById(R.id.rejmNegativeBtn);
+        Button positiveBtn = d.findViewById(R.id.rejmPositiveBtn);
 
         closeImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2462,7 +2462,7 @@ public class DriverDetailsActivity extends BaseActivity {
 
     public void populatePartsList() {
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.sDetsPartsLayout);
+        LinearLayout ll = findViewById(R.id.sDetsPartsLayout);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int count = 0;
@@ -2589,7 +2589,7 @@ public class DriverDetailsActivity extends BaseActivity {
     @Override
     public void onBroadcast(Context context, Intent intent) {
         if (AppUtils.isNotEmpty(getDeliveryApp().getDevText())) {
-            TextView devTxt = (TextView) findViewById(R.id.driverDevTxt);
+            TextView devTxt = findViewById(R.id.driverDevTxt);
             View devView = findViewById(R.id.driverDevView);
             if (devTxt != null && devView != null && getDeliveryApp().getDebugSettings().isInfoFrameOn()) {
                 devView.setVisibility(View.VISIBLE);
@@ -2920,7 +2920,7 @@ public class DriverDetailsActivity extends BaseActivity {
         event.setType(3);
         event.setDeliveryId(delivery.getId());
         // Get the coordinates of the scroll view, save them, and exit
-        ScrollView scroller = (ScrollView) findViewById(R.id.sDetsScrollView);
+        ScrollView scroller = findViewById(R.id.sDetsScrollView);
         int scrollX = scroller.getScrollX();
         int scrollY = scroller.getScrollY();
         Log.d("DDA", "Saving scroll points: " + scrollX + ", " + scrollY);

@@ -22,7 +22,7 @@ public class EnlargePhotoActivity extends Activity {
     }
 
     private void loadImage(){
-        final ImageView imageView = (ImageView) findViewById(R.id.enlargeImage);
+        final ImageView imageView = findViewById(R.id.enlargeImage);
         ImageLoader loader = getApp().getImageLoader();
         loader.get(imageUrl, new ImageLoader.ImageListener() {
             @Override

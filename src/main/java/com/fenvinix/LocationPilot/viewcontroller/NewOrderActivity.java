@@ -176,8 +176,8 @@ public class NewOrderActivity extends BaseActivity {
         final TextView orderNumber = ((TextView) findViewById(R.id.newDetsONValue));
         final TextView orderDate = ((TextView) findViewById(R.id.newDetsDateValue));
         final TextView timeAccepted = ((TextView) findViewById(R.id.newDetsTEValue));
-        final TextView partNums = (TextView) findViewById(R.id.newDetsPartNumValue);
-        final LinearLayout partNumLayout = (LinearLayout) findViewById(R.id.newDetsPartNumLayout);
+        final TextView partNums = findViewById(R.id.newDetsPartNumValue);
+        final LinearLayout partNumLayout = findViewById(R.id.newDetsPartNumLayout);
         SimpleDateFormat sdfShort = new SimpleDateFormat("MMM dd, yyyy, hh:mm a", Locale.US);
         orderNumber.setText(currentOrder.getOrderNumber());
         orderDate.setText(sdfShort.format(date));
@@ -193,13 +193,13 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void bindMainDetails() {
-        final ImageView headerIcon = (ImageView) findViewById(R.id.newDetsMainHeaderIcon);
-        final TextView headerName = (TextView) findViewById(R.id.newDetsMainHeaderTitle);
-        final TextView headerTime = (TextView) findViewById(R.id.newDetsMainHeaderTime);
-        final TextView phone = (TextView) findViewById(R.id.newDetsMainPhoneValue);
-        final TextView destinationLabel = (TextView) findViewById(R.id.newDetsMainDestLbl);
-        final TextView destination = (TextView) findViewById(R.id.newDetsMainDestValue);
-        final TextView destinationAdr = (TextView) findViewById(R.id.newDetsMainDestAdrValue);
+        final ImageView headerIcon = findViewById(R.id.newDetsMainHeaderIcon);
+        final TextView headerName = findViewById(R.id.newDetsMainHeaderTitle);
+        final TextView headerTime = findViewById(R.id.newDetsMainHeaderTime);
+        final TextView phone = findViewById(R.id.newDetsMainPhoneValue);
+        final TextView destinationLabel = findViewById(R.id.newDetsMainDestLbl);
+        final TextView destination = findViewById(R.id.newDetsMainDestValue);
+        final TextView destinationAdr = findViewById(R.id.newDetsMainDestAdrValue);
         String name = currentOrder.getDestination().getName();
         String timeHeader = AppUtils.formatRelativeDay(this, currentOrder.getDate().getTime());
         if(timeHeader.toLowerCase().equals("today")) {
@@ -700,7 +700,7 @@ public class NewOrderActivity extends BaseActivity {
     }
 
     public void bindParts() {
-        LinearLayout partsLayout = (LinearLayout) findViewById(R.id.newDetsPartsLayout);
+        LinearLayout partsLayout = findViewById(R.id.newDetsPartsLayout);
         partsLayout.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         int ix = 0;
@@ -736,10 +736,10 @@ public class NewOrderActivity extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.reject_part_modal);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ImageView closeBtn = (ImageView) dialog.findViewById(R.id.rejmClose);
-        final EditText reasonTxt = (EditText) dialog.findViewById(R.id.rejmOtherTxt);
-        Button cancelBtn = (Button) dialog.findViewById(R.id.rejmNegativeBtn);
-        Button rejectBtn = (Button) dialog.findViewById(R.id.rejmPositiveBtn);
+        ImageView closeBtn = dialog.findViewById(R.id.rejmClose);
+        final EditText reasonTxt = dialog.findViewById(R.id.rejmOtherTxt);
+        Button cancelBtn = dialog.findViewById(R.id.rejmNegativeBtn);
+        Button rejectBtn = dialog.findViewById(R.id.rejmPositiveBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,7 +41,7 @@ public class PreviewActivity extends Activity {
             finish();
         }else {
             getMapApplication().setCapturedPhoto(null);
-            ImageView imageView = (ImageView) findViewById(R.id.previewImage);
+            ImageView imageView = findViewById(R.id.previewImage);
             imageView.setImageBitmap(photo);
         }
 

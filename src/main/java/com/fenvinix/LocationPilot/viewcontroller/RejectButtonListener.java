@@ -44,14 +44,14 @@ class RejectButtonListener implements View.OnClickListener {
         // Transparent, so only the layout's own background shows instead of the default dialog
         // frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        ImageView close = (ImageView) dialog.findViewById(R.id.rejmClose);
+        ImageView close = dialog.findViewById(R.id.rejmClose);
 
         //------data vars
-        final EditText reasonInput = (EditText) dialog.findViewById(R.id.rejmOtherTxt);
+        final EditText reasonInput = dialog.findViewById(R.id.rejmOtherTxt);
 
 
-        Button cancel = (Button) dialog.findViewById(R.id.rejmNegativeBtn);
-        Button reject = (Button) dialog.findViewById(R.id.rejmPositiveBtn);
+        Button cancel = dialog.findViewById(R.id.rejmNegativeBtn);
+        Button reject = dialog.findViewById(R.id.rejmPositiveBtn);
 
         close.setOnClickListener(new RejectCloseListener(this, dialog));
         cancel.setOnClickListener(new RejectCancelListener(this, dialog));

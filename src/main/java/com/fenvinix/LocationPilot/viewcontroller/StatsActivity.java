@@ -52,7 +52,7 @@ public class StatsActivity extends BaseActivity {
      */
     public void populateSideMenu() {
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.sgLayout);
+        LinearLayout linearLayout = findViewById(R.id.sgLayout);
         for (final Group group : getDeliveryMapApplication().getUserSession().getGroups()) {
             if (!group.getType().equals("DMRECIPIENT") && !group.getType().startsWith("DMR")) {
                 View inflate = layoutInflater.inflate(R.layout.side_group_item, null);
@@ -171,7 +171,7 @@ public class StatsActivity extends BaseActivity {
         if (AppUtils.isNotEmpty(getDeliveryMapApplication().getUserSession().getPhotoUrl())) {
             str = getDeliveryMapApplication().getUserSession().getPhotoUrl();
         }
-        ImageView imageView = (ImageView) findViewById(R.id.headerMenuBtn);
+        ImageView imageView = findViewById(R.id.headerMenuBtn);
         getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
         getDeliveryMapApplication().getImageLoader().get(str, ImageLoader.getImageListener(imageView, R.drawable.side_menu_ic, R.drawable.side_menu_ic));
         findViewById(R.id.headerMenuBtn).setOnClickListener(new View.OnClickListener() {
