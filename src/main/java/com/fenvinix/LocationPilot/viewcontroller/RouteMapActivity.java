@@ -155,10 +155,9 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         findViewById(R.id.rm_myloc_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteMapActivity routeMapActivity = RouteMapActivity.this;
                 // Passing false, false keeps the current view setting and only re-centers on the
                 // latest point.
-                routeMapActivity.moveCamera(googleMap, routeMapActivity.getDeliveryMapApplication().getLocationHistory(), false, false);
+                moveCamera(googleMap, getDeliveryMapApplication().getLocationHistory(), false, false);
             }
         });
         setupMenuControls();
@@ -245,19 +244,18 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 ((TextView) inflate.findViewById(R.id.gsiTxt)).setText(group.getName());
                 if (AppUtils.isNotEmpty(group.getImageUrl())) {
                     String serverUrl = getDeliveryMapApplication().getBaseUrl();
-                    // The server URL's last character is dropped before the tag is appended. An
-                    // empty server URL makes substring throw.
-                    String substring = serverUrl.substring(0, serverUrl.length() - 1);
-                    String str = substring + group.getImageUrl();
+                    // The server URL's last character is dropped before the image path is
+                    // appended. An empty server URL makes substring throw.
+                    String imageUrl = serverUrl.substring(0, serverUrl.length() - 1) + group.getImageUrl();
                     inflate.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                     inflate.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
-                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
+                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(imageUrl, getDeliveryMapApplication().getImageLoader());
                 } else {
                     inflate.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                     inflate.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getShortName().toUpperCase());
                 }
-                // Only the group whose name matches the selected group's name is highlighted.
+                // Only the group whose guid matches the selected group's guid is highlighted.
                 if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {

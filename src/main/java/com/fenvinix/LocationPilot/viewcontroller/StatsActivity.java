@@ -61,17 +61,16 @@ public class StatsActivity extends BaseActivity {
                     String serverUrl = getDeliveryMapApplication().getBaseUrl();
                     // Drops the server URL's last character before appending the tag. An empty
                     // server URL throws here.
-                    String substring = serverUrl.substring(0, serverUrl.length() - 1);
-                    String str = substring + group.getImageUrl();
+                    String imageUrl = serverUrl.substring(0, serverUrl.length() - 1) + group.getImageUrl();
                     inflate.findViewById(R.id.gsiShortName).setVisibility(View.GONE);
                     inflate.findViewById(R.id.gsiImage).setVisibility(View.VISIBLE);
-                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(str, getDeliveryMapApplication().getImageLoader());
+                    ((NetworkImageView) inflate.findViewById(R.id.gsiImage)).setImageUrl(imageUrl, getDeliveryMapApplication().getImageLoader());
                 } else {
                     inflate.findViewById(R.id.gsiShortName).setVisibility(View.VISIBLE);
                     inflate.findViewById(R.id.gsiImage).setVisibility(View.GONE);
                     ((TextView) inflate.findViewById(R.id.gsiShortName)).setText(group.getShortName().toUpperCase());
                 }
-                // Only the group whose name matches the selected group's name is highlighted.
+                // Only the group whose guid matches the selected group's guid is highlighted.
                 if (getDeliveryMapApplication().getCurrentGroup().getGuid().equals(group.getGuid())) {
                     inflate.setBackgroundColor(Color.parseColor("#fdea5d"));
                 } else {
