@@ -252,17 +252,17 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
             DeliveryUtils.addDeviceInfo(this, obj);
 
 
-            final JSONObject objL = new JSONObject();
-            objL.put("apikey", "YOUR_API_KEY");
-            objL.put("deviceId", DeliveryMapApplication.deviceId);
-            objL.put("sessionId", getDeliveryMapApplication().getUserSession().getSessionId());
-            DeliveryUtils.addDeviceInfo(this, objL);
+            final JSONObject logoutBody = new JSONObject();
+            logoutBody.put("apikey", "YOUR_API_KEY");
+            logoutBody.put("deviceId", DeliveryMapApplication.deviceId);
+            logoutBody.put("sessionId", getDeliveryMapApplication().getUserSession().getSessionId());
+            DeliveryUtils.addDeviceInfo(this, logoutBody);
 
             // Both request bodies were already built above, so they keep the device key read
             // before this line.
             getDeliveryMapApplication().setDeviceId("");
-            final CustomJsonRequest jsonL = new CustomJsonRequest(Request.Method.POST,
-                    getDeliveryMapApplication().getBaseUrl() + "dssb/api/logout", objL,
+            final CustomJsonRequest logoutRequest = new CustomJsonRequest(Request.Method.POST,
+                    getDeliveryMapApplication().getBaseUrl() + "dssb/api/logout", logoutBody,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -318,7 +318,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 // availability change. On error, only the logout request goes out.
                 clockedIn = false;
                 getSharedPreferences("mainPrefs", Context.MODE_PRIVATE).edit().putBoolean("clocked", false).apply();
-                getDeliveryMapApplication().addToRequestQueue(jsonL);
+                getDeliveryMapApplication().addToRequestQueue(logoutRequest);
             }
                 }, new Response.ErrorListener() {
                     @Override
@@ -327,7 +327,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                         AppUtils.logLong("DriverActivity", error.networkResponse != null ?
                                 "Volley Response: \n" + error.networkResponse.toString() :
                                 "Volley Response: \n");
-                        getDeliveryMapApplication().addToRequestQueue(jsonL);
+                        getDeliveryMapApplication().addToRequestQueue(logoutRequest);
                     }
                 }
             );
@@ -754,31 +754,31 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
      */
     public void acceptOrders() {
         showLoading(getString(R.string.accepting));
-        final List<Delivery> eContacts = new ArrayList<>();
+        final List<Delivery> ordersToConfirm = new ArrayList<>();
         final List<Delivery> otherOrders = new ArrayList<>();
 
         for (Delivery delivery : orders) {
             if (AppUtils.isNotEmpty(delivery.getConfirmMessage()) && delivery.getStatus().equals("NEW")) {
-                eContacts.add(delivery);
+                ordersToConfirm.add(delivery);
             } else {
                 otherOrders.add(delivery);
             }
         }
         // With noted orders present, the progress indicator is hidden at once so the first dialog
         // can be used. The refresh then happens when the last dialog is answered.
-        if (eContacts.size() > 0) {
+        if (ordersToConfirm.size() > 0) {
             hideLoading();
-            acceptOrderSequence(eContacts, 1, eContacts.size());
+            acceptOrderSequence(ordersToConfirm, 1, ordersToConfirm.size());
         }
 
         AppUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final List<Integer> deliveries = new ArrayList<>();
+                final List<Integer> deliveryIds = new ArrayList<>();
 
                 for (Delivery d: otherOrders) {
                     if (d.getStatus().equals("NEW")) {
-                        deliveries.add(d.getId());
+                        deliveryIds.add(d.getId());
                     }
                 }
 
@@ -788,7 +788,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                     jsonObject.put("apikey", "YOUR_API_KEY");
                     jsonObject.put("deviceId", DeliveryMapApplication.deviceId);
                     JSONArray array = new JSONArray();
-                    for (int i : deliveries) {
+                    for (int i : deliveryIds) {
                         array.put(i);
                         updateOrderStatus("ACCEPTED", null, i);
                     }
@@ -819,7 +819,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                         response.isFailed();
                         // Refresh here only when no note dialogs are in progress. Otherwise the
                         // dialog sequence does the refresh.
-                        if (eContacts.size() == 0) {
+                        if (ordersToConfirm.size() == 0) {
                             refreshOrders();
                         }
                     }
@@ -879,8 +879,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         private final int total;
         private final Delivery delivery;
 
-        public RejectButtonListener(DriverActivity driverActivity, List<Delivery> eContacts, int index, int total, Delivery delivery) {
-            this.deliveries = eContacts;
+        public RejectButtonListener(DriverActivity driverActivity, List<Delivery> ordersToConfirm, int index, int total, Delivery delivery) {
+            this.deliveries = ordersToConfirm;
             this.index = index;
             this.total = total;
             this.delivery = delivery;
@@ -899,11 +899,11 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
 
     /**
      * displayNum is 1-based and runs up to maxNum. Example: 3 noted orders show dialogs 1, 2 and
-     * 3, and the answer to dialog 3 refreshes the list. eList must hold at least displayNum
-     * entries.
+     * 3, and the answer to dialog 3 refreshes the list. ordersToConfirm must hold at least
+     * displayNum entries.
      */
-    public void acceptOrderSequence(List<Delivery> eList, int displayNum, int maxNum) {
-        final Delivery delivery = eList.get(displayNum - 1);
+    public void acceptOrderSequence(List<Delivery> ordersToConfirm, int displayNum, int maxNum) {
+        final Delivery delivery = ordersToConfirm.get(displayNum - 1);
 
             final Dialog dialog = new Dialog(this);
             DialogHelper.showAcceptDialog(dialog, delivery.getConfirmMessage(), new View.OnClickListener() {
@@ -911,13 +911,13 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 public void onClick(View v) {
                     updateOrderStatus(delivery.getId(), "ACCEPTED");
                     if (displayNum != maxNum) {
-                        acceptOrderSequence(eList, displayNum + 1, maxNum);
+                        acceptOrderSequence(ordersToConfirm, displayNum + 1, maxNum);
                     } else {
                         refreshOrders();
                     }
                     dialog.dismiss();
                 }
-            }, new RejectButtonListener(this, eList, displayNum, maxNum, delivery), displayNum, maxNum);
+            }, new RejectButtonListener(this, ordersToConfirm, displayNum, maxNum, delivery), displayNum, maxNum);
 
             dialog.show();
     }
