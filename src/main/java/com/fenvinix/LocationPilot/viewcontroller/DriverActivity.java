@@ -1045,10 +1045,10 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * active=false resets the search field and title. refresh=true skips re-filtering, for callers
-     * that filter on their own.
+     * active=false resets the search field and title. skipFilter=true skips re-filtering, for
+     * callers that filter on their own.
      */
-    public void setSearchMode(boolean active, boolean refresh) {
+    public void setSearchMode(boolean active, boolean skipFilter) {
         if (active) {
             ((ImageView) findViewById(R.id.driverSearchIcon)).setImageResource(R.drawable.ic_arrow_back_black_24dp);
             ((ImageView) findViewById(R.id.driverSearchIcon))
@@ -1065,7 +1065,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                     .setText(getDeliveryMapApplication().getOrderFilter().buildTitle(orders.size(), visibleOrders.size()));
             searchField.setText("");
             searchField.clearFocus();
-            if (!refresh) {
+            if (!skipFilter) {
                 filterOrders(null);
             }
         }
@@ -1094,7 +1094,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         // null means "apply the saved status filter". Any string, including "", means "search". An
         // empty or all-space search matches every order, because contains("") is always true.
         if (search == null) {
-            // refresh is true here so setSearchMode does not call filterOrders(null) again and
+            // skipFilter is true here so setSearchMode does not call filterOrders(null) again and
             // recurse.
             setSearchMode(false, true);
             visibleOrders.clear();

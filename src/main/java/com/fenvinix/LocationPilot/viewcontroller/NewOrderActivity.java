@@ -247,10 +247,10 @@ public class NewOrderActivity extends BaseActivity {
         bindOrderSummary();
     }
 
-    protected void rejectOrderAssignment(final Delivery order, final boolean hasRejectReason) {
+    protected void rejectOrderAssignment(final Delivery order, final boolean finishAfter) {
         AppUtils.logEvent("UnassignOrder", "1");
         showLoading(getString(R.string.rejecting));
-        AppUtils.runInBackground(new UnassignOrderTask(this, order, hasRejectReason));
+        AppUtils.runInBackground(new UnassignOrderTask(this, order, finishAfter));
     }
 
     public void syncOrderIds() {

@@ -89,11 +89,11 @@ public class OrderFilterActivity extends BaseActivity {
 
         LayoutInflater inflater = (LayoutInflater) OrderFilterActivity.this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        OrderFilter locationSettings = getDeliveryMapApplication().getOrderFilter();
+        OrderFilter filter = getDeliveryMapApplication().getOrderFilter();
         if(inflater != null) {
-            addCollectionFilters(locationSettings, mainLayout, inflater);
-            addStatusFilters(locationSettings, mainLayout, inflater);
-            addTypeFilters(locationSettings, mainLayout, inflater);
+            addCollectionFilters(filter, mainLayout, inflater);
+            addStatusFilters(filter, mainLayout, inflater);
+            addTypeFilters(filter, mainLayout, inflater);
         }
     }
 
@@ -178,48 +178,48 @@ public class OrderFilterActivity extends BaseActivity {
         }
     }
 
-    private void addCollectionFilters(OrderFilter locationSettings, LinearLayout mainLayout, LayoutInflater inflater) {
+    private void addCollectionFilters(OrderFilter filter, LinearLayout mainLayout, LayoutInflater inflater) {
         mainLayout.addView(createSectionHeader("Collections"));
         mainLayout.addView(createFilterItem("All", totalCount, inflater, mainLayout,
-                locationSettings.getSubType() == 200, 100, 200));
+                filter.getSubType() == 200, 100, 200));
         mainLayout.addView(createFilterItem("Active", activeCount, inflater, mainLayout,
-                locationSettings.getSubType() == 201, 100, 201));
+                filter.getSubType() == 201, 100, 201));
         mainLayout.addView(createFilterItem("Inactive", inactiveCount, inflater, mainLayout,
-                locationSettings.getSubType() == 202, 100, 202));
+                filter.getSubType() == 202, 100, 202));
     }
 
-    private void addStatusFilters(OrderFilter locationSettings, LinearLayout mainLayout, LayoutInflater inflater) {
+    private void addStatusFilters(OrderFilter filter, LinearLayout mainLayout, LayoutInflater inflater) {
         mainLayout.addView(createSectionHeader("Status"));
         mainLayout.addView(createFilterItem("New", newCount, inflater, mainLayout,
-                locationSettings.getSubType() == 300, 101, 300));
+                filter.getSubType() == 300, 101, 300));
         mainLayout.addView(createFilterItem("Accepted", acceptedCount, inflater, mainLayout,
-                locationSettings.getSubType() == 301, 101, 301));
+                filter.getSubType() == 301, 101, 301));
         mainLayout.addView(createFilterItem("Picking Up", pickingUpCount, inflater, mainLayout,
-                locationSettings.getSubType() == 302, 101, 302));
+                filter.getSubType() == 302, 101, 302));
         mainLayout.addView(createFilterItem("Enroute", enrouteCount, inflater, mainLayout,
-                locationSettings.getSubType() == 303, 101, 303));
+                filter.getSubType() == 303, 101, 303));
         mainLayout.addView(createFilterItem("Approaching", approachingCount, inflater, mainLayout,
-                locationSettings.getSubType() == 304, 101, 304));
+                filter.getSubType() == 304, 101, 304));
         mainLayout.addView(createFilterItem("At Location", atLocationCount, inflater, mainLayout,
-                locationSettings.getSubType() == 305, 101, 305));
+                filter.getSubType() == 305, 101, 305));
         mainLayout.addView(createFilterItem("Complete", completeCount, inflater, mainLayout,
-                locationSettings.getSubType() == 306, 101, 306));
+                filter.getSubType() == 306, 101, 306));
         mainLayout.addView(createFilterItem("Cancelled", cancelledCount, inflater, mainLayout,
-                locationSettings.getSubType() == 307, 101, 307));
+                filter.getSubType() == 307, 101, 307));
         mainLayout.addView(createFilterItem("Rejected", rejectedCount, inflater, mainLayout,
-                locationSettings.getSubType() == 308, 101, 308));
+                filter.getSubType() == 308, 101, 308));
         mainLayout.addView(createFilterItem("Undeliverable", undeliverableCount, inflater, mainLayout,
-                locationSettings.getSubType() == 309, 101, 309));
+                filter.getSubType() == 309, 101, 309));
     }
 
-    private void addTypeFilters(OrderFilter locationSettings, LinearLayout mainLayout, LayoutInflater inflater) {
+    private void addTypeFilters(OrderFilter filter, LinearLayout mainLayout, LayoutInflater inflater) {
         mainLayout.addView(createSectionHeader("Type"));
         mainLayout.addView(createFilterItem("Regular", regularCount, inflater, mainLayout,
-                locationSettings.getSubType() == 401, 102, 401));
+                filter.getSubType() == 401, 102, 401));
         mainLayout.addView(createFilterItem("Pickup", pickupCount, inflater, mainLayout,
-                locationSettings.getSubType() == 402, 102, 402));
+                filter.getSubType() == 402, 102, 402));
         mainLayout.addView(createFilterItem("Return", returnCount, inflater, mainLayout,
-                locationSettings.getSubType() == 403, 102, 403));
+                filter.getSubType() == 403, 102, 403));
     }
 
     private View createFilterItem(String name, int count, LayoutInflater inflater, LinearLayout mainLayout, boolean selected, final int mainType, final int subType) {
