@@ -54,19 +54,19 @@ public class BitmapScaler {
 
             int oriW = original.getWidth();
             int oriH = original.getHeight();
-            float translateW = size;
-            float translateH = size;
+            float targetW = size;
+            float targetH = size;
 
             if (oriW > oriH) {
-                translateW = size;
-                translateH = (float) size / oriW * oriH;
+                targetW = size;
+                targetH = (float) size / oriW * oriH;
             } else {
-                translateH = size;
-                translateW = (float) size / oriH * oriW;
+                targetH = size;
+                targetW = (float) size / oriH * oriW;
             }
 
-            float factorW = translateW/oriW;
-            float factorH = translateH/oriH;
+            float factorW = targetW/oriW;
+            float factorH = targetH/oriH;
 
             Matrix matrix = new Matrix();
 

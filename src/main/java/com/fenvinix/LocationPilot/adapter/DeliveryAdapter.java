@@ -99,19 +99,19 @@ public class DeliveryAdapter extends BaseAdapter {
                 delivery.setStatus("NEW");
             }
 
-            String statusForVehicle = delivery.getStatusLabel();
-            if (AppUtils.isNotEmpty(statusForVehicle))
+            String statusLabel = delivery.getStatusLabel();
+            if (AppUtils.isNotEmpty(statusLabel))
             {
                 // custom text here for vehicle specific settings
                 if (delivery.getStatus().equals("NEW") ||
                         delivery.getStatus().equals("CANCELLED"))
                 {
-                    startedText.setText(statusForVehicle);
+                    startedText.setText(statusLabel);
                     startedText.setTextColor(Color.parseColor("#DB4334"));
                 }
                 else
                 {
-                    startedText.setText(statusForVehicle);
+                    startedText.setText(statusLabel);
                     startedText.setTextColor(Color.parseColor("#8dc63f"));
                 }
             }

@@ -176,15 +176,15 @@ public class OrderListAdapter extends BaseAdapter {
             timeStr = new SimpleDateFormat("hh:mm a", Locale.US).format(delivery.getDate());
         }
         holder.statusTime.setText(timeStr);
-        String newStatus = "Delivered";
+        String doneLabel = "Delivered";
         if (delivery.getType() == 3001){
             holder.headerIcon.setVisibility(View.VISIBLE);;
             holder.destLabel.setText("Pickup:");
-            newStatus = "Picked Up";
+            doneLabel = "Picked Up";
         } else if (delivery.getType() == 3002){
             holder.headerIcon.setVisibility(View.VISIBLE);
             holder.destLabel.setText("To:");
-            newStatus = "Returned";
+            doneLabel = "Returned";
             String returnTextAndName  = "Return from " + delivery.getDestination().getName();
             holder.headerTitle.setText(returnTextAndName);
         }
@@ -204,7 +204,7 @@ public class OrderListAdapter extends BaseAdapter {
             holder.destLayout.setVisibility(View.GONE);
             holder.destAdrLayout.setVisibility(View.GONE);
             holder.statusValue.setTextColor(Color.parseColor("#31963F"));
-            holder.statusValue.setText(newStatus);
+            holder.statusValue.setText(doneLabel);
         } else if (delivery.getStatus().equals("CANCELLED")){
             holder.phoneLayout.setVisibility(View.GONE);
             holder.destLayout.setVisibility(View.GONE);

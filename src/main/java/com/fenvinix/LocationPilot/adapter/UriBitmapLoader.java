@@ -31,9 +31,9 @@ public class UriBitmapLoader {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            final int halfHeight = Math.round((float)height / (float)reqHeight);
-            final int halfWidth = Math.round((float)width / (float)reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float)height / (float)reqHeight);
+            final int widthRatio = Math.round((float)width / (float)reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             final float totalPixels = width * height;
             final float totalReqPixelsCap = reqWidth * reqHeight * 2;
             while (totalPixels / (inSampleSize * inSampleSize) > totalReqPixelsCap) {
@@ -93,8 +93,8 @@ public class UriBitmapLoader {
         InputStream input = context.getContentResolver().openInputStream(uri);
         ExifInterface exifInterface = Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? new ExifInterface(input) : new ExifInterface(uri.getPath());
         input.close();
-        int degrees = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        switch (degrees) {
+        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 source = rotateBitmap(source, 90);
                 break;
