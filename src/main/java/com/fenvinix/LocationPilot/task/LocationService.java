@@ -102,9 +102,9 @@ public class LocationService extends Service implements LocationListener {
     private void syncOrders() {
         final DeliveryMapApplication app = app();
         if (app.getUserSession() == null || app.getCurrentGroup() == null) return;
-        final String group = app.getCurrentGroup().getGuid();
+        final String groupGuid = app.getCurrentGroup().getGuid();
         AppUtils.runInBackground(() -> {
-            ApiResponse response = ApiClient.getOrders(app, group);
+            ApiResponse response = ApiClient.getOrders(app, groupGuid);
             mainHandler.post(() -> handleOrders(response));
         });
     }

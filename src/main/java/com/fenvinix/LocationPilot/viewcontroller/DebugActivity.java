@@ -219,8 +219,8 @@ public class DebugActivity extends Activity {
         switch (requestCode){
             case R_photo:{
                 if (resultCode == RESULT_OK){
-                    // On a "done" status the bitmap from getCapturedPhoto is shown if present, and the
-                    // captured photo is cleared either way.
+                    // On a "done" status the captured photo is shown if present, and it is cleared
+                    // either way.
                     if (data.getExtras().getString("status").equalsIgnoreCase("done")){
                         if (getApp().getCapturedPhoto() != null){
                             showPreview(getApp().getCapturedPhoto());

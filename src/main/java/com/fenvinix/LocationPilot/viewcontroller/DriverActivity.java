@@ -209,7 +209,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
     /**
-     * Clears the app's scanner flag and both scanner fields, so onResume does not reopen the scanner.
+     * Clears the app's scanner flag and both scanner fields, so onResume does not reopen it.
      */
     public void closeScanner() {
         getDeliveryMapApplication().setScannerOpen(false);
@@ -1546,8 +1546,8 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
                 ((TextView) line.findViewById(R.id.gsiShortName))
                         .setText(group.getShortName().toUpperCase());
             } else {
-                // The base URL's trailing slash is dropped before the image path is appended. Example:
-                // base URL "X/" and path "/g.png" give "X/g.png".
+                // The base URL's trailing slash is dropped before the image path is appended.
+                // Example: base URL "X/" and path "/g.png" give "X/g.png".
                 String groupImageUrl = getDeliveryMapApplication().getBaseUrl().substring(0,
                         getDeliveryMapApplication().getBaseUrl().length() - 1) +
                         group.getImageUrl();

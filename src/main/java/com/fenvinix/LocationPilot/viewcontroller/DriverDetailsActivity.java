@@ -579,8 +579,8 @@ public class DriverDetailsActivity extends BaseActivity {
         TextView mainPhoneLabel= findViewById(R.id.sDetsMainPhoneLbl);
         LinearLayout secondPhone= findViewById(R.id.sDetsSecondPhone);
         TextView sPhoneValue = findViewById(R.id.sDetsSecondPhoneValue);
-        TextView mainDestLabel=findViewById(R.id.sDetsMainDestLbl);
-        TextView mainDestValue=findViewById(R.id.sDetsMainDestValue);
+        TextView mainDestLabel= findViewById(R.id.sDetsMainDestLbl);
+        TextView mainDestValue= findViewById(R.id.sDetsMainDestValue);
         TextView mainDestAddr= findViewById(R.id.sDetsMainDestAdrValue);
         TextView titleTxt    = findViewById(R.id.sDetsTitle);
 

@@ -37,7 +37,7 @@ class ImageUploadTask implements Runnable {
         ApiResponse r = new ApiResponse();
         if (bit != null){
             if (isPhotoId){
-                // the id is the last path segment of the photo id url, -1 if missing or not a number
+                // the id is the last path segment of the photo id url, -1 if missing or no number
                 int parsedId;
                 if (AppUtils.isNotEmpty(activity.delivery.getPhotoIdUrl())){
                     String photoIdUrl = activity.delivery.getPhotoIdUrl();
