@@ -41,15 +41,15 @@ public class PhotoQueue {
         if(!photos.contains(photoUpload)){
             //Only one photo is kept for codes 302 and 301
             if(photoUpload.getType() == 302 || photoUpload.getType() == 301){
-                PhotoUpload photoUpload1 = null;
+                PhotoUpload previous = null;
                 for(PhotoUpload p : photos){
                     if(p.getType() == photoUpload.getType()){
-                        photoUpload1 = p;
+                        previous = p;
                     }
                 }
 
-                if(photoUpload1 != null){
-                    photos.remove(photoUpload1);
+                if(previous != null){
+                    photos.remove(previous);
                 }
             }
             photos.add(photoUpload);

@@ -306,8 +306,8 @@ public class DebugActivity extends Activity {
         } else {
             localeString = Locale.getDefault().toString().replace("_", "-");
         }
-        TextView locale = findViewById(R.id.localeText);
-        locale.setText(localeString);
+        TextView localeText = findViewById(R.id.localeText);
+        localeText.setText(localeString);
 
         findViewById(R.id.dbCamera).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1339,9 +1339,9 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         // The callback is cleared before it runs, so an action that reopens this activity is not
         // handled twice.
         if (getDeliveryMapApplication().getActionEvent() != null) {
-            ActionEvent tmpEvent = getDeliveryMapApplication().getActionEvent();
+            ActionEvent pendingAction = getDeliveryMapApplication().getActionEvent();
             getDeliveryMapApplication().setActionEvent(null);
-            handleAction(tmpEvent);
+            handleAction(pendingAction);
         }
         // The scanner flag is set while the scanner is shown and cleared when it closes. The
         // scanner is therefore reopened after a resume if it was open before.

@@ -1424,7 +1424,7 @@ public class DriverDetailsActivity extends BaseActivity {
             .withPermission(Manifest.permission.CALL_PHONE)
             .withListener(new PermissionListener() {
                 @Override
-                public void onPermissionGranted(PermissionGrantedResponse reponse) {
+                public void onPermissionGranted(PermissionGrantedResponse response) {
                     // Permission has been granted, call the given number
                     dialPhone(p);
                 }
@@ -1453,7 +1453,7 @@ public class DriverDetailsActivity extends BaseActivity {
             .withListener(new PermissionListener() {
 
                 @Override
-                public void onPermissionGranted(PermissionGrantedResponse reponse) {
+                public void onPermissionGranted(PermissionGrantedResponse response) {
                     // Permission has been granted, launch the camera
                     if (isPhotoId)
                         takePhotoId();
@@ -1845,8 +1845,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 for (int i = 0; i < ordersJson.length(); i++) {
                     JSONObject orderJson = ordersJson.optJSONObject(i);
                     if (orderJson != null) {
-                        int deliveryId2 = orderJson.optInt("id");
-                        if (deliveryId2 == deliveryId) {
+                        if (orderJson.optInt("id") == deliveryId) {
                             JSONArray notesArray = null;
                             if (orderJson.has("driverNotes")) {
                                 notesArray = orderJson.optJSONArray("driverNotes");
@@ -2727,8 +2726,7 @@ public class DriverDetailsActivity extends BaseActivity {
                 for (int i = 0; i < ordersJson.length(); i++) {
                     JSONObject orderJson = ordersJson.optJSONObject(i);
                     if (orderJson != null) {
-                        int deliveryId2 = orderJson.optInt("id");
-                        if (deliveryId2 == deliveryId) {
+                        if (orderJson.optInt("id") == deliveryId) {
                             if (!orderJson.has("extension"))
                                 orderJson.put("extension", new JSONObject());
                             JSONObject extensionObject = orderJson.getJSONObject("extension");
