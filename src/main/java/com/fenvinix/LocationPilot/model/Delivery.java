@@ -313,8 +313,8 @@ public class Delivery {
         photoUrls.add(photoUrl);
     }
 
-    public void setDriverAlerts(String note) {
-        this.note = note;
+    public void setDriverAlerts(String driverAlerts) {
+        this.note = driverAlerts;
     }
 
     public void addPodUrl(String podUrl) {
@@ -395,7 +395,7 @@ public class Delivery {
         this.thumbnailUrl = thumbnailUrl;
     }
 
-    public String getConfirmMessage() {
+    public String getDriverAlerts() {
         return note;
     }
 

@@ -758,7 +758,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         final List<Delivery> otherOrders = new ArrayList<>();
 
         for (Delivery delivery : orders) {
-            if (AppUtils.isNotEmpty(delivery.getConfirmMessage()) && delivery.getStatus().equals("NEW")) {
+            if (AppUtils.isNotEmpty(delivery.getDriverAlerts()) && delivery.getStatus().equals("NEW")) {
                 ordersToConfirm.add(delivery);
             } else {
                 otherOrders.add(delivery);
@@ -906,7 +906,7 @@ public class DriverActivity extends BaseActivity implements SwipeRefreshLayout.O
         final Delivery delivery = ordersToConfirm.get(displayNum - 1);
 
             final Dialog dialog = new Dialog(this);
-            DialogHelper.showAcceptDialog(dialog, delivery.getConfirmMessage(), new View.OnClickListener() {
+            DialogHelper.showAcceptDialog(dialog, delivery.getDriverAlerts(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateOrderStatus(delivery.getId(), "ACCEPTED");

@@ -2228,13 +2228,13 @@ public class DriverDetailsActivity extends BaseActivity {
             findViewById(R.id.sDetsDiLayout).setVisibility(View.GONE);
         }
 
-        if (AppUtils.isNotEmpty(delivery.getConfirmMessage())) {
+        if (AppUtils.isNotEmpty(delivery.getDriverAlerts())) {
             findViewById(R.id.sDetsDaLayout).setVisibility(View.VISIBLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 TextView daBody = ((TextView) findViewById(R.id.sDetsDaBody));
-                daBody.setText(Html.fromHtml(delivery.getConfirmMessage(), Html.FROM_HTML_MODE_LEGACY));
+                daBody.setText(Html.fromHtml(delivery.getDriverAlerts(), Html.FROM_HTML_MODE_LEGACY));
             } else {
-                ((TextView) findViewById(R.id.sDetsDaBody)).setText(Html.fromHtml(delivery.getConfirmMessage()));
+                ((TextView) findViewById(R.id.sDetsDaBody)).setText(Html.fromHtml(delivery.getDriverAlerts()));
             }
         }
         else

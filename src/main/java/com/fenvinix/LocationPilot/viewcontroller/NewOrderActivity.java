@@ -286,7 +286,7 @@ public class NewOrderActivity extends BaseActivity {
         final List<Delivery> withMessage = new ArrayList<>();
         final List<Delivery> withoutMessage = new ArrayList<>();
         for(Delivery d : orders) {
-            if(AppUtils.isNotEmpty(d.getConfirmMessage())) {
+            if(AppUtils.isNotEmpty(d.getDriverAlerts())) {
                 withMessage.add(d);
             } else if(d.getType() == 3001) {
                 sendOrderStatusOptionalFinish(d.getId(), "ENROUTE", false);
@@ -346,7 +346,7 @@ public class NewOrderActivity extends BaseActivity {
     public void showAcceptDialogs(final List<Delivery> toAccept, final int index, final int max) {
         final Delivery order = toAccept.get(index - 1);
         final Dialog dialog = new Dialog(this);
-        DialogHelper.showAcceptDialog(dialog, order.getConfirmMessage(), new View.OnClickListener() {
+        DialogHelper.showAcceptDialog(dialog, order.getDriverAlerts(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(order.getType() == 3001) {
@@ -546,8 +546,8 @@ public class NewOrderActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(NewOrderActivity.this);
-                if (AppUtils.isNotEmpty(currentOrder.getConfirmMessage())) {
-                    DialogHelper.showAcceptDialog(dialog, currentOrder.getConfirmMessage(), new View.OnClickListener() {
+                if (AppUtils.isNotEmpty(currentOrder.getDriverAlerts())) {
+                    DialogHelper.showAcceptDialog(dialog, currentOrder.getDriverAlerts(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
