@@ -418,21 +418,21 @@ public class BackendServer {
         double km = 0, top = 0;
         for (int i = 1; i < track.size(); i++) {
             double[] p = track.get(i - 1), n = track.get(i);
-            double d = km(p[0], p[1], n[0], n[1]), h = (n[2] - p[2]) / 3600000.0;
+            double d = distanceKm(p[0], p[1], n[0], n[1]), h = (n[2] - p[2]) / 3600000.0;
             km += d;
             if (h > 0) top = Math.max(top, d / h);
         }
-        int active = n(c, "WAITING", "ENROUTE", "APPROACHING", "AT_LOCATION");
+        int active = count(c, "WAITING", "ENROUTE", "APPROACHING", "AT_LOCATION");
         Map<String, Object> s = new LinkedHashMap<>();
         s.put("kilometersDriven", (int) Math.round(km));
         s.put("clockInHours", (int) (clocked / 60000L));          // minutes, as the app reads it
-        s.put("ordersNew", n(c, "NEW"));
-        s.put("ordersRejected", n(c, "REJECTED"));
-        s.put("ordersAccepted", n(c, "ACCEPTED"));
+        s.put("ordersNew", count(c, "NEW"));
+        s.put("ordersRejected", count(c, "REJECTED"));
+        s.put("ordersAccepted", count(c, "ACCEPTED"));
         s.put("ordersActive", active);
-        s.put("ordersDelivered", n(c, "DELIVERED"));
-        s.put("ordersCanceled", n(c, "CANCELLED"));
-        s.put("ordersCompleted", n(c, "DELIVERED", "CANCELLED", "REJECTED", "UNDELIVERABLE"));
+        s.put("ordersDelivered", count(c, "DELIVERED"));
+        s.put("ordersCanceled", count(c, "CANCELLED"));
+        s.put("ordersCompleted", count(c, "DELIVERED", "CANCELLED", "REJECTED", "UNDELIVERABLE"));
         s.put("topSpeed", (int) Math.round(top / 3.6));          // m/s, as the app reads it
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("today", s);                                             // the server keeps no older days
@@ -440,13 +440,13 @@ public class BackendServer {
     }
 
     // ---- helpers ----
-    private static int n(Map<String, Integer> c, String... keys) {
+    private static int count(Map<String, Integer> c, String... keys) {
         int t = 0;
         for (String k : keys) t += c.getOrDefault(k, 0);
         return t;
     }
 
-    static double km(double la1, double lo1, double la2, double lo2) {
+    static double distanceKm(double la1, double lo1, double la2, double lo2) {
         double a = Math.pow(Math.sin(Math.toRadians(la2 - la1) / 2), 2) + Math.cos(Math.toRadians(la1))
                 * Math.cos(Math.toRadians(la2)) * Math.pow(Math.sin(Math.toRadians(lo2 - lo1) / 2), 2);
         return 2 * 6371.0 * Math.asin(Math.min(1, Math.sqrt(a)));
